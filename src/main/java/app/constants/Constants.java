@@ -1,0 +1,5 @@
+package app.constants;
+
+public class Constants {
+    public static String NONE = "0";
+}

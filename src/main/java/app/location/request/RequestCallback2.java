@@ -1,0 +1,8 @@
+package app.location.request;
+
+public interface RequestCallback2 {
+    /**
+     * Called before the response is parsed. The request is null if it was not a LocationRequest.
+     */
+    void onPrepare(LocationRequest request);
+}

@@ -1,0 +1,153 @@
+package app.location.request;
+
+import app.core.ServiceLocator;
+import app.core.config.ConfigManager;
+import app.core.device.DeviceInfo;
+import app.location.config.LocateConfig;
+import app.location.protocol.ApsProtocolClient;
+import app.logging.Logger;
+
+import com.amap.location.support.util.n;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Sends location requests through one lazily created engine. In-flight requests are tracked in
+ * pending, guarded by lock, so they can be cancelled.
+ */
+public class RequestManager {
+   private BaseLocationRequest engine;
+   private Options options;
+   private List<LocationRequest> pending = new LinkedList();
+   private Object lock = new Object();
+   /**
+    * Once a callback reports onPrepare, its request leaves pending and cancelAll no longer cancels
+    * it.
+    */
+   private RequestCallback2 listener = new RequestCallback2() {
+
+      @Override
+      public void onPrepare(LocationRequest l) {
+         if (l != null) {
+            RequestManager.this.removePending(l);
+         }
+      }
+   };
+
+   public RequestManager(Options o) {
+      this.options = o;
+      this.loadOptions(o);
+   }
+
+   public void submitRequestDefault(LocationRequest play, LocationNetworkCallback location) {
+      // The listener is attached before sending so that the callback can take the request off
+      // pending.
+      location.setListener(listener);
+      // The version is set on the shared ApsProtocolClient for each request, so the latest
+      // submission decides it.
+      ApsProtocolClient.getInstance().setVersion(play.getVersion());
+      // The engine is created once and shared with submitRequest. Whichever of the two methods
+      // runs first fixes the engine type for this manager.
+      if (engine == null) {
+         engine = new DefaultEngine();
+      }
+
+      // With no options, loaded and opt default to false and ext to true.
+      boolean loaded = options == null ? false : options.isLoaded();
+      boolean opt = options == null ? false : options.isOptEnabled();
+      boolean ext = options == null ? true : options.isExtEnabled();
+      // Only requests the engine accepts are tracked for cancellation.
+      if (engine.sendRequest(play, location, loaded, opt, ext)) {
+         synchronized (lock) {
+            pending.add(play);
+         }
+      }
+
+   }
+
+   /**
+    * Copies options into static LocateConfig fields. It returns false at the first empty value,
+    * and fields after that one keep their previous values.
+    */
+   private boolean loadOptions(Options options) {
+      if (options != null) {
+         LocateConfig.mode = options.getSrc();
+         if (n.a(LocateConfig.mode)) {
+            Logger.warn("olmgr", "src is empty");
+            return false;
+         }
+         LocateConfig.tag = options.getLicense();
+         if (n.a(LocateConfig.tag)) {
+            Logger.warn("olmgr", "license is empty");
+            return false;
+         }
+         LocateConfig.version = options.getSdkVersion();
+         if (n.a(options.getVersion())) {
+            Logger.warn("olmgr", "version is empty");
+            return false;
+         }
+         options.getKey();
+         LocateConfig.signKey = options.getSignKey();
+         options.getCompat();
+         JSONObject indoorConfig = ConfigManager.getInstance().getJsonObject("indoorconfig", new JSONObject());
+         // Falls back to "mix" when the indoor config or its "ble_str" entry is absent.
+         LocateConfig.sortMode = indoorConfig.optString("ble_str", "mix");
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private void removePending(LocationRequest location) {
+      synchronized (lock) {
+         pending.remove(location);
+      }
+   }
+
+   public void submitRequest(LocationRequest play, LocationNetworkCallback location) {
+      location.setListener(listener);
+      ApsProtocolClient.getInstance().setVersion(play.getVersion());
+      if (engine == null && DeviceInfo.getVariant().equals("WANXIANG")) {
+         engine = new PreviewLocationRequest();
+      } else if (engine == null) {
+         engine = new ApsLocationRequest();
+      }
+
+      boolean loaded = options == null ? false : options.isLoaded();
+      boolean opt = options == null ? false : options.isOptEnabled();
+      boolean ext = options == null ? true : options.isExtEnabled();
+      if (engine.sendRequest(play, location, loaded, opt, ext)) {
+         synchronized (lock) {
+            pending.add(play);
+         }
+      }
+
+   }
+
+   public void cancelRequest2(LocationRequest location) {
+      if (location != null) {
+         ServiceLocator.getNetworkClient().cancelRequest(location);
+         removePending(location);
+      }
+   }
+
+   public void cancelAll() {
+      // The lock is held while every pending request is cancelled, so no request is added or
+      // removed partway through.
+      synchronized (lock) {
+         Iterator iterator = pending.iterator();
+
+         while(iterator.hasNext()) {
+            LocationRequest request = (LocationRequest)iterator.next();
+            ServiceLocator.getNetworkClient().cancelRequest(request);
+         }
+
+         pending.clear();
+      }
+   }
+
+}

@@ -1,0 +1,42 @@
+package app.location.wrapper;
+
+import app.logging.LogPrinter;
+
+/**
+ * Forwards every level to the delegate except debug, which is dropped.
+ */
+public class ForwardingLogger implements LogPrinter {
+    private final LogPrinter delegate;
+
+    /**
+     * The delegate must be non-null for every level except debug.
+     */
+    public ForwardingLogger(LogPrinter logPrinter) {
+        this.delegate = logPrinter;
+    }
+
+    @Override
+    public void debug(String s, String s1) {
+
+    }
+
+    @Override
+    public void error(String s, String s1) {
+        this.delegate.error(s, s1);
+    }
+
+    @Override
+    public void info(String s, String s1) {
+        this.delegate.info(s, s1);
+    }
+
+    @Override
+    public void log(String s, String s1, String s2) {
+        this.delegate.log(s, s1, s2);
+    }
+
+    @Override
+    public void warn(String s, String s1) {
+        this.delegate.warn(s, s1);
+    }
+}

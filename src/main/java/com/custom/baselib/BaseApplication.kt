@@ -1,0 +1,110 @@
+package com.custom.baselib
+
+import android.content.Context
+import android.os.Build
+import android.os.StrictMode
+import androidx.multidex.MultiDex
+import androidx.multidex.MultiDexApplication
+import com.custom.baselib.codec.KeyValueStore
+import com.custom.baselib.codec.LogUtils
+import com.custom.baselib.model.BaseUserInfo
+import com.custom.baselib.network.DoMainEnum
+import com.custom.baselib.network.DoMainEnum.CLOSE_BETA
+import com.custom.baselib.network.DoMainEnum.LOCAL_ENV
+import com.custom.baselib.network.DoMainEnum.OFFICIAL
+import com.facebook.fresco.helper.Phoenix
+import com.orhanobut.logger.a_2
+import com.orhanobut.logger.f
+
+open class BaseApplication() : MultiDexApplication() {
+
+    private var userInfo: BaseUserInfo? = null
+
+    // 域名描述，按需切换
+    private val serverUrl = DoMainEnum.OFFICIAL
+    /**
+     * Computed once at construction; serverUrl is a val, so switching environment means changing
+     * serverUrl and rebuilding.
+     */
+    val isCloseBeta = serverUrl == CLOSE_BETA
+
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Assigned before initComponents so anything run during startup can reach the app through
+        // the companion; reading baseApp earlier throws UninitializedPropertyAccessException.
+        baseApp = this
+        initComponents()
+    }
+
+    private fun initComponents() {
+        f.a(a_2())
+        LogUtils.setEnabled(true)
+        Phoenix.init(this)
+        // Restores the user that setUserInfo stored under the same key; the nullable cast yields
+        // null when nothing is stored.
+        userInfo = KeyValueStore.getObjectFrom(
+            "cache_user_key"
+        ) as BaseUserInfo?
+
+        enableStrictMode()
+    }
+
+    private fun enableStrictMode() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
+        }
+    }
+
+    fun getServerUrl(): String {
+        // The when is exhaustive over DoMainEnum, so a new entry will not compile until every
+        // getter maps it.
+        return when (serverUrl) {
+            CLOSE_BETA -> "https://staging-api.example/"
+            OFFICIAL -> "https://prod-api.example:3008/"
+            LOCAL_ENV -> "http://192.168.100.53:9001/"
+        }
+    }
+
+    fun getGatewayUrl(): String {
+        return when (serverUrl) {
+            CLOSE_BETA -> "https://staging-api.example/"
+            OFFICIAL -> "https://prod-api.example:3008/"
+            LOCAL_ENV -> "http://192.168.100.53:9001/"
+        }
+    }
+
+    fun getFrontUrl(): String {
+        return when (serverUrl) {
+            CLOSE_BETA -> "https://staging-web.example"
+            OFFICIAL -> "https://web.example"
+            LOCAL_ENV -> "https://dev-web.example"
+        }
+    }
+
+    fun getToken(): String {
+        // Never null: gives an empty string when no user is set or its token is null.
+        return userInfo?.token.orEmpty()
+    }
+
+    val userInfo_: BaseUserInfo?
+        get() = userInfo
+
+    fun setUserInfo(userInfo: BaseUserInfo?) {
+        if (userInfo == null) {
+            KeyValueStore.contains("cache_user_key")
+            this.userInfo = null
+        } else {
+            this.userInfo = userInfo
+            KeyValueStore.putObject("cache_user_key", userInfo)
+        }
+    }
+
+    companion object {
+        lateinit var baseApp: BaseApplication
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalmevel.sx.union.common
+
+import androidx.core.content.FileProvider
+
+class SxFileProvider : FileProvider() {
+}

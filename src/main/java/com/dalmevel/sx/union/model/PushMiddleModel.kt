@@ -1,0 +1,7 @@
+package com.dalmevel.sx.union.model
+
+/**
+ * 推送中间页
+ */
+class PushMiddleModel {
+}

@@ -1,0 +1,10 @@
+package com.dalmevel.sx.union.module.news_detail
+
+fun NewsDetailActivity.ImageLongClickItemAction(
+    position: Int,
+    text: CharSequence,
+    imgUrl: String
+) {
+    // The menu text is ignored; only imgUrl and position matter.
+    downloadFile(imgUrl, position)
+}

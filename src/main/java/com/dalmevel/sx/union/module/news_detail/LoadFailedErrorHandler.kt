@@ -1,0 +1,10 @@
+package com.dalmevel.sx.union.module.news_detail
+
+import com.custom.baselib.network.CustomException
+
+/**
+ * The exception detail is dropped; the user sees only a generic toast.
+ */
+fun NewsDetailActivity.LoadFailedErrorHandler(it: CustomException) {
+    toast("加载失败!")
+}

@@ -1,0 +1,7 @@
+package com.dalmevel.sx.union.module.news_detail
+
+/**
+ * A first denial and a retry denial both go to failedActivityRecognition.
+ */
+fun NewsDetailActivity.StepActivityRecognitionDenied() =
+    failedActivityRecognition()

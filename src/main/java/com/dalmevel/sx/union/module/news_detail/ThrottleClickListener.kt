@@ -1,0 +1,23 @@
+package com.dalmevel.sx.union.module.news_detail
+
+import android.view.View
+import android.widget.Checkable
+import com.dalmevel.sx.union.common.getLongTag
+import com.dalmevel.sx.union.common.setLongTag
+
+internal class ThrottleClickListener(
+    private val target: View,
+    private val delay: Long,
+    private val activity: NewsDetailActivity
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        val now: Long = System.currentTimeMillis()
+        val last = getLongTag(target)
+        // Finishes only if more than delay ms passed since the last accepted click; Checkable
+        // views always pass.
+        if (now - last > delay || target is Checkable) {
+            setLongTag(target, now)
+            activity.finish()
+        }
+    }
+}

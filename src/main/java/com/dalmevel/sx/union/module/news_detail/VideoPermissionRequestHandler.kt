@@ -1,0 +1,14 @@
+package com.dalmevel.sx.union.module.news_detail
+
+import permissions.dispatcher.PermissionRequest
+
+/**
+ * Forwards the video permission request to the activity's shared prompt.
+ */
+internal class VideoPermissionRequestHandler(
+    private val activity: NewsDetailActivity
+) : (PermissionRequest) -> Unit {
+    override fun invoke(request: PermissionRequest) {
+        activity.requestPermission(request)
+    }
+}
