@@ -1,6 +1,5 @@
 package app.logging;
 
-import app.ServiceLocator;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -11,6 +10,7 @@ import java.net.UnknownHostException;
  * printer. The field is volatile so that a printer set on one thread is seen by callers on others.
  */
 public class Logger {
+    public static volatile boolean debugEnabled;
     private static volatile LogPrinter printer;
 
     public static void debug(String tag, String message) {
@@ -75,9 +75,9 @@ public class Logger {
     }
 
     public static void logError(Throwable throwable) {
-        // Logs only while ServiceLocator.debugEnabled is set, and then at debug level under the
+        // Logs only while debugEnabled is set, and then at debug level under the
         // tag "ERROR".
-        if (ServiceLocator.debugEnabled && throwable != null) {
+        if (debugEnabled && throwable != null) {
             debug("ERROR", stackTraceOf(throwable));
         }
     }

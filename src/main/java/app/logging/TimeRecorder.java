@@ -1,6 +1,5 @@
 package app.logging;
 
-import app.ServiceLocator;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +38,7 @@ public class TimeRecorder {
                 // A later record for the same tag keeps the earlier timestamp. A null tag makes
                 // the map throw, and the exception is only logged.
                 if (timestamp == null) {
-                    timestamps.put(tag, ServiceLocator.getClock().timestamp());
+                    timestamps.put(tag, System.currentTimeMillis());
                     return;
                 }
             } catch (Exception exception) {

@@ -16,18 +16,18 @@ public class ForwardingLogger implements LogPrinter {
     }
 
     @Override
-    public void debug(String s, String s1) {
+    public void d(String s, String s1) {
 
     }
 
     @Override
-    public void error(String s, String s1) {
-        this.delegate.error(s, s1);
+    public void e(String s, String s1) {
+        this.delegate.e(s, s1);
     }
 
     @Override
-    public void info(String s, String s1) {
-        this.delegate.info(s, s1);
+    public void i(String s, String s1) {
+        this.delegate.i(s, s1);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ForwardingLogger implements LogPrinter {
     }
 
     @Override
-    public void warn(String s, String s1) {
-        this.delegate.warn(s, s1);
+    public void w(String s, String s1) {
+        this.delegate.w(s, s1);
     }
 }

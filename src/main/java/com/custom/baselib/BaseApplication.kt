@@ -13,8 +13,8 @@ import com.custom.baselib.network.DoMainEnum.CLOSE_BETA
 import com.custom.baselib.network.DoMainEnum.LOCAL_ENV
 import com.custom.baselib.network.DoMainEnum.OFFICIAL
 import com.facebook.fresco.helper.Phoenix
-import com.orhanobut.logger.a_2
-import com.orhanobut.logger.f
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.Logger
 
 open class BaseApplication() : MultiDexApplication() {
 
@@ -42,12 +42,12 @@ open class BaseApplication() : MultiDexApplication() {
     }
 
     private fun initComponents() {
-        f.a(a_2())
+        Logger.addLogAdapter(AndroidLogAdapter())
         LogUtils.setEnabled(true)
         Phoenix.init(this)
         // Restores the user that setUserInfo stored under the same key; the nullable cast yields
         // null when nothing is stored.
-        userInfo = KeyValueStore.getObjectFrom(
+        userInfo = KeyValueStore.getObject(
             "cache_user_key"
         ) as BaseUserInfo?
 
@@ -60,30 +60,34 @@ open class BaseApplication() : MultiDexApplication() {
         }
     }
 
+    /** The setting `sx.host` (a base URL such as http://127.0.0.1:8080/) points every host the code names at that one. */
+    fun host(url: String): String =
+        System.getProperty("sx.host")?.let { url.replaceFirst(Regex("^https?://[^/]+"), it.trimEnd('/')) } ?: url
+
     fun getServerUrl(): String {
         // The when is exhaustive over DoMainEnum, so a new entry will not compile until every
         // getter maps it.
-        return when (serverUrl) {
+        return host(when (serverUrl) {
             CLOSE_BETA -> "https://staging-api.example/"
             OFFICIAL -> "https://prod-api.example:3008/"
             LOCAL_ENV -> "http://192.168.100.53:9001/"
-        }
+        })
     }
 
     fun getGatewayUrl(): String {
-        return when (serverUrl) {
+        return host(when (serverUrl) {
             CLOSE_BETA -> "https://staging-api.example/"
             OFFICIAL -> "https://prod-api.example:3008/"
             LOCAL_ENV -> "http://192.168.100.53:9001/"
-        }
+        })
     }
 
     fun getFrontUrl(): String {
-        return when (serverUrl) {
+        return host(when (serverUrl) {
             CLOSE_BETA -> "https://staging-web.example"
             OFFICIAL -> "https://web.example"
             LOCAL_ENV -> "https://dev-web.example"
-        }
+        })
     }
 
     fun getToken(): String {
@@ -96,7 +100,7 @@ open class BaseApplication() : MultiDexApplication() {
 
     fun setUserInfo(userInfo: BaseUserInfo?) {
         if (userInfo == null) {
-            KeyValueStore.contains("cache_user_key")
+            KeyValueStore.putObject("cache_user_key", null)
             this.userInfo = null
         } else {
             this.userInfo = userInfo

@@ -50,11 +50,28 @@ abstract class BaseActivity : FragmentActivity(), CoroutineScope by MainScope() 
     setContentView(R.layout.activity_base)
     // Must be assigned before initBaseViews, which builds the loading dialog with mContext.
     mContext = this
+    readIntentExtras()
     initBaseViews() //初始化基本控件
     initViews()
+    initData()
     // init runs after initViews, as its contract requires.
     init()
+    initListeners()
+    loadData()
   }
+  override fun onResume() {
+    super.onResume()
+    onResumeData()
+  }
+  open fun readIntentExtras() {}
+  open fun initData() {}
+  open fun initListeners() {}
+  open fun loadData() {}
+  open fun onResumeData() {}
+  private var swipeBackEnabled = true
+  open fun isSwipeBackEnabled() = swipeBackEnabled
+  fun setSwipeBackEnable(enable: Boolean) { swipeBackEnabled = enable }
+  fun showBack(show: Boolean) { title_iv_back.visibility = if (show) View.VISIBLE else View.GONE }
   fun refreshAppIcon(){
     //动态更改应用图标
     LogUtils.logObject("页面关闭 ：：：： 走到initShowAppIcon这里")
@@ -158,7 +175,7 @@ abstract class BaseActivity : FragmentActivity(), CoroutineScope by MainScope() 
   /**
    * 隐藏系统加载框
    */
-  protected fun dismissLoadingDialog(){
+  fun dismissLoadingDialog(){
     // The isShowing checks make repeated show or dismiss calls no-ops.
     if(loadingDialog!=null && loadingDialog!!.isShowing)
       loadingDialog!!.dismiss()
@@ -166,23 +183,23 @@ abstract class BaseActivity : FragmentActivity(), CoroutineScope by MainScope() 
   /**
    * 显示系统加载框
    */
-  protected fun showLoadingDialog(){
+  fun showLoadingDialog(){
     if(loadingDialog!=null && !loadingDialog!!.isShowing)
       loadingDialog!!.show()
   }
   /**初始化基础视图**/
-  protected abstract fun initViews()
+  protected open fun initViews() {}
   /**初始化数据 必须在initViews后**/
   protected abstract fun init()
   /**
    * 初始化布局内容资源
    */
   protected abstract fun getContentLayoutId(): Int
-  protected abstract fun isTitleVisible():Boolean
-  protected abstract fun getTopLayoutId():Int
-  protected abstract fun getBottomLayoutId():Int
-  protected abstract fun onEmptyRetry()
-  protected abstract fun onErrorRetry()
+  protected open fun isTitleVisible():Boolean = false
+  protected open fun getTopLayoutId():Int = 0
+  protected open fun getBottomLayoutId():Int = 0
+  protected open fun onEmptyRetry() {}
+  protected open fun onErrorRetry() {}
   override fun onDestroy() {
     super.onDestroy()
     // Cancels the MainScope, so coroutines launched from this activity stop with it.
@@ -206,17 +223,17 @@ abstract class BaseActivity : FragmentActivity(), CoroutineScope by MainScope() 
    * =====================协程相关=====================
    */
   val mainDispatcher = Dispatchers.Main// 主线程
-  private val ioDispatcher = Dispatchers.IO// IO线程
+  val ioDispatcher = Dispatchers.IO// IO线程
 
 
-  protected fun setTopCardVisible(visible:Boolean){
+  fun setTopCardVisible(visible:Boolean){
     val topVisibility = if(visible) View.VISIBLE else View.GONE
     top_cd.visibility = topVisibility
   }
   protected fun setTopCardElevation(elevation: Float){
     top_cd.elevation = elevation
   }
-  protected fun setTitleText(title:String){
+  fun setTitleText(title:String){
     if (title_tv != null) {
       // Shows the title even if isTitleVisible hid it in initBaseViews.
       if (title_tv.visibility != View.VISIBLE) title_tv.visibility = View.VISIBLE
@@ -225,7 +242,7 @@ abstract class BaseActivity : FragmentActivity(), CoroutineScope by MainScope() 
   }
 
   /**通过Class跳转界面**/
-  protected fun openActivity(clz: Class<*>) {
+  fun openActivity(clz: Class<*>) {
     openActivity(clz, null)
   }
   /**含有Bundle通过Class跳转界面**/
@@ -244,24 +261,24 @@ abstract class BaseActivity : FragmentActivity(), CoroutineScope by MainScope() 
   }
 
   /** 正常提示 */
-  protected  fun toastNormal(message : String ?= null , @StringRes resId : Int ?= null) {
+  fun toastNormal(message : String ?= null , @StringRes resId : Int ?= null) {
     // Passing both arguments shows two toasts, and passing neither shows none.
-    if (message != null) Toasty.b(this, message).show()
-    if (resId != null) Toasty.b(this, resId).show()
+    if (message != null) Toasty.normal(this, message).show()
+    if (resId != null) Toasty.normal(this, resId).show()
   }
   /** 错误提示 */
-  protected  fun toastError(message : String ?= null , @StringRes resId : Int ?= null) {
-    if (message != null) Toasty.a(this, message).show()
-    if (resId != null) Toasty.a(this, resId).show()
+  fun toastError(message : String ?= null , @StringRes resId : Int ?= null) {
+    if (message != null) Toasty.error(this, message).show()
+    if (resId != null) Toasty.error(this, resId).show()
   }
 
   /**
    * 更新加载框提示文字
    */
-  protected fun updateLoadingMessage(msg: String) {
+  fun updateLoadingMessage(msg: String) {
       // Replaces the dialog reference with a newly built one. If the dialog or its builder is
       // null, loadingDialog becomes null, and later show or dismiss calls do nothing.
-      loadingDialog = loadingDialog?.builder?.apply { setMessage(msg) }?.build()
+      loadingDialog = loadingDialog?.getBuilder()?.apply { setMessage(msg) }?.build()
   }
 
   protected fun setFlag(fullscreen: Boolean) {
@@ -270,35 +287,35 @@ abstract class BaseActivity : FragmentActivity(), CoroutineScope by MainScope() 
   /**
    * 显示确认弹窗
    */
-  protected fun showConfirmPopup(content: String, confirmCallBack: () -> Unit): ConfirmPopupView {
+  fun showConfirmPopup(content: String, confirmCallBack: () -> Unit): ConfirmPopupView {
     return (XPopup
       .Builder(mContext)
-      .a("温馨提示", content, "取消", "确定", null, null, false)
+      .asConfirm("温馨提示", content, "取消", "确定", null, null, false)
       .show() as ConfirmPopupView).also {
       // The callback runs only after the popup has finished dismissing.
-      it.a({ it.dismissWith { confirmCallBack.invoke() } }) { }
+      it.setListener({ it.dismissWith { confirmCallBack.invoke() } }) { }
     }
   }
   /**
    * 显示确认弹窗
    */
-  protected fun showConfirmPopup(title: String, content: String, confirmText :String, confirmCallBack: () -> Unit): ConfirmPopupView {
+  fun showConfirmPopup(title: String, content: String, confirmText :String, confirmCallBack: () -> Unit): ConfirmPopupView {
     return (XPopup
       .Builder(mContext)
-      .a(title, content, "取消", confirmText, null, null, false)
+      .asConfirm(title, content, "取消", confirmText, null, null, false)
       .show() as ConfirmPopupView).also {
-      it.a({ it.dismissWith { confirmCallBack.invoke() } }) { }
+      it.setListener({ it.dismissWith { confirmCallBack.invoke() } }) { }
     }
   }
 
   /**
    * 显示列表弹窗
    */
-  protected fun showListPopup(arrayRes: Int, invoke: (position: Int, text: CharSequence) -> Unit):CenterListPopupView{
+  fun showListPopup(arrayRes: Int, invoke: (position: Int, text: CharSequence) -> Unit):CenterListPopupView{
     return (XPopup.Builder(mContext)
-      .a("请选择", mContext.resources.getStringArray(arrayRes), null)
+      .asCenterList("请选择", mContext.resources.getStringArray(arrayRes), null)
       .show() as CenterListPopupView).apply {
-        a { position, text ->
+        setOnSelectListener { position, text ->
           dismissWith {
             // The selection is delivered only after the popup has dismissed.
             invoke(position, text)

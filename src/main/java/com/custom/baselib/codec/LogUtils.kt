@@ -1,7 +1,7 @@
 package com.custom.baselib.codec
 
 import android.util.Log
-import com.orhanobut.logger.f
+import com.orhanobut.logger.Logger
 
 object LogUtils {
     private var enabled: Boolean = true
@@ -28,13 +28,13 @@ object LogUtils {
 
     fun logObject(`object`: Any) {
         if (enabled) {
-            f.a(`object`)
+            Logger.d(`object`)
         }
     }
 
     fun logJson(json: String) {
         if (enabled) {
-            f.a(json)
+            Logger.json(json)
         }
     }
 }

@@ -19,8 +19,8 @@ class CoroutineErrorHandler(private var onError: (CustomException) -> Unit) :
             if (ex.code == 0 || 200 == ex.code || 210 == ex.code) ex.msg = ""
             onError(exception)
             if (ex.code == 401) { // 登录异常
-                BaseApplication.instance.setUserInfo(null)
-                Toasty.b(BaseApplication.instance, "用户信息已过期，请重新登录")
+                BaseApplication.baseApp.setUserInfo(null)
+                Toasty.normal(BaseApplication.baseApp, "用户信息已过期，请重新登录")
                     .show()
             }
         } else { // 其他异常统一转换为 CustomException 回调

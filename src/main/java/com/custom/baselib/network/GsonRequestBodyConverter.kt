@@ -29,7 +29,7 @@ class GsonRequestBodyConverter<T>(
         // Closing flushes the OutputStreamWriter's pending bytes into the buffer, so it must come
         // before the buffer is read or the end of the JSON may be missing.
         jsonWriter.close()
-        val string = buffer.e()
+        val string = buffer.readByteString()
         return RequestBody.create(MEDIA_TYPE, string)
     }
 

@@ -13,7 +13,7 @@ object RetrofitClient {
 
     fun <T> createService(service: Class<T>): T {
         return Retrofit.Builder()
-            .baseUrl(BaseApplication.instance.serverUrl)
+            .baseUrl(BaseApplication.baseApp.getServerUrl())
             .client(buildClient(true))
             .addConverterFactory(GsonConverterFactory(Gson()))
             .build().create(service)
@@ -21,7 +21,7 @@ object RetrofitClient {
 
     fun <T> createPlainService(service: Class<T>): T {
         return Retrofit.Builder()
-            .baseUrl(BaseApplication.instance.serverUrl)
+            .baseUrl(BaseApplication.baseApp.getServerUrl())
             .client(OkHttpUtil.createClient())
             .addConverterFactory(GsonConverterFactory(Gson()))
             .build().create(service)
@@ -61,6 +61,6 @@ object RetrofitClient {
      */
     private fun createCache(): Cache {
         val size = 1024 * 1024 * 50 //50M缓存大小
-        return Cache(BaseApplication.instance.externalCacheDir, size.toLong())
+        return Cache(BaseApplication.baseApp.externalCacheDir, size.toLong())
     }
 }

@@ -37,13 +37,13 @@ class SignInterceptor : Interceptor {
                     //获取所有的key
 
                     for (key in request.url().queryParameterNames()) {
-                        keys.add(key.toLowerCase(Locale.CHINA))
+                        keys.add(key.lowercase(Locale.CHINA))
                     }
                     //获取键值对
                     keys.let {
                         for (x in 0 until it.size) {
                             val name = request.url().queryParameterName(x)
-                            val key = name.toLowerCase(Locale.CHINA)
+                            val key = name.lowercase(Locale.CHINA)
                             val value = request.url().queryParameterValue(x)
                             params[key] = value
                         }
@@ -57,14 +57,14 @@ class SignInterceptor : Interceptor {
                             //获取所有的key
                             with(keys) {
                                 for (x in 0 until size()) {
-                                    add(encodedName(x).toLowerCase(Locale.CHINA))
+                                    add(encodedName(x).lowercase(Locale.CHINA))
                                 }
                             }
                             //获取键值对
                             with(params) {
                                 for (x in 0 until keys.size) {
                                     val name = encodedName(x)
-                                    val key = name.toLowerCase(Locale.CHINA)
+                                    val key = name.lowercase(Locale.CHINA)
                                     val value = body.value(x)
                                     put(key, value)
                                 }
@@ -82,10 +82,10 @@ class SignInterceptor : Interceptor {
                                         val s2 = s1.replace("\"".toRegex(), "")
                                         if (!s2.contains("filename=")) {
                                             val name = s2
-                                            val key = name.toLowerCase(Locale.CHINA)
+                                            val key = name.lowercase(Locale.CHINA)
                                             keys.add(key)
 
-                                            val key1 = name.toLowerCase(Locale.CHINA)
+                                            val key1 = name.lowercase(Locale.CHINA)
                                             val value = readBody(part.body())
                                             params[key1] = value
 
@@ -106,7 +106,7 @@ class SignInterceptor : Interceptor {
                             }
                             with(keys) {
                                 for (x in 0 until size) {
-                                    val key = get(x).toLowerCase(Locale.CHINA)
+                                    val key = get(x).lowercase(Locale.CHINA)
                                     val value = jsonObject.optString(get(x))
                                     params[key] = value
                                 }
@@ -125,14 +125,14 @@ class SignInterceptor : Interceptor {
                             //获取所有的key
                             with(keys) {
                                 for (x in 0 until size()) {
-                                    add(encodedName(x).toLowerCase(Locale.CHINA))
+                                    add(encodedName(x).lowercase(Locale.CHINA))
                                 }
                             }
                             //获取键值对
                             with(params) {
                                 for (x in 0 until keys.size) {
                                     val name = encodedName(x)
-                                    val key = name.toLowerCase(Locale.CHINA)
+                                    val key = name.lowercase(Locale.CHINA)
                                     val value = body.value(x)
                                     put(key, value)
                                 }
@@ -149,10 +149,10 @@ class SignInterceptor : Interceptor {
                                         val s1 = string.replace("form-data; name=", "")
                                         val s2 = s1.replace("\"".toRegex(), "")
                                         val name = s2
-                                        val key = name.toLowerCase(Locale.CHINA)
+                                        val key = name.lowercase(Locale.CHINA)
                                         keys.add(key)
 
-                                        val key1 = name.toLowerCase(Locale.CHINA)
+                                        val key1 = name.lowercase(Locale.CHINA)
                                         val value = readBody(part.body())
                                         params[key1] = value
                                     }
@@ -280,8 +280,8 @@ class SignInterceptor : Interceptor {
         }
         //请求头配置
         var token = ""
-        if (BaseApplication.instance.userInfo != null)
-            token = "" + BaseApplication.instance.userInfo?.token
+        if (BaseApplication.baseApp.userInfo_ != null)
+            token = "" + BaseApplication.baseApp.userInfo_?.token
 
         val timestamp = System.currentTimeMillis().toString()
         builder.addHeader("did", UiUtils.generateUuid())
@@ -290,7 +290,7 @@ class SignInterceptor : Interceptor {
         builder.addHeader(
             "token", if (isMultipartBody) token else RequestParams.buildRequestBody(token)
         )
-        builder.addHeader("auid", "${BaseApplication.instance.userInfo?.uid}")
+        builder.addHeader("auid", "${BaseApplication.baseApp.userInfo_?.uid}")
         builder.addHeader("appVersionCode", "1")
         builder.addHeader("platform", "android")
         builder.addHeader("appId", "APP_ID_PLACEHOLDER")

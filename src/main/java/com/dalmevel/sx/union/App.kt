@@ -47,8 +47,8 @@ class App : BaseApplication() {
     // 获取当前用户信息
     fun initComponents(): UserInfo? {
         // Throws ClassCastException if the stored user info is not a UserInfo.
-        if (getUserInfo() != null) {
-            return getUserInfo() as UserInfo
+        if (userInfo_ != null) {
+            return userInfo_ as UserInfo
         }
         return null
     }
@@ -118,9 +118,9 @@ class App : BaseApplication() {
      */
     fun initSdks() {
         //对话框初始化
-        XPopup.a(ContextCompat.getColor(this, R.color.theme_color))
+        XPopup.setPrimaryColor(ContextCompat.getColor(this, R.color.theme_color))
         //极光推送
-        JPushInterface.setDebugMode(isCloseBeta())
+        JPushInterface.setDebugMode(isCloseBeta)
         JPushInterface.init(app)
         //开启SDK通信功能
         JCollectionAuth.setAuth(app, true)
@@ -154,7 +154,7 @@ class App : BaseApplication() {
             }
         })
         //开启全局崩溃监控
-        val crashHandler = CrashHandler.getInstanceLazy()
+        val crashHandler = CrashHandler.get()
         crashHandler.install(app)
         //友盟初始化
         UMConfigure.init(

@@ -95,7 +95,7 @@ class MainActivity : BaseActivityImpl() {
     private var apkUrl = ""
 
     override fun init() {
-        setStatusBarVisible(false)
+        setTopCardVisible(false)
         initIndicator()
         vp.offscreenPageLimit = fragments.size
         vp.adapter = PagerAdapter(this, fragments)
@@ -105,7 +105,7 @@ class MainActivity : BaseActivityImpl() {
             apkUrl = it
             downLoadApk(apkUrl)
         },{})
-        if (App.getInstance().userInfo!=null){
+        if (App.getInstance().initComponents()!=null){
             getUserInfo()
         }
         //处理普通跳转
@@ -135,13 +135,13 @@ class MainActivity : BaseActivityImpl() {
         registerResultLauncher()
     }
 
-    override fun initEvent() {
+    override fun initListeners() {
     }
 
     override fun initViews() {
     }
 
-    override fun getLayoutId(): Int {
+    override fun getContentLayoutId(): Int {
         return R.layout.activity_main
     }
 
@@ -167,7 +167,7 @@ class MainActivity : BaseActivityImpl() {
         startActivity(main)
     }
 
-    private val updateUtils by lazy { UpdateUtils(context, supportFragmentManager) }
+    private val updateUtils by lazy { UpdateUtils(mContext, supportFragmentManager) }
     private val analyzeHelper by lazy { AnalyzeHelper(this) }
     private var lastBackPressTime = 0L
 
@@ -177,7 +177,7 @@ class MainActivity : BaseActivityImpl() {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - lastBackPressTime > 2000) {
                 // 提示用户再次按下返回键
-                showNormalToast("再按一次退出APP")
+                toastNormal("再按一次退出APP")
                 lastBackPressTime = System.currentTimeMillis()
             } else {
                 // 退出应用
@@ -191,10 +191,10 @@ class MainActivity : BaseActivityImpl() {
     fun showGuide() {
         val builder = GuideBuilder()
         builder
-            .a(view_container).a(220)
-            .a(true)
-            .a(ThreeGuideProvider(context))
-            .a(object : GuideBuilder.b_2 {
+            .setTargetView(view_container).setAlpha(220)
+            .setOverlayTarget(true)
+            .addComponent(ThreeGuideProvider(mContext))
+            .setOnVisibilityChangedListener(object : GuideBuilder.OnVisibilityChangedListener {
                 override fun onShown() {
                 }
 
@@ -203,8 +203,8 @@ class MainActivity : BaseActivityImpl() {
                     KeyValueStore.putString("guide_status", "guide_status")
                 }
             })
-            .a()
-            .a(this@MainActivity)
+            .createGuide()
+            .show(this@MainActivity)
     }
 
     private fun initIndicator() {
@@ -225,7 +225,7 @@ class MainActivity : BaseActivityImpl() {
 
 
         indicator.configTabLayoutConfig {
-            c(false)
+            tabEnableTextColor = false
             onSelectIndexChange = { fromIndex, selectList, reselect, fromUser ->
                 // 这里处理 tab 选择后的切换
                 // 可以在这里控制 ViewPager2 的切换
@@ -240,7 +240,7 @@ class MainActivity : BaseActivityImpl() {
                     val itView0 = indicator[fromIndex]
                     if (fromIndex!=2){
                         val tvTitle = itView0.findViewById<TextView>(R.id.tab_main_tv)
-                        tvTitle.setTextColor(Color.parseColor(""))
+                        tvTitle.setTextColor(getColor(R.color.tab_text_un))
                         val tvIcon = itView0.findViewById<ImageView>(R.id.tab_main_iv)
                         tvIcon.setImageResource(iconsUnSelected[fromIndex])
                     }
@@ -248,7 +248,7 @@ class MainActivity : BaseActivityImpl() {
                     val itView = indicator[index]
                     if (index!=2) {
                         val tvTitle = itView.findViewById<TextView>(R.id.tab_main_tv)
-                        tvTitle.setTextColor(Color.parseColor(""))
+                        tvTitle.setTextColor(getColor(R.color.theme_color))
 
                         val tvIcon = itView.findViewById<ImageView>(R.id.tab_main_iv)
                         tvIcon.setImageResource(selectedIconUn[index])
@@ -267,7 +267,7 @@ class MainActivity : BaseActivityImpl() {
                 }
                 if (fromUser && index==3) {
                     checkLogin{
-                        checkMembership{
+                        checkRz{
                             checkShoppingMall()
                         }
                     }
@@ -283,11 +283,11 @@ class MainActivity : BaseActivityImpl() {
     }
 
     private fun openNewsDetail(){
-        NewsDetailActivity.launcher.launch(
-            context,
-            newsTitle = "",
-            name = "",
-            url = PageUrls.getMapUrl()
+        NewsDetailActivity.launch(
+            mContext,
+            id = "",
+            title = "",
+            url = PageUrls.mapUrl
         )
     }
     private fun createTabView(index: Int): View {
@@ -303,7 +303,7 @@ class MainActivity : BaseActivityImpl() {
         // 如果是第一个 tab，设置选中状态的颜色和图标
         if (index == 0) {
             tvIcon.setImageResource(selectedIconUn[index])
-            tvTitle.setTextColor(Color.parseColor(""))
+            tvTitle.setTextColor(getColor(R.color.theme_color))
         }
 
         return tabView
@@ -323,10 +323,10 @@ class MainActivity : BaseActivityImpl() {
                         val url = extraData.optString("url")
                         println("main type ->$type")
                         if (type=="1"){
-                            NewsDetailActivity.launcher.launch(
+                            NewsDetailActivity.launch(
                                 this@MainActivity,
-                                newsTitle = "",
-                                name = title,
+                                id = "",
+                                title = title,
                                 url = url
                             )
                             overridePendingTransition(0,0)
@@ -359,10 +359,10 @@ class MainActivity : BaseActivityImpl() {
 
     // 打开新闻详情页面
     private fun openNewsDetailPage(title: String, url: String) {
-        NewsDetailActivity.launcher.launch(
-            context,
-            newsTitle = "",
-            name = title,
+        NewsDetailActivity.launch(
+            mContext,
+            id = "",
+            title = title,
             url = url
         )
     }
@@ -378,9 +378,9 @@ class MainActivity : BaseActivityImpl() {
 
     // 打开页面或跳转登录
     private fun checkIsLogin(title: String, url: String, needVerify: Boolean = false) {
-        if (App.getInstance().userInfo == null) {
-            showConfirmDialog("", "您还没有登录", "") {
-                val intent = Intent(context, LoginActivity::class.java)
+        if (App.getInstance().initComponents() == null) {
+            showConfirmPopup("", "您还没有登录", "") {
+                val intent = Intent(mContext, LoginActivity::class.java)
                 intent.putExtra("needCallback", true)
                 launchIntent(intent)
             }
@@ -393,15 +393,15 @@ class MainActivity : BaseActivityImpl() {
 
     // 打开页面或去认证
     private fun checkIsVip(title: String, url: String) {
-        val userInfo = App.getInstance().userInfo
+        val userInfo = App.getInstance().initComponents()
         if (userInfo != null) {
             if (userInfo.memberInfo != null) {
                 openNewsDetailPage(title, url)
             } else {
-                showConfirmDialog("", "您尚未认证会员,请前往认证!", "") {
-                    val intent = Intent(context, NewsDetailActivity::class.java)
+                showConfirmPopup("", "您尚未认证会员,请前往认证!", "") {
+                    val intent = Intent(mContext, NewsDetailActivity::class.java)
                     intent.putExtra("news_title", "")
-                    intent.putExtra("news_url", PageUrls.getMemberCertificationUrl())
+                    intent.putExtra("news_url", PageUrls.memberCertificationUrl)
                     intent.putExtra("needCallback", true)
                     launchIntent(intent)
                 }
@@ -416,8 +416,8 @@ class MainActivity : BaseActivityImpl() {
         launch(CoroutineErrorHandler {
             openShoppingPage("")
         }){
-            val result = withContext(dispatcher) {
-                RetrofitClient.instance
+            val result = withContext(ioDispatcher) {
+                RetrofitClient
                     .createService(ApiService::class.java)
                     .getAppShopCode()
             }
@@ -429,7 +429,7 @@ class MainActivity : BaseActivityImpl() {
 
     // 打开购物页面
     private fun openShoppingPage(code: String) {
-        val shoppingUrl = if (BaseApplication.getInstance().isCloseBeta) {
+        val shoppingUrl = if (BaseApplication.baseApp.isCloseBeta) {
             // 测试环境
             "http://service.mall.example/test/index.php/wap?from=out&code={1}"
         }else{
@@ -437,10 +437,10 @@ class MainActivity : BaseActivityImpl() {
             "http://service.mall.example/index.php/wap?from=out&code={1}"
         }
         // 获取UserInfo 中的token来替换 {0}
-        val userInfo = App.getInstance().userInfo
-        val url = shoppingUrl.replace("{0}",userInfo?.token.toString()).replace("{1}",code)
+        val userInfo = App.getInstance().initComponents()
+        val url = App.getInstance().host(shoppingUrl).replace("{0}",userInfo?.token.toString()).replace("{1}",code)
 
-        ShoppingActivity.launch(context, url)
+        ShoppingActivity.start(mContext, url)
     }
 
 
@@ -450,21 +450,21 @@ class MainActivity : BaseActivityImpl() {
     private fun getUserInfo(): Job =
         launch(CoroutineErrorHandler {
         }) {
-            val result = withContext(dispatcher) {
-                RetrofitClient.instance
+            val result = withContext(ioDispatcher) {
+                RetrofitClient
                     .createService(ApiService::class.java)
                     .getAppUser()
             }
             val data = result.data
             if (data!=null){
-                data.token=App.getInstance().token
-                App.getInstance().userInfo=data
+                data.token=App.getInstance().getToken()
+                App.getInstance().setUserInfo(data)
             }
         }
 
     private fun downLoadApk(url: String) {
         withPermissionsCheck(
-            onShowRationale = ::requestPermission,
+            onShowRationale = ::proceedPermission,
             onPermissionDenied = ::downLoadApkDenied,
             // 拒绝并不再询问
             onNeverAskAgain = ::downLoadApkAskAgain
@@ -477,11 +477,11 @@ class MainActivity : BaseActivityImpl() {
     }
 
     private fun downLoadApkAskAgain() {
-        showErrorToast("没有文件读写权限!")
+        toastError("没有文件读写权限!")
     }
 
     private fun downLoadApkDenied() {
-        showErrorToast("没有文件读写权限!")
+        toastError("没有文件读写权限!")
     }
 
     // 解析scheme跳转
@@ -510,16 +510,16 @@ class MainActivity : BaseActivityImpl() {
      * 检查逛街入口
      */
     private fun checkShoppingMall() {
-        showLoading()
+        showLoadingDialog()
         val okHttpClient = OkHttpClient()
         val request = Request.Builder()
-            .url("")
+            .url(App.getInstance().host("http://service.mall.example/mall/check"))
             .build()
         okHttpClient.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
                 // 请求失败
                 runOnUiThread {
-                    hideLoading()
+                    dismissLoadingDialog()
                     loadShopCode()
                 }
             }
@@ -527,11 +527,11 @@ class MainActivity : BaseActivityImpl() {
             override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                 // 请求成功
                 //okhttp 优先使用body.string() 将 Response的body转换为字符串
-                var string = response.body?.string()
+                var string = response.body()?.string()
                 LogUtils.logObject("string+"+string)
                 runOnUiThread {
                     // 请求成功，更新UI
-                    hideLoading()
+                    dismissLoadingDialog()
                     if (!response.isSuccessful){
                         loadShopCode()
                         return@runOnUiThread
@@ -550,7 +550,7 @@ class MainActivity : BaseActivityImpl() {
                                 if (myNumber<check.hotNumKey){
                                     loadShopCode()
                                 }else{
-                                    ShoppingActivity.launch(context, check.hotUrlKey)
+                                    ShoppingActivity.start(mContext, check.hotUrlKey)
                                 }
                             }
                         }
@@ -567,6 +567,12 @@ class MainActivity : BaseActivityImpl() {
     private fun loadShopCode() {
         getAppShopCode()
     }
+
+    private fun showBottomBar() { indicator.visibility = View.VISIBLE }
+
+    private fun hideBottomBar() { indicator.visibility = View.GONE }
+
+    private fun releaseResources() { fragments.clear() }
 
     fun setBottomBarVisible(visible: Boolean) {
         if (visible) {

@@ -24,15 +24,15 @@ import kotlinx.coroutines.withContext
 class SplashActivity : BaseActivityImpl() {
     override fun isSwipeBackEnabled(): Boolean = false
 
-    override fun getLayoutId(): Int = R.layout.layout_splash
+    override fun getContentLayoutId(): Int = R.layout.layout_splash
 
     override fun init() {
-        setToolbarVisible(false)
+        setTopCardVisible(false)
         val firstOpen = KeyValueStore.getStringValue("first_open_agreement")
         // Icon fetch, ad check and SDK init run only after the agreement dialog's callback when no
         // agreement value is stored yet.
         if(firstOpen.isNullOrEmpty()) {
-            AgreementDialog(getActivityContext()) {
+            AgreementDialog(mContext) {
                 fetchAppIcon()
                 checkAdSwitch()
                 App.getInstance().initSdks()
@@ -44,13 +44,13 @@ class SplashActivity : BaseActivityImpl() {
         }
     }
 
-    override fun setupViews() {
+    override fun initViews() {
     }
 
-    override fun setupListeners() {
+    override fun initListeners() {
     }
 
-    override fun onPostInit() {
+    override fun loadData() {
     }
 
     /**
@@ -102,7 +102,7 @@ class SplashActivity : BaseActivityImpl() {
             jumpToMain()
         } else {
             SplashAdActivity.start(
-                getActivityContext(),
+                mContext,
                 intent.getStringExtra("push_data") ?: "",
                 intent.data
             )

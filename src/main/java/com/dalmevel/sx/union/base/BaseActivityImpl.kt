@@ -17,29 +17,29 @@ abstract class BaseActivityImpl : BaseActivity() {
      * @return Boolean 是否通过检查
      */
     fun checkLogin(invoke: () -> Unit): Boolean {
-        val userInfo = App.getInstance().getUserInfo()
+        val userInfo = App.getInstance().initComponents()
 
         if (userInfo != null) {
             if (userInfo.token.isNullOrEmpty()) {
-                showToast("用户信息已过期，请重新登录")
+                toastNormal("用户信息已过期，请重新登录")
                 return false
             }
             invoke()
             return true
         }
-        logoutConfirm("", "您还没有登录", "") {
+        showConfirmPopup("", "您还没有登录", "") {
             openActivity(LoginActivity::class.java)
         }
         return false
     }
 
     fun checkRz(invoke: () -> Unit): Boolean {
-        val userInfo = App.getInstance().getUserInfo()
+        val userInfo = App.getInstance().initComponents()
         if (userInfo != null) {
             if (userInfo.memberInfo == null) {
-                logoutConfirm("", "您尚未认证会员,请前往认证!", "") {
-                    NewsDetailActivity.launcher.launch(
-                        activityContext, "", "",
+                showConfirmPopup("", "您尚未认证会员,请前往认证!", "") {
+                    NewsDetailActivity.launch(
+                        mContext, "", "",
                         PageUrls.memberCertificationUrl
                     )
                 }
@@ -59,32 +59,35 @@ abstract class BaseActivityImpl : BaseActivity() {
      * @return Boolean 是否通过检查
      */
     fun checkLogin(): Boolean {
-        val userInfo = App.getInstance().getUserInfo()
+        val userInfo = App.getInstance().initComponents()
 
         if (userInfo != null) {
             if (userInfo.token.isNullOrEmpty()) {
-                showToast("用户信息已过期，请重新登录")
+                toastNormal("用户信息已过期，请重新登录")
                 return false
             }
             return true
         }
-        logoutConfirm("", "您还没有登录", "") {
+        showConfirmPopup("", "您还没有登录", "") {
             openActivity(LoginActivity::class.java)
         }
         return false
 
     }
 
+    /** 是否已登录（不弹出提示） */
+    fun isLoggedIn(): Boolean = App.getInstance().initComponents() != null
+
     /**
      * 权限请求处理
      * @param request 权限请求对象
      */
     fun proceedPermission(request: PermissionRequest) {
-        request.a()
+        request.proceed()
     }
 
     override fun getContentLayoutId(): Int = 0
 
-    override fun getHeaderLayoutId(): Int = 0
+    override fun getTopLayoutId(): Int = 0
 
 }

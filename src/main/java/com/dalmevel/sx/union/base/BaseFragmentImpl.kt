@@ -23,7 +23,7 @@ abstract class BaseFragmentImpl:BaseFragment (){
      * @return 是否已登录
      */
     fun checkLogin(invoke: () -> Unit): Boolean {
-        if (App.getInstance().getUserInfo() != null) {
+        if (App.getInstance().initComponents() != null) {
             invoke()
             return true
         }
@@ -39,11 +39,11 @@ abstract class BaseFragmentImpl:BaseFragment (){
      * @return 是否已认证
      */
     fun checkRz(invoke: () -> Unit): Boolean {
-        val userInfo = App.getInstance().getUserInfo()
+        val userInfo = App.getInstance().initComponents()
         if (userInfo != null) {
             if (userInfo.memberInfo == null) {
                 showConfirmDialog("", "您尚未认证会员,请前往认证!", "") {
-                    NewsDetailActivity.launcher.launch(
+                    NewsDetailActivity.launch(
                         hostContext, "", "",
                         PageUrls.memberCertificationUrl
                     )
@@ -82,7 +82,7 @@ abstract class BaseFragmentImpl:BaseFragment (){
                     }
                     3 -> {
                         checkLogin {
-                            val userInfo = App.getInstance().getUserInfo()
+                            val userInfo = App.getInstance().initComponents()
                             if (userInfo != null) {
                                 if (userInfo.memberInfo != null) {
                                     showNormalToast("")
@@ -108,9 +108,9 @@ abstract class BaseFragmentImpl:BaseFragment (){
      */
     private fun openUrl(targetUrl: String, title: String) {
         if (targetUrl.contains("")) {
-            ShoppingActivity.launch(hostContext, targetUrl)
+            ShoppingActivity.start(hostContext, targetUrl)
         } else {
-            NewsDetailActivity.launcher.launch(hostContext, "", title, targetUrl)
+            NewsDetailActivity.launch(hostContext, "", title, targetUrl)
         }
     }
 
@@ -121,7 +121,7 @@ abstract class BaseFragmentImpl:BaseFragment (){
             showNormalToast(it.msg)
         }) {
             showLoadingDialog()
-            val res = withContext(dispatcher) {
+            val res = withContext(job) {
                 val resourceService: ApiService = RetrofitClient.createService(
                     ApiService::class.java
                 )
@@ -130,7 +130,7 @@ abstract class BaseFragmentImpl:BaseFragment (){
             dismissLoadingDialog()
             val data = res.data
             if (data != null) {
-                NewsDetailActivity.launcher.launch(
+                NewsDetailActivity.launch(
                     hostContext,
                     "",
                     data["name"].asString,

@@ -23,7 +23,7 @@ abstract class BaseListActivity:BaseActivityImpl (){
         }
     }
     override fun init() {
-        UiUtils.setupRefreshLayout(activityContext,getViewById(R.id.base_refresh_layout) as SmartRefreshLayout)
+        UiUtils.setupRefreshLayout(mContext,getViewById(R.id.base_refresh_layout) as SmartRefreshLayout)
         (getViewById(R.id.base_refresh_layout) as SmartRefreshLayout)?.setOnLoadMoreListener{loadMore()}
         (getViewById(R.id.base_refresh_layout)as SmartRefreshLayout)?.setOnRefreshListener{refreshData()}
         (getViewById(R.id.base_rv) as RecyclerView).layoutManager=LinearLayoutManager(this)
@@ -31,10 +31,10 @@ abstract class BaseListActivity:BaseActivityImpl (){
     }
     abstract fun refreshData()
     abstract fun loadMore()
-    abstract fun loadData()
-    override fun getLayoutId2(): Int=R.layout.layout_base_list
+    abstract override fun loadData()
+    override fun getContentLayoutId(): Int=R.layout.layout_base_list
 
-    override fun isRefreshEnabled(): Boolean = true
+    open fun isRefreshEnabled(): Boolean = true
 
 
 

@@ -54,10 +54,10 @@ public class GlideImageEngine implements ImageEngine {
 
     @Override
     public void loadAsGifImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView) {
-        com.bumptech.glide.b_2.d(context)
-                .d()
-                .a(url)
-                .a(imageView);
+        com.bumptech.glide.Glide.with(context)
+                .asGif()
+                .load(url)
+                .into(imageView);
     }
 
     /**
@@ -66,16 +66,16 @@ public class GlideImageEngine implements ImageEngine {
      */
     @Override
     public void loadFolderImage(@NonNull Context context, @NonNull String url, @NonNull ImageView fileImageView) {
-        com.bumptech.glide.b_2.d(context)
-                .b()
-                .a(url)
-                .a(180, 180)
-                .b()
-                .a(0.5f)
-                .a(new com.bumptech.glide.request.e().a(R.drawable.picture_image_placeholder))
-                .a(new com.bumptech.glide.request.h.b_2(fileImageView) {
+        com.bumptech.glide.Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .override(180, 180)
+                .centerCrop()
+                .sizeMultiplier(0.5f)
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.picture_image_placeholder))
+                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(fileImageView) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         // Only the corners are rounded, by 8 pixels, so despite the variable name
                         // the result is not a circle.
                         RoundedBitmapDrawable circularBitmapDrawable =
@@ -91,18 +91,18 @@ public class GlideImageEngine implements ImageEngine {
      */
     @Override
     public void loadGridImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView) {
-        com.bumptech.glide.b_2.d(context)
-                .a(url)
-                .a(200, 200)
-                .b()
-                .a(new com.bumptech.glide.request.e().a(R.drawable.picture_image_placeholder))
-                .a(imageView);
+        com.bumptech.glide.Glide.with(context)
+                .load(url)
+                .override(200, 200)
+                .centerCrop()
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.picture_image_placeholder))
+                .into(imageView);
     }
 
     @Override
     public void loadImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView) {
         // Unlike the grid and folder loaders, no placeholder drawable is set here.
-        com.bumptech.glide.b_2.d(context).a(url).a(imageView);
+        com.bumptech.glide.Glide.with(context).load(url).into(imageView);
     }
 
     /**
@@ -111,10 +111,10 @@ public class GlideImageEngine implements ImageEngine {
      */
     @Override
     public void loadImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView, SubsamplingScaleImageView longImageView, OnImageCompleteCallback callback) {
-        com.bumptech.glide.b_2.d(context).b().a(url).a(new com.bumptech.glide.request.h.e<Bitmap>(imageView) {
+        com.bumptech.glide.Glide.with(context).asBitmap().load(url).into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(imageView) {
             @Override
-            public void b(@Nullable Drawable placeholder) {
-                super.b(placeholder);
+            public void onLoadStarted(@Nullable Drawable placeholder) {
+                super.onLoadStarted(placeholder);
                 // Shows the loading indicator only when a callback was given.
                 if (callback != null) {
                     callback.onShowLoading();
@@ -122,8 +122,8 @@ public class GlideImageEngine implements ImageEngine {
             }
 
             @Override
-            public void a(@Nullable Drawable errorDrawable) {
-                super.a(errorDrawable);
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
                 // Loading is hidden on failure as well, so the indicator does not stay on screen.
                 if (callback != null) {
                     callback.onHideLoading();
@@ -131,7 +131,7 @@ public class GlideImageEngine implements ImageEngine {
             }
 
             @Override
-            protected void a(@Nullable Bitmap resource) {
+            protected void setResource(@Nullable Bitmap resource) {
                 // Loading is hidden before the null check, so a null bitmap still ends the
                 // indicator. It leaves both views' visibility unchanged.
                 if (callback != null) {
@@ -170,9 +170,9 @@ public class GlideImageEngine implements ImageEngine {
      */
     @Override
     public void loadImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView, SubsamplingScaleImageView longImageView) {
-        com.bumptech.glide.b_2.d(context).b().a(url).a(new com.bumptech.glide.request.h.e<Bitmap>(imageView) {
+        com.bumptech.glide.Glide.with(context).asBitmap().load(url).into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(imageView) {
             @Override
-            protected void a(@Nullable Bitmap resource) {
+            protected void setResource(@Nullable Bitmap resource) {
                 if (resource != null) {
                     boolean eqLongImage = MediaUtils.isLongImg(resource.getWidth(), resource.getHeight());
                     longImageView.setVisibility(eqLongImage ? View.VISIBLE : View.GONE);

@@ -46,7 +46,7 @@ object MyUtils {
             parmas["mobile"] = mobile
             parmas["type"] = "$type"
             withContext(Dispatchers.IO){
-                RetrofitClient.instance.createService(ApiService::class.java)
+                RetrofitClient.createService(ApiService::class.java)
                     .sendUserAuthCode(buildJsonBody(parmas))
             }
             success()
@@ -66,7 +66,7 @@ object MyUtils {
             }
         ) {
             val result = withContext(Dispatchers.IO) {
-                RetrofitClient.instance.createService(ApiService::class.java)
+                RetrofitClient.createService(ApiService::class.java)
                     .updateUser(buildJsonBody(map))
             }
             successCall(result.msg,value)
@@ -172,7 +172,7 @@ object MyUtils {
                 miniprogramType   // 可选打开 开发版，体验版和正式版 min_program_release：发布版本 min_program_test：开发测试版本
             api.sendReq(req)
         } else {
-            Toasty.a(context, "").show()
+            Toasty.error(context, "").show()
         }
     }
 

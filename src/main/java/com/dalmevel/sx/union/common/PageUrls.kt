@@ -9,7 +9,7 @@ object PageUrls {
     /**
      * Read once, when PageUrls is first accessed. Later changes to frontUrl are not picked up.
      */
-    private val baseUrl = App.getInstance().frontUrl
+    private val baseUrl = App.getInstance().getFrontUrl()
     //会员认证
     val memberCertificationUrl = "$baseUrl/pages/initiate/memberCertification?token={0}"
     //工会会员信息声明

@@ -47,6 +47,16 @@ fun <T : View> T.getLongTag(): Long {
     return 0L
 }
 
+fun View.singleClick(block: (View) -> Unit) {
+    setOnClickListener {
+        val now = System.currentTimeMillis()
+        if (getLongTag() == 0L || now - getLongTag() > 800L) {
+            setLongTag(now)
+            block(it)
+        }
+    }
+}
+
 /**
  * 获取屏幕密度
  * 返回设备的像素密度因子，用于dp转px计算

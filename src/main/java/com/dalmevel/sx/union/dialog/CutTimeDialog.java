@@ -7,7 +7,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dalmevel.sx.union.R;
-import com.dalmevel.sx.union.weight.MyCutTimeUtil;
+import com.dalmevel.sx.union.weight.TimeCount;
+
+import kotlin.Unit;
 
 /**
  * Confirmation dialog whose two buttons do nothing until a countdown has run out.
@@ -18,7 +20,7 @@ public class CutTimeDialog extends Dialog {
     private TextView title,content1,content2,content3;
     private Button cancelButton,okButton;
 
-    MyCutTimeUtil timer;
+    TimeCount timer;
 
     /**
      * Stays false until the countdown reaches zero or finishes. Button clicks are ignored while it
@@ -93,10 +95,8 @@ public class CutTimeDialog extends Dialog {
             }
         });
         // 创建倒计时，在 show() 中启动
-        timer = new MyCutTimeUtil(6000,1000);
-        timer.setOnCutTimeListener(new MyCutTimeUtil.onCutTimeListener() {
-            @Override
-            public void onCutting(long time) {
+        timer = new TimeCount(6000,1000);
+        timer.setTickListener(time -> {
                 // Integer division truncates: 5999 shows 5, and 999 shows 0 while the buttons
                 // still stay locked.
                 long leftTime = time / 1000;
@@ -109,14 +109,13 @@ public class CutTimeDialog extends Dialog {
                     okButton.setText("自动认证");
                     timeUp = true;
                 }
-            }
-
-            @Override
-            public void onFinish() {
+                return Unit.INSTANCE;
+        });
+        timer.setFinishListener(() -> {
                 cancelButton.setText("取消认证");
                 okButton.setText("自动认证");
                 timeUp = true;
-            }
+                return Unit.INSTANCE;
         });
     }
     /**

@@ -11,7 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalmevel.sx.union.R;
-import com.dalmevel.sx.union.weight.MyCutTimeUtil;
+import com.dalmevel.sx.union.weight.TimeCount;
+
+import kotlin.Unit;
 
 /**
  * Dialog for entering a verification code, with a countdown that blocks repeated "getCode"
@@ -26,7 +28,7 @@ public class PhoneCodeDialog extends Dialog {
     private Button confirmButton;
     private ImageView closeIcon;
 
-    MyCutTimeUtil timer;
+    TimeCount timer;
 
     /**
      * Turned false by startTimer() and by every positive tick, and true again when the countdown
@@ -80,10 +82,8 @@ public class PhoneCodeDialog extends Dialog {
             }
         });
         // 创建倒计时，在 startTimer() 中启动
-         timer = new MyCutTimeUtil(60 * 1000,1000);
-        timer.setOnCutTimeListener(new MyCutTimeUtil.onCutTimeListener() {
-            @Override
-            public void onCutting(long time) {
+         timer = new TimeCount(60 * 1000,1000);
+        timer.setTickListener(time -> {
                 if(time > 0) {
                     getCodeView.setText(time / 1000 + "s");
                     canGetCode = false;
@@ -91,13 +91,12 @@ public class PhoneCodeDialog extends Dialog {
                     getCodeView.setText("重新获取");
                     canGetCode = true;
                 }
-            }
-
-            @Override
-            public void onFinish() {
+                return Unit.INSTANCE;
+        });
+        timer.setFinishListener(() -> {
                 getCodeView.setText("重新获取");
                 canGetCode = true;
-            }
+                return Unit.INSTANCE;
         });
     }
     @Override

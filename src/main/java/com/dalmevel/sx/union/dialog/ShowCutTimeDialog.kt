@@ -19,7 +19,7 @@ class ShowCutTimeDialog(private val builder: Builder) : Dialog(builder.context!!
     private var contentTv3: TextView? = null
     private var cancelButton: Button? = null
     private var okButton: Button? = null
-    private lateinit var dialogCallBack: DialogCallBack
+    private lateinit var dialogCallBack: OnActionListener
     // Buttons only react once the countdown has run out
     private var clickEnabled: Boolean = false
 
@@ -107,7 +107,7 @@ class ShowCutTimeDialog(private val builder: Builder) : Dialog(builder.context!!
             private set
         var content3: String? = null
             private set
-        var callBack: DialogCallBack? = null
+        var callBack: OnActionListener? = null
             private set
 
         fun setContext(context: Context?): Builder {
@@ -130,7 +130,7 @@ class ShowCutTimeDialog(private val builder: Builder) : Dialog(builder.context!!
             return this
         }
 
-        fun setCallBack(callBack: DialogCallBack?): Builder {
+        fun setCallBack(callBack: OnActionListener?): Builder {
             this.callBack = callBack
             // A null callback becomes the no-op object, so the dialog's non-null assertion on the
             // callback holds.
@@ -143,7 +143,7 @@ class ShowCutTimeDialog(private val builder: Builder) : Dialog(builder.context!!
             return this
         }
 
-        object NoOpCallBack : DialogCallBack {
+        object NoOpCallBack : OnActionListener {
             override fun onAction(action: String?) {
 
             }

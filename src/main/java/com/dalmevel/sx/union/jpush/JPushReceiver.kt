@@ -40,7 +40,7 @@ class JPushReceiver: JPushMessageReceiver() {
         if (registrationId != null) {
             LogUtils.logObject("onRegister:$registrationId")
             KeyValueStore.putString("push_register_key", registrationId)
-            App.getInstance().registerKey = registrationId
+            App.getInstance().updateRegisterKey(registrationId)
         }
     }
 

@@ -114,11 +114,11 @@ class PushMiddleActivity : FragmentActivity() {
 
                 // In the foreground only type "1" opens a screen, a news detail with an empty
                 // newsId. Other types just finish.
-                if (App.getInstance().isInForeground()) {
+                if (App.getInstance().inForeground) {
                     if (type == "1") {
-                        NewsDetailActivity.launcher.launch(
+                        NewsDetailActivity.launch(
                             this,
-                            newsId = "",
+                            id = "",
                             title = msgJson.optString("title"),
                             url = msgJson.optString("url")
                         )

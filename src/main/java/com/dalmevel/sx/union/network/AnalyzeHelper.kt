@@ -24,7 +24,7 @@ class AnalyzeHelper(private val scope: CoroutineScope) {
             // The request runs on the IO dispatcher, and the result is checked back on the scope's
             // own dispatcher.
             val result = withContext(Dispatchers.IO){
-                RetrofitClient.instance.createService(ApiService::class.java).addAnalyze(businessType= businessType)
+                RetrofitClient.createService(ApiService::class.java).addAnalyze(businessType= businessType)
             }
             if(result.code == 0){
                     LogUtils.logObject("add analyze success   $businessType")

@@ -23,7 +23,7 @@ class QueryGrayBackgroundFlagUtils {
             // The request runs on Dispatchers.IO, and the layer is applied after withContext
             // returns to the scope's context.
             var flag = withContext(Dispatchers.IO) {
-                RetrofitClient.instance.createService(ApiService::class.java)
+                RetrofitClient.createService(ApiService::class.java)
                     .getAppBlackFlag()
             }
             // A null flag leaves the layout's current layer untouched.

@@ -48,10 +48,10 @@ class AgreementDialog : Dialog {
         // then throws. The span covers both brackets, hence the + 1.
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                NewsDetailActivity.launcher.launch(
+                NewsDetailActivity.launch(
                     context,
-                    news_title = "",
-                    news_content = "", news_link_url = PageUrls.getPrivacyPolicyUrl()
+                    id = "",
+                    title = "", url = PageUrls.privacyPolicyUrl
                 )
             }
         }, content.indexOf("《"), content.indexOf("》") + 1,
@@ -70,10 +70,10 @@ class AgreementDialog : Dialog {
         val tvDesc = findViewById<TextView>(R.id.tv_desc)
         // The whole description view opens the policy, not only the bracketed title.
         tvDesc.singleClick {
-            NewsDetailActivity.launcher.launch(
+            NewsDetailActivity.launch(
                 context,
-                news_title = "",
-                news_content = "", news_link_url = PageUrls.getPrivacyPolicyUrl()
+                id = "",
+                title = "", url = PageUrls.privacyPolicyUrl
             )
         }
         var descContent = tvDesc.getTrimmedText()

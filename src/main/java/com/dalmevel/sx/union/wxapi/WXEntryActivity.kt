@@ -94,12 +94,12 @@ class WXEntryActivity : FragmentActivity(), CoroutineScope, IWXAPIEventHandler {
         loadingPopup?.show()
         val result = withContext(Dispatchers.IO) {
             RetrofitClient.createService(ApiService::class.java).getWechatToken(
-                "https://api.weixin.qq.com/sns/oauth2/access_token",
+                App.getInstance().host("https://api.weixin.qq.com/sns/oauth2/access_token"),
                 "YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET", code, "authorization_code"
             )
         }
         val token = Gson().fromJson(result.string(), AccessToken::class.java).openId
-        if(null == App.instance.userInfo){
+        if(null == App.getInstance().initComponents()){
             checkIsBindWeChat(token)
         }else{
             doBind(token)
@@ -110,7 +110,7 @@ class WXEntryActivity : FragmentActivity(), CoroutineScope, IWXAPIEventHandler {
         loadingPopup?.dismiss()
         LogUtils.logObject("checkIsBindWeChat:" + it.code + it.message)
         if(it.code.toString() == "210"){
-            BindPhoneActivity.launch(this@WXEntryActivity,1,openId)
+            BindPhoneActivity.start(this@WXEntryActivity,1,openId)
         }
         finish()
     }) {
@@ -130,13 +130,13 @@ class WXEntryActivity : FragmentActivity(), CoroutineScope, IWXAPIEventHandler {
                 saveUserInfo(it)
             }
         }else{
-            BindPhoneActivity.launch(this@WXEntryActivity,1,openId)
+            BindPhoneActivity.start(this@WXEntryActivity,1,openId)
         }
         finish()
     }
 
     private fun saveUserInfo(userInfo: UserInfo){
-        App.instance.userInfo = userInfo
+        App.getInstance().setUserInfo(userInfo)
         EventBus.getDefault().postSticky(EventType(20009))
     }
 
@@ -156,9 +156,9 @@ class WXEntryActivity : FragmentActivity(), CoroutineScope, IWXAPIEventHandler {
         loadingPopup?.dismiss()
         if(null != response?.data){
             Toasty.normal(this@WXEntryActivity,response.msg).show()
-            val userInfo = App.instance.userInfo
+            val userInfo = App.getInstance().initComponents()
             userInfo?.weChatId = openId
-            App.instance.userInfo = userInfo
+            App.getInstance().setUserInfo(userInfo)
             EventBus.getDefault().post(EventType(200010))
         }
         finish()

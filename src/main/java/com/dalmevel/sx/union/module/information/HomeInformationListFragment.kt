@@ -29,11 +29,11 @@ class HomeInformationListFragment : BaseListFragment() {
 
     //网络请求相关处理
     private fun loadData(): Job {
-        // Any failure in the request or the parsing switches to the empty state through the error
+        // Any failure in the request or the parsing switches to the error state through the error
         // handler.
-        return launch(CoroutineErrorHandler { showEmpty() }) {
-            val data = withContext(getJob()) {
-                val service = RetrofitClient.instance.createService(ApiService::class.java)
+        return launch(CoroutineErrorHandler { showError() }) {
+            val data = withContext(job) {
+                val service = RetrofitClient.createService(ApiService::class.java)
                 service.fetchJsonObjectByUrl(url)
             }
             // The content state is shown as soon as the request returns, before the list is
@@ -52,7 +52,7 @@ class HomeInformationListFragment : BaseListFragment() {
                     dataList.addAll(dataArr)
                     adapter.setList(dataList)
                     if (dataArr.isEmpty())
-                        showLoading()
+                        showEmpty()
                 }
             }
         }
@@ -72,12 +72,12 @@ class HomeInformationListFragment : BaseListFragment() {
 
 
     override fun onEmptyRetry() {
-        showError()
+        showLoading()
         loadData()
     }
 
     override fun onErrorRetry() {
-        showError()
+        showLoading()
         loadData()
     }
 
@@ -98,7 +98,7 @@ class HomeInformationListFragment : BaseListFragment() {
      * first.
      */
     override fun initViews() {
-        showError()
+        showLoading()
         // A missing "url" key gives "", but null arguments turn into the text "null" through
         // toString.
         url = arguments?.getString("url", "").toString()

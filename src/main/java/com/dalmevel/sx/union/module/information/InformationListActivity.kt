@@ -19,7 +19,7 @@ class InformationListActivity: BaseActivityImpl() {
 
     }
 
-    override fun getLayoutId4() = R.layout.layout_information_list
+    override fun getContentLayoutId() = R.layout.layout_information_list
 
     override fun init() {
         // title is a non-null String, so the ?.also block below always runs and the fragment is
@@ -28,9 +28,9 @@ class InformationListActivity: BaseActivityImpl() {
             // Titles longer than 10 characters keep their first 9 and get "...". For example, 12
             // characters become 9 characters followed by "...".
             if (title.length <= 10) {
-                setToolbarTitle(title)
+                setTitleText(title)
             } else {
-                setToolbarTitle(title.substring(0, 9) + "...")
+                setTitleText(title.substring(0, 9) + "...")
             }
         }?.also {
             val fragment = InformationListFragment.newInstance(cateId, search)
@@ -48,7 +48,7 @@ class InformationListActivity: BaseActivityImpl() {
         cateId = intent.getStringExtra("cate_id").toString()
     }
 
-    override fun usesToolbar(): Boolean {
+    override fun isTitleVisible(): Boolean {
         return true
     }
 

@@ -48,6 +48,6 @@ class InformationTemplate01Provider : BaseItemProvider<InformationModel>() {
         // again.
         helper.setTextColor(R.id.information_title, Color.parseColor("#999999"))
         UiUtils.saveInformationStatus(data.newsId)
-        NewsDetailActivity.launcher.launch(context, data.newsId, data.newsTitle, data.newsDetailUrl)
+        NewsDetailActivity.launch(context, data.newsId, data.newsTitle, data.newsDetailUrl)
     }
 }

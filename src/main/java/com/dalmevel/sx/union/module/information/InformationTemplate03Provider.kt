@@ -46,7 +46,7 @@ class InformationTemplate03Provider : BaseItemProvider<InformationModel>() {
     override fun onClick(helper: BaseViewHolder, view: View, data: InformationModel, position: Int) {
         helper.setTextColor(R.id.information_title, Color.parseColor("#999999"))
         UiUtils.saveInformationStatus(data.newsId)
-        NewsDetailActivity.launcher.launch(context, data.newsId, data.newsTitle, data.newsDetailUrl)
+        NewsDetailActivity.launch(context, data.newsId, data.newsTitle, data.newsDetailUrl)
     }
 
     /**

@@ -41,7 +41,7 @@ class InformationTemplate04Provider : BaseItemProvider<InformationModel>() {
         // Greys the title at once, without waiting for the row to be bound again.
         helper.setTextColor(R.id.information_title, Color.parseColor("#999999"))
         UiUtils.saveInformationStatus(data.newsId)
-        NewsDetailActivity.launcher.launch(context, data.newsId, data.newsTitle, data.newsDetailUrl)
+        NewsDetailActivity.launch(context, data.newsId, data.newsTitle, data.newsDetailUrl)
     }
 
     /**

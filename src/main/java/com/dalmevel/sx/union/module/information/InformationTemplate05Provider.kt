@@ -30,7 +30,7 @@ class InformationTemplate05Provider : BaseItemProvider<InformationModel>() {
         // title and URL.
         helper.setTextColor(R.id.information_title, Color.parseColor("#999999"))
         UiUtils.saveInformationStatus(data.newsId)
-        NewsDetailActivity.launcher.launch(context, data.newsId, data.newsTitle, data.newsDetailUrl)
+        NewsDetailActivity.launch(context, data.newsId, data.newsTitle, data.newsDetailUrl)
     }
 
     /**

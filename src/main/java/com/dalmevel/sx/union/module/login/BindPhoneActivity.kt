@@ -47,9 +47,9 @@ class BindPhoneActivity : BaseActivityImpl(), TextWatcher {
 
     override fun isImmersive(): Boolean = true
 
-    override fun onPreInit() {}
+    override fun readIntentExtras() {}
 
-    override fun getLayoutId5(): Int = R.layout.layout_bind_phone
+    override fun getContentLayoutId(): Int = R.layout.layout_bind_phone
 
     override fun init() {
         setTitleText("关联手机号")
@@ -81,11 +81,11 @@ class BindPhoneActivity : BaseActivityImpl(), TextWatcher {
             if (currentTimeMillis - it.getLongTag() > 800 || it is Checkable) {
                 it.setLongTag(currentTimeMillis)
                 if (bind_et_phone.getTrimmedText().isEmpty()) {
-                    showWarnToast("请输入您的手机号码")
+                    toastError("请输入您的手机号码")
                 } else if (!ValidateUtils.isValidPhone(bind_et_phone.getTrimmedText())) {
-                    showWarnToast("请输入正确的手机号码")
+                    toastError("请输入正确的手机号码")
                 } else {
-                    MyUtils.sendMobileCode(this,
+                    MyUtils.getMobileCode(this,
                         bind_et_phone.getTrimmedText(),
                         codeType,
                         {
@@ -95,7 +95,7 @@ class BindPhoneActivity : BaseActivityImpl(), TextWatcher {
                             tv_get_code.isEnabled = false
                             tv_get_code.text = "59秒"
                         },
-                        { showToast(it) }
+                        { toastNormal(it) }
                     )
                 }
             }
@@ -107,8 +107,8 @@ class BindPhoneActivity : BaseActivityImpl(), TextWatcher {
      * is skipped, so the user can retry.
      */
     private fun doBind() = launch(CoroutineErrorHandler {
-        hideLoadingDialog()
-        showToast(it.msg)
+        dismissLoadingDialog()
+        toastNormal(it.msg)
     }) {
         showLoadingDialog()
         val params = mapOf(
@@ -117,31 +117,31 @@ class BindPhoneActivity : BaseActivityImpl(), TextWatcher {
             "loginPlatForm" to loginType.toString(),
             "mobile" to bind_et_phone.getTrimmedText()
         )
-        val res = withContext(dispatcher) {
+        val res = withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java)
                 .bindThirdApp(MyUtils.buildJsonBody(params as HashMap<String, String>))
         }
-        hideLoadingDialog()
+        dismissLoadingDialog()
         val user = res.data
         // The activity closes after any successful response. The user is stored only when data is
         // present.
         if (user != null) {
-            showToast(res.msg)
+            toastNormal(res.msg)
             saveUserInfo(user)
         }
         finish()
     }
 
     private fun saveUserInfo(user: UserInfo) {
-        App.getInstance().userInfo = user
+        App.getInstance().setUserInfo(user)
         // This is posted after the global user info is set, so subscribers see the new user.
         EventBus.getDefault().post(EventType(20009))
     }
 
-    override fun onResumed() {
+    override fun onResumeData() {
     }
 
-    override fun setupView() {
+    override fun initViews() {
     }
 
     /**

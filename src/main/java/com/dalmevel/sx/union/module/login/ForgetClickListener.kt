@@ -14,7 +14,7 @@ class ForgetClickListener(
         val currentTimeMillis = System.currentTimeMillis()
         if (currentTimeMillis - targetView.getLongTag() > duration || targetView is Checkable) {
             targetView.setLongTag(currentTimeMillis)
-            RegisterForgetActivity.start(activity.getContext(), false, "忘记密码")
+            RegisterForgetActivity.start(activity.mContext, false, "忘记密码")
         }
     }
 

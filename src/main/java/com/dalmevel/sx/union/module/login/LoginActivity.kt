@@ -58,16 +58,16 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
 
     /*** 获取认证元数据*/
     internal fun queryAuthData() = launch(CoroutineErrorHandler {
-        hideLoading()
-        showToast(it.msg)
+        dismissLoadingDialog()
+        toastNormal(it.msg)
     }) {
-        showLoading()
-        val jsonObject = withContext(ioDispatcher()) {
+        showLoadingDialog()
+        val jsonObject = withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java)
                 .getBizSeq("android")
         }
 
-        hideLoading()
+        dismissLoadingDialog()
         jsonObject.data?.let {
             val serviceParam = WClientUtils.ServiceParam()
             serviceParam.appID = it.get("appID").asString
@@ -75,7 +75,7 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
             serviceParam.orgID = it.get("orgID").asString
             serviceParam.type = it.get("type").asString
             serviceParam.actionType = "loginAuth"
-            NetIdCardAuthActivity.start(getContext(), serviceParam)
+            NetIdCardAuthActivity.start(mContext, serviceParam)
         }
     }
 
@@ -83,16 +83,16 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
      * 校验设备
      */
     private fun toCheckDevice() = launch(CoroutineErrorHandler {
-        hideLoading()
-        showToast(it.msg)
+        dismissLoadingDialog()
+        toastNormal(it.msg)
     }) {
-        showLoading()
+        showLoadingDialog()
         val jsonBody = HashMap<String, String>()
         jsonBody["mobile"] = et_phone.getTrimmedText()
-        jsonBody["code"] = showCodeDialog.backCode()
-        jsonBody["registrationId"] = App.get().getRegistrationId()
+        jsonBody["code"] = showCodeDialog.getInputCode()
+        jsonBody["registrationId"] = App.getInstance().registerKey
 
-        withContext(ioDispatcher()) {
+        withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java)
                 .checkDevice(MyUtils.buildJsonBody(jsonBody))
         }
@@ -104,25 +104,25 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
      * 获取验证码
      */
     private fun toGetAuthCode() = launch(CoroutineErrorHandler {
-        hideLoading()
-        showToast(it.msg)
+        dismissLoadingDialog()
+        toastNormal(it.msg)
     }) {
-        showLoading()
+        showLoadingDialog()
         val jsonBody = HashMap<String, String>()
         jsonBody["mobile"] = et_phone.getTrimmedText()
         jsonBody["type"] = "1"
-        withContext(ioDispatcher()) {
+        withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java)
                 .sendAlterAuthCode(MyUtils.buildJsonBody(jsonBody))
         }
-        hideLoading()
+        dismissLoadingDialog()
         showCodeDialog
         showCodeDialog.startTimer()
     }
 
     /**刷新微信相关*/
     private fun registerWxApi() {
-        wxApi = WXAPIFactory.createWXAPI(getContext(), "YOUR_WECHAT_APP_ID", true)
+        wxApi = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID", true)
         registerReceiver(
             wxReceiver,
             IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
@@ -130,7 +130,7 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
     }
 
     private fun showVerifyCodeDialog() {
-        val builder = PhoneCodeDialog.CodeBuilder()
+        val builder = PhoneCodeDialog.Builder()
             .setTitle(et_phone.getTrimmedText())
             .setContext(this)
             .setListener(::onCodeMenuAction)
@@ -141,17 +141,17 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
 
     /*** 开始登录*/
     internal fun doLogin() = launch(CoroutineErrorHandler {
-        hideLoading()
-        showToast(it.msg)
+        dismissLoadingDialog()
+        toastNormal(it.msg)
     }) {
-        showLoading()
+        showLoadingDialog()
         LogUtils.logObject("密码:******")
         val jsonBody = HashMap<String, String>()
         jsonBody["mobile"] = et_phone.getTrimmedText()
         jsonBody["password"] = Md5Utils.md5(et_pwd.getTrimmedText() + "PASSWORD_SALT")
-        jsonBody["registrationId"] = App.get().getRegistrationId()
+        jsonBody["registrationId"] = App.getInstance().registerKey
 
-        val result = withContext(ioDispatcher()) {
+        val result = withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java)
                 .login(MyUtils.buildJsonBody(jsonBody))
         }
@@ -206,8 +206,8 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
 
     override fun init() {
         EventBus.getDefault().register(this)
-        setBarTitle("登录")
-        setTitleBarElevation(0.0f)
+        setTitleText("登录")
+        setTopCardElevation(0.0f)
         registerWxApi()
 
         login_forget.setOnClickListener(ForgetClickListener(login_forget, 800, this))
@@ -224,7 +224,7 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
         netIdCardAuth.setOnClickListener(NetIdCardClickListener(netIdCardAuth, 800, this))
     }
 
-    override fun isTranslucent(): Boolean {
+    override fun isImmersive(): Boolean {
         return true
     }
 
@@ -232,14 +232,14 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
         needCallback = intent.getBooleanExtra("needCallback", false)
     }
 
-    override fun getLayoutId(): Int {
+    override fun getContentLayoutId(): Int {
         return R.layout.layout_login
     }
 
     override fun initData() {
     }
 
-    override fun initView() {
+    override fun initViews() {
     }
 
 
@@ -285,14 +285,14 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
         launch(CoroutineErrorHandler {
             saveUserAndFinish(userInfo)
         }) {
-            showLoading()
-            val res = withContext(ioDispatcher()) {
+            showLoadingDialog()
+            val res = withContext(ioDispatcher) {
                 RetrofitClient.createService(ApiService::class.java)
                     .loginSelfCertified(MyUtils.buildJsonBody(jsonBody))
             }
             val data = res
             showCutTimeDialog.dismiss()
-            showToast(data.msg)
+            toastNormal(data.msg)
             saveUserAndFinish(userInfo)
         }
 
@@ -334,8 +334,8 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
     }
 
     private fun saveUserAndFinish(userInfo: UserInfo) {
-        hideLoading()
-        App.get().saveUserInfo(userInfo)
+        dismissLoadingDialog()
+        App.getInstance().setUserInfo(userInfo)
         if (needCallback) {
             setResult(Activity.RESULT_OK)
         }
@@ -347,7 +347,7 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
         code?.run {
             when (this) {
                 "close" -> {
-                    hideLoading()
+                    dismissLoadingDialog()
                 }
                 "getCode" -> {
                     toGetAuthCode()
@@ -356,7 +356,7 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
                     toCheckDevice()
                 }
                 "showToast" -> {
-                    showToast("请输入正确的手机验证码")
+                    toastNormal("请输入正确的手机验证码")
                 }
             }
         }

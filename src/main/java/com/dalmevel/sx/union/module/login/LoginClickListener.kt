@@ -19,8 +19,8 @@ class LoginClickListener(
             targetView.setLongTag(currentTimeMillis)
             //密码少于8位
             if (activity.et_pwd.getTrimmedText().isEmpty() || activity.et_pwd.getTrimmedText().length < 8) {
-                UiUtils.hideKeyboard(activity.getContext(), activity.et_pwd)
-                activity.showToast("密码长度在8位以上")
+                UiUtils.hideKeyboard(activity.mContext, activity.et_pwd)
+                activity.toastNormal("密码长度在8位以上")
                 return
             }
             activity.doLogin()

@@ -37,7 +37,7 @@ class NetIdCardAuthActivity: FragmentActivity(), CoroutineScope by MainScope(){
     }
 
     private fun init() {
-        loadingView = XPopup.Builder(this).b(false).a(false).asLoading()
+        loadingView = XPopup.Builder(this).dismissOnTouchOutside(false).hasShadowBg(false).asLoading()
         // The key "bizSeq" carries the whole ServiceParam, matching the key written in start().
         serviceParam = intent.getSerializableExtra("bizSeq") as WClientUtils.ServiceParam
         serviceParam?.let {
@@ -94,7 +94,7 @@ class NetIdCardAuthActivity: FragmentActivity(), CoroutineScope by MainScope(){
                 //返回码错误码解读
                 val resultDesc = intent.getStringExtra("resultDesc")
                 resultDesc?.let {
-                    Toasty.b(this, resultDesc).show()
+                    Toasty.normal(this, resultDesc).show()
                 } //返回码错误码提示信息
                 finish()
 
@@ -112,7 +112,7 @@ class NetIdCardAuthActivity: FragmentActivity(), CoroutineScope by MainScope(){
 
     private fun getAppCertId(idCardAuthData: String) = launch(CoroutineErrorHandler {
         loadingView?.dismiss()
-        Toasty.b(this, it.msg).show()
+        Toasty.normal(this, it.msg).show()
         finish()
     }) {
         val map: HashMap<String, String> = HashMap()
@@ -141,7 +141,7 @@ class NetIdCardAuthActivity: FragmentActivity(), CoroutineScope by MainScope(){
 
     private fun doBind(appCertId: String) = launch(CoroutineErrorHandler {
         loadingView?.dismiss()
-        Toasty.b(this, "绑定失败").show()
+        Toasty.normal(this, "绑定失败").show()
         finish()
     }) {
         val map: HashMap<String, String> = HashMap()
@@ -152,13 +152,13 @@ class NetIdCardAuthActivity: FragmentActivity(), CoroutineScope by MainScope(){
             RetrofitClient.createService(ApiService::class.java).bindThirdAppLogin(responseBody)
         }
 
-        Toasty.b(this@NetIdCardAuthActivity, data.msg).show()
-        val userInfo = App.instance.getUserInfo()
+        Toasty.normal(this@NetIdCardAuthActivity, data.msg).show()
+        val userInfo = App.getInstance().initComponents()
         // The cached user object is updated in place and then stored again, so the saved info
         // carries the new certId before the event is posted.
         userInfo?.certId = appCertId
-        App.instance.setUserInfo(App.instance.getUserInfo())
-        EventBus.getDefault().a(EventType(200010))
+        App.getInstance().setUserInfo(App.getInstance().initComponents())
+        EventBus.getDefault().post(EventType(200010))
 
         loadingView?.dismiss()
         finish()
@@ -196,9 +196,9 @@ class NetIdCardAuthActivity: FragmentActivity(), CoroutineScope by MainScope(){
     }
 
     private fun saveUserInfo(userInfo: UserInfo) {
-        App.instance.setUserInfo(userInfo)
+        App.getInstance().setUserInfo(userInfo)
 
         // The event is posted only after the user info is stored, so listeners read the new login.
-        EventBus.getDefault().b(EventType(20009))
+        EventBus.getDefault().postSticky(EventType(20009))
     }
 }

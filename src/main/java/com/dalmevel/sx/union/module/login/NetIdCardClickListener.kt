@@ -12,10 +12,10 @@ class NetIdCardClickListener(private val targetView: View, private val duration:
         val currentTimeMillis = System.currentTimeMillis()
         if (currentTimeMillis - targetView.getLongTag() > duration || targetView is Checkable) {
             targetView.setLongTag(currentTimeMillis)
-            if (WClientUtils.isAppInstalled(activity.getContext())) {
+            if (WClientUtils.isAppInstalled(activity.mContext)) {
                 activity.queryAuthData()
             } else {
-                activity.showToast("未查询到国家网络身份认证App信息，请前往浏览器安装国家网络身份认证App")
+                activity.toastNormal("未查询到国家网络身份认证App信息，请前往浏览器安装国家网络身份认证App")
                 WClientUtils.openDownloadPage(activity)
             }
         }

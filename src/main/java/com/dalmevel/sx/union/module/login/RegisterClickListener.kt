@@ -14,7 +14,7 @@ class RegisterClickListener(
         val currentTimeMillis = System.currentTimeMillis()
         if (currentTimeMillis - targetView.getLongTag() > duration || targetView is Checkable) {
             targetView.setLongTag(currentTimeMillis)
-            RegisterForgetActivity.start(activity.getContext(), true, "注册")
+            RegisterForgetActivity.start(activity.mContext, true, "注册")
         }
     }
 

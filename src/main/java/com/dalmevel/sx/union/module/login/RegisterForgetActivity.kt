@@ -20,7 +20,7 @@ import com.dalmevel.sx.union.R
 import com.dalmevel.sx.union.base.BaseActivityImpl
 import com.dalmevel.sx.union.common.MyUtils
 import com.dalmevel.sx.union.common.PageUrls
-import com.dalmevel.sx.union.common.click
+import com.dalmevel.sx.union.common.singleClick
 import com.dalmevel.sx.union.common.getTrimmedText
 import com.dalmevel.sx.union.module.news_detail.NewsDetailActivity
 import com.dalmevel.sx.union.network.ApiService
@@ -48,7 +48,7 @@ class RegisterForgetActivity : BaseActivityImpl(),TextWatcher {
     private var title:String=""
 
 
-    override fun getLayoutId(): Int {
+    override fun getContentLayoutId(): Int {
         return R.layout.layout_register_forget
     }
 
@@ -68,7 +68,7 @@ class RegisterForgetActivity : BaseActivityImpl(),TextWatcher {
     }
     override fun init() {
         setTitleText("注册")
-        setTitleElevation(0f)
+        setTopCardElevation(0f)
         findViewById<TextView>(R.id.register_xx).text =MyUtils.parseHtml(agreementText)
         if(!isRegister){
             if(title.length>0){
@@ -82,8 +82,8 @@ class RegisterForgetActivity : BaseActivityImpl(),TextWatcher {
             findViewById<TextView>(R.id.register_btn).text = "确定"
         }
 
-        findViewById<TextView>(R.id.register_xx).click {
-            NewsDetailActivity.launch(context = getContext(),newsId = "", title = "用户服务协议", url = PageUrls.getStatementUrl())
+        findViewById<TextView>(R.id.register_xx).singleClick {
+            NewsDetailActivity.launch(context = mContext,id = "", title = "用户服务协议", url = PageUrls.statementUrl)
         }
 
 
@@ -92,27 +92,27 @@ class RegisterForgetActivity : BaseActivityImpl(),TextWatcher {
         findViewById<EditText>(R.id.et_pwd).addTextChangedListener(this)
         findViewById<EditText>(R.id.et_confirm_pwd).addTextChangedListener(this)
 
-        findViewById<TextView>(R.id.tv_get_code).click {
+        findViewById<TextView>(R.id.tv_get_code).singleClick {
             val phone = findViewById<EditText>(R.id.et_phone).getTrimmedText()
             if (phone.isEmpty()) {
-                showTip("请输入您的手机号码")
-                return@click
+                toastNormal("请输入您的手机号码")
+                return@singleClick
             }
             if (!ValidateUtils.isValidPhone(findViewById<EditText>(R.id.et_phone).getTrimmedText())) {
-                showTip("请输入正确的手机号码")
-                return@click
+                toastNormal("请输入正确的手机号码")
+                return@singleClick
             }
 
-            MyUtils.sendMobileCode(this,
+            MyUtils.getMobileCode(this,
                 findViewById<EditText>(R.id.et_phone).getTrimmedText(),if(!isRegister)1 else 0,  {
                     timeCount.start()
                     findViewById<TextView>(R.id.tv_get_code).isEnabled = false
                     findViewById<TextView>(R.id.tv_get_code).text = "59秒"
                 },  {
-                    showTip(it)
+                    toastNormal(it)
                 })
         }
-        findViewById<TextView>(R.id.register_btn).click {
+        findViewById<TextView>(R.id.register_btn).singleClick {
 
             if(isRegister){
                 submitRegister()
@@ -123,15 +123,11 @@ class RegisterForgetActivity : BaseActivityImpl(),TextWatcher {
 
     }
 
-    override fun initExtras() {
-
-    }
-
     override fun initData() {
 
     }
 
-    override fun isTitleBarEnabled(): Boolean {
+    override fun isTitleVisible(): Boolean {
 
         return true
     }
@@ -175,62 +171,62 @@ class RegisterForgetActivity : BaseActivityImpl(),TextWatcher {
     }
     private fun submitRegister(){
         if (!findViewById<CheckBox>(R.id.cb).isChecked) {
-            Toast.makeText(getContext(), "请勾选同意《用户服务协议》", Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, "请勾选同意《用户服务协议》", Toast.LENGTH_SHORT).show()
             return
         }
         if (!ValidateUtils.isValidPassword(findViewById<EditText>(R.id.et_pwd).getTrimmedText())) {
-            UiUtils.hideKeyboard(getContext(), findViewById<EditText>(R.id.et_pwd))
-            showToast("密码要求8-20位，包含数字，小写字母，大写字母，特殊符号（包括!@#\$%^&*,.）其中的三种")
+            UiUtils.hideKeyboard(mContext, findViewById<EditText>(R.id.et_pwd))
+            toastNormal("密码要求8-20位，包含数字，小写字母，大写字母，特殊符号（包括!@#\$%^&*,.）其中的三种")
             return
         }
         if (findViewById<EditText>(R.id.et_pwd).getTrimmedText() != findViewById<EditText>(R.id.et_confirm_pwd).getTrimmedText()) {
-            showToast("两次密码输入不一致")
+            toastNormal("两次密码输入不一致")
             return
         }
         launch(CoroutineErrorHandler {
-            hideLoading()
-            showToast(it.msg)
+            dismissLoadingDialog()
+            toastNormal(it.msg)
         }) {
-            showLoading()
+            showLoadingDialog()
             val params = HashMap<String, String>()
             params["account"] = findViewById<EditText>(R.id.et_phone).getTrimmedText()
             params["code"] = findViewById<EditText>(R.id.et_code).getTrimmedText()
-            params["password"] = Md5Utils.md5(findViewById<EditText>(R.id.et_pwd).getTrimmedText() + "PASSWORD_SALT_PLACEHOLDER")
-            val baseResp = withContext(io) {
+            params["password"] = Md5Utils.md5(findViewById<EditText>(R.id.et_pwd).getTrimmedText() + "PASSWORD_SALT")
+            val baseResp = withContext(ioDispatcher) {
                 RetrofitClient.createService(ApiService::class.java)
                     .register(MyUtils.buildJsonBody(params))
             }
 
             KeyValueStore.putString("cache_phone", findViewById<EditText>(R.id.et_phone).getTrimmedText())
-            showToast(baseResp.msg)
+            toastNormal(baseResp.msg)
             finish()
         }
     }
     private fun submitForgetPassword(){
         if (!ValidateUtils.isValidPassword(findViewById<EditText>(R.id.et_pwd).getTrimmedText())) {
-            UiUtils.hideKeyboard(getContext(), findViewById<EditText>(R.id.et_pwd))
-            showToast("密码要求8-20位，包含数字，小写字母，大写字母，特殊符号（包括!@#\$%^&*,.）其中的三种")
+            UiUtils.hideKeyboard(mContext, findViewById<EditText>(R.id.et_pwd))
+            toastNormal("密码要求8-20位，包含数字，小写字母，大写字母，特殊符号（包括!@#\$%^&*,.）其中的三种")
             return
         }
         if (findViewById<EditText>(R.id.et_pwd).getTrimmedText() != findViewById<EditText>(R.id.et_confirm_pwd).getTrimmedText()) {
-            showToast("两次密码输入不一致")
+            toastNormal("两次密码输入不一致")
             return
         }
         launch(CoroutineErrorHandler {
-            hideLoading()
-            showToast(it.msg)
+            dismissLoadingDialog()
+            toastNormal(it.msg)
         }) {
-            showLoading()
+            showLoadingDialog()
             val params = HashMap<String, String>()
             params["account"] = findViewById<EditText>(R.id.et_phone).getTrimmedText()
             params["code"] = findViewById<EditText>(R.id.et_code).getTrimmedText()
-            params["password"] = Md5Utils.md5(findViewById<EditText>(R.id.et_pwd).getTrimmedText() + "PASSWORD_SALT_PLACEHOLDER")
-            val baseResp = withContext(io) {
+            params["password"] = Md5Utils.md5(findViewById<EditText>(R.id.et_pwd).getTrimmedText() + "PASSWORD_SALT")
+            val baseResp = withContext(ioDispatcher) {
                 RetrofitClient.createService(ApiService::class.java)
                     .resetPassword(MyUtils.buildJsonBody(params))
             }
             KeyValueStore.putString("cache_phone", findViewById<EditText>(R.id.et_phone).getTrimmedText())
-            showToast(baseResp.msg)
+            toastNormal(baseResp.msg)
             finish()
         }
     }

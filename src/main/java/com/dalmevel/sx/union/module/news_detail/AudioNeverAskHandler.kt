@@ -7,6 +7,6 @@ internal class AudioNeverAskHandler(
     private val activity: NewsDetailActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.onAudioPerMissionRationale()
+        activity.showStorageDeniedMessage()
     }
 }

@@ -7,6 +7,6 @@ internal class AudioRationaleHandler(
     private val activity: NewsDetailActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.onAudioPerMissionRationale()
+        activity.showStorageDeniedMessage()
     }
 }

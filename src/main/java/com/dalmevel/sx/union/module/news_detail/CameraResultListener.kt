@@ -11,7 +11,7 @@ class CameraResultListener(private val activity: NewsDetailActivity) :
     OnResultCallbackListener<LocalMedia> {
     override fun onResult(list: MutableList<LocalMedia>?) {
         // Set before the null check, so even a null list marks the chooser.
-        activity.isChooserOpen = true
+        activity.chooserOpen = true
         list?.run {
             val results: MutableList<Uri> = arrayListOf()
             for (media in this) {

@@ -7,6 +7,6 @@ internal class ChoosePhotoDeniedHandler(
     private val activity: NewsDetailActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.choosePhotoDenied()
+        activity.showStorageDeniedPrompt()
     }
 }

@@ -7,6 +7,6 @@ internal class ChoosePhotoNeverAskHandler(
     private val activity: NewsDetailActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.choosePhotoNeverAskAgain()
+        activity.showStorageDeniedPrompt()
     }
 }

@@ -6,7 +6,7 @@ import okhttp3.Response
 import java.io.IOException
 
 /**
- * Saves a downloaded body to a file; type is passed through unchanged to callSaveStreamToFile.
+ * Saves a downloaded body to a file; type is passed through unchanged to downloadIcon.
  */
 internal class DownloadCallback(
     private val activity: NewsDetailActivity,
@@ -14,13 +14,13 @@ internal class DownloadCallback(
 ) : Callback {
     companion object {
         private fun showSaveFailed(activity: NewsDetailActivity) {
-            activity.dismissLoading()
-            activity.showToast("保存失败")
+            activity.dismissLoadingDialog()
+            activity.toastNormal("保存失败")
         }
 
         private fun showSaveFailedOnResponse(activity: NewsDetailActivity) {
-            activity.dismissLoading()
-            activity.showToast("保存失败")
+            activity.dismissLoadingDialog()
+            activity.toastNormal("保存失败")
         }
     }
 
@@ -40,11 +40,11 @@ internal class DownloadCallback(
         call: Call,
         response: Response
     ) {
-        val body = response.body ?: return
+        val body = response.body() ?: return
         val inputStream = body.byteStream()
         if (response.isSuccessful) {
             // The stream is handed over on the OkHttp callback thread.
-            activity.callSaveStreamToFile(inputStream, type)
+            activity.downloadIcon(inputStream, type)
         } else {
             activity.runOnUiThread {
                 showSaveFailedOnResponse(activity)

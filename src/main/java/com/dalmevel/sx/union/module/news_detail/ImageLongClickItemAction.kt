@@ -6,5 +6,5 @@ fun NewsDetailActivity.ImageLongClickItemAction(
     imgUrl: String
 ) {
     // The menu text is ignored; only imgUrl and position matter.
-    downloadFile(imgUrl, position)
+    downloadFileToSdCard(imgUrl, position)
 }

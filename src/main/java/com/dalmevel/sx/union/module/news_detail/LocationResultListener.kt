@@ -6,7 +6,7 @@ import com.dalmevel.sx.union.listener2.LocationCallback
 internal class LocationResultListener(
     private val activity: NewsDetailActivity
 ) : LocationCallback {
-    override fun onLocation(it: AMapLocation?) {
+    override fun onLocationReceived(it: AMapLocation?) {
         it?.let {
             val code: String? = it.adCode
             // Sends the area code to the page under tag "15"; a null location sends nothing.

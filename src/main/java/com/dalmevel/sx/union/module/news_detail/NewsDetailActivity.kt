@@ -63,9 +63,9 @@ import java.net.URLDecoder
 
 class NewsDetailActivity : BaseActivityImpl() {
 
-    private var chooserOpen: Boolean = false
+    var chooserOpen: Boolean = false
 
-    private var agentWeb: AgentWeb? = null
+    var agentWeb: AgentWeb? = null
 
     private var needCallback: Boolean = false
 
@@ -89,7 +89,7 @@ class NewsDetailActivity : BaseActivityImpl() {
             @ColorInt webViewPbColor: Int = -1
         ) {
             if (url!!.contains("")) {
-                ShoppingActivity.launch(context, url)
+                ShoppingActivity.start(context, url)
                 return
             }
             LogUtils.logObject("$url")
@@ -107,10 +107,10 @@ class NewsDetailActivity : BaseActivityImpl() {
         }
     }
 
-    private var filePathCallback: ValueCallback<Array<Uri>>? = null
+    var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var geoCallback: GeolocationPermissions.Callback? = null
     private var permissionRequest: PermissionRequest? = null
-    private var photoPop: ChoosePhotoCenterPop? = null
+    var photoPop: ChoosePhotoCenterPop? = null
     private val cameraRequestCode = 2000
     private val galleryRequestCode = 2001
 
@@ -138,7 +138,7 @@ class NewsDetailActivity : BaseActivityImpl() {
 
     @SuppressLint("")
     override fun init() {
-        changeTitleVisible(false)
+        setTopCardVisible(false)
 
         if (showTitle) {
             if (newsTitle.length > 8) {
@@ -184,12 +184,12 @@ class NewsDetailActivity : BaseActivityImpl() {
         })
 
         val closeView = findViewById<ImageView>(R.id.news_detail_close)
-        closeView.setOnClickListener(CloseClickListener(closeView, 800L, this))
+        closeView.setOnClickListener(ThrottleClickListener(closeView, 800L, this))
 
         val backView = findViewById<ImageView>(R.id.news_detail_back)
-        backView.setOnClickListener(BackClickListener(backView, 800L, this))
+        backView.setOnClickListener(DebounceClickListener(backView, 800L, this))
 
-        org.greenrobot.eventbus.c.c().a(PushMiddleModel())
+        org.greenrobot.eventbus.EventBus.getDefault().post(PushMiddleModel())
         initListener()
     }
 
@@ -202,7 +202,7 @@ class NewsDetailActivity : BaseActivityImpl() {
             if (hitTestResult.type == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 val extra = hitTestResult.extra
                 if (extra != null) {
-                    this.createListDialog(R.array.wb_pic_select, WebImageMenuListener(this, extra)).show()
+                    this.showListPopup(R.array.wb_pic_select, { position, text -> ImageLongClickItemAction(position, text, extra) }).show()
                 }
                 true
             } else {
@@ -211,11 +211,8 @@ class NewsDetailActivity : BaseActivityImpl() {
         }
     }
 
-    override fun getLayoutId7(): Int {
+    override fun getContentLayoutId(): Int {
         return R.layout.layout_news_detail
-    }
-
-    override fun initExtras() {
     }
 
     override fun initData() {
@@ -223,13 +220,13 @@ class NewsDetailActivity : BaseActivityImpl() {
 
     private fun buildUrl(): String {
         if (newsUrl.contains("{0}")) {
-            newsUrl = newsUrl.replace("{0}", "${App.getInstance().getUserInfo()?.token}")
+            newsUrl = newsUrl.replace("{0}", "${App.getInstance().initComponents()?.token}")
         }
         if (newsUrl.contains("{1}")) {
             newsUrl = newsUrl.replace("{1}", "${UiUtils.generateUuid()}")
         }
         if (newsUrl.contains("{2}")) {
-            newsUrl = newsUrl.replace("{2}", "${App.getInstance().getUserInfo()?.uid}")
+            newsUrl = newsUrl.replace("{2}", "${App.getInstance().initComponents()?.uid}")
         }
         LogUtils.logObject("" + newsUrl)
         return newsUrl
@@ -255,22 +252,22 @@ class NewsDetailActivity : BaseActivityImpl() {
             if (payResult != null) {
                 when (payResult) {
                     "success" -> {
-                        showToast("")
-                        showLoading()
+                        toastNormal("")
+                        showLoadingDialog()
                         Handler().postDelayed({
-                            dismissLoading()
+                            dismissLoadingDialog()
                             agentWeb?.urlLoader?.loadUrl(payReturnUrl)
                         }, 4000)
                         agentWeb?.jsAccessEntrace?.quickCallJs("navtiveCallback", "14", "true")
                     }
 
                     "fail" -> {
-                        showToast("")
+                        toastNormal("")
                         agentWeb?.jsAccessEntrace?.quickCallJs("navtiveCallback", "14", "false")
                     }
 
                     "cancel" -> {
-                        showToast("你已取消了本次订单的支付")
+                        toastNormal("你已取消了本次订单的支付")
                     }
                 }
             }
@@ -295,14 +292,14 @@ class NewsDetailActivity : BaseActivityImpl() {
             onPermissionDenied = ::showLocationDenied,
             onNeverAskAgain = ::showLocationDenied
         ) {
-            showToast("")
-            LocationHelper.setLocationListener(LocationResultListener(this))
+            toastNormal("")
+            LocationHelper.setLocationCallback(LocationResultListener(this))
             LocationHelper.startLocation()
         }
     }
 
-    private fun showLocationDenied() {
-        showToast("没有定位权限")
+    fun showLocationDenied() {
+        toastNormal("没有定位权限")
         geoCallback?.invoke(geoOrigin, false, false)
     }
 
@@ -314,13 +311,13 @@ class NewsDetailActivity : BaseActivityImpl() {
             onPermissionDenied = ::showActivityRecognitionDenied,
             onNeverAskAgain = ::showActivityRecognitionDenied
         ) {
-            this.stepCounter = StepCounter(getActivityContext(), stepListener)
+            this.stepCounter = StepCounter(mContext, stepListener)
             this.stepCounter?.start()
         }
     }
 
-    private fun showActivityRecognitionDenied() {
-        showMessage("没有开启健康运动权限")
+    fun showActivityRecognitionDenied() {
+        toastNormal("没有开启健康运动权限")
     }
 
     private inner class NewsWebViewClient : WebViewClient() {
@@ -336,7 +333,7 @@ class NewsDetailActivity : BaseActivityImpl() {
                 openExternalUrl(showUrl)
                 true
             } else if (-1 != showUrl.indexOf("")) {
-                ShoppingActivity.launch(getActivityContext(), showUrl)
+                ShoppingActivity.start(mContext, showUrl)
                 true
             } else {
                 super.shouldOverrideUrlLoading(view, request)
@@ -350,7 +347,7 @@ class NewsDetailActivity : BaseActivityImpl() {
                 openExternalUrl(showUrl)
                 true
             } else if (-1 != showUrl.indexOf("")) {
-                ShoppingActivity.launch(getActivityContext(), showUrl)
+                ShoppingActivity.start(mContext, showUrl)
                 true
             } else {
                 super.shouldOverrideUrlLoading(view, showUrl)
@@ -447,8 +444,8 @@ class NewsDetailActivity : BaseActivityImpl() {
         }
     }
 
-    private fun showStorageDeniedMessage() {
-        showMessage("没有文件读写权限")
+    fun showStorageDeniedMessage() {
+        toastNormal("没有文件读写权限")
     }
 
     private fun requestVideoPermission() {
@@ -465,11 +462,11 @@ class NewsDetailActivity : BaseActivityImpl() {
         permissionRequest?.grant(permissionRequest!!.resources)
     }
 
-    private fun showCameraDeniedMessage() {
-        showMessage("没有相机权限!")
+    fun showCameraDeniedMessage() {
+        toastNormal("没有相机权限!")
     }
 
-    private fun runJsCallbackOnUi(text: String) {
+    fun runJsCallbackOnUi(text: String) {
         runOnUiThread {
             agentWeb
                 ?.jsAccessEntrace // 调用 JS 方法
@@ -497,8 +494,8 @@ class NewsDetailActivity : BaseActivityImpl() {
         }
     }
 
-    private fun showCameraDenied() {
-        showMessage("没有相机权限!")
+    fun showCameraDenied() {
+        toastNormal("没有相机权限!")
     }
 
     private fun choosePhoto() {
@@ -519,8 +516,8 @@ class NewsDetailActivity : BaseActivityImpl() {
         }
     }
 
-    private fun showStorageDeniedPrompt() {
-        showMessage("没有文件读写权限!")
+    fun showStorageDeniedPrompt() {
+        toastNormal("没有文件读写权限!")
     }
 
     private fun openScanner() {
@@ -535,18 +532,18 @@ class NewsDetailActivity : BaseActivityImpl() {
                 .setShowAlbum(true)
                 .setNeedCrop(false)
                 .setIsOnlyCenter(true)
-                .setCornerColor(ContextCompat.getColor(getActivityContext(), R.color.theme_color))
-                .setLineColor(ContextCompat.getColor(getActivityContext(), R.color.theme_color))
+                .setCornerColor(ContextCompat.getColor(mContext, R.color.theme_color))
+                .setLineColor(ContextCompat.getColor(mContext, R.color.theme_color))
                 .setLooperScan(false)
                 .create()
 
-            QrManager.getInstance().init(config).startScan(this, ScanResultListener(this))
+            QrManager.getInstance().init(config).startScan(this, OpenScanCallback())
         }
     }
 
     private fun showPhotoChooser() {
-        val popView2: BasePopupView = XPopup.Builder(getActivityContext()).asCustom(
-            ChoosePhotoCenterPop(getActivityContext())
+        val popView2: BasePopupView = XPopup.Builder(mContext).asCustom(
+            ChoosePhotoCenterPop(mContext)
         ).show()
         this.photoPop = popView2 as ChoosePhotoCenterPop
         photoPop?.setCancelInvoke {
@@ -639,7 +636,7 @@ class NewsDetailActivity : BaseActivityImpl() {
                         val obj = JSONObject(it)
                         val clazzName = obj.getString("controllerClass")
                         if (clazzName.contains("UnitCardVC")) {
-                            this@NewsDetailActivity.launchActivity(ShowVipInfoActivity::class.java)
+                            this@NewsDetailActivity.openActivity(ShowVipInfoActivity::class.java)
                         } else if (clazzName.contains("QRActivity")) {
                             openScanner()
                         } else {
@@ -655,7 +652,7 @@ class NewsDetailActivity : BaseActivityImpl() {
         fun launchMiniProgram(appId: String, path: String, type: Int) {
             this@NewsDetailActivity.runOnUiThread {
                 MyUtils.launchMiniProgram(
-                    this@NewsDetailActivity.getActivityContext(),
+                    this@NewsDetailActivity.mContext,
                     appId,
                     path,
                     type
@@ -673,7 +670,7 @@ class NewsDetailActivity : BaseActivityImpl() {
         fun updateUserInfo(content: String) {
             LogUtils.logObject("updateUserInfo ${content}")
             try {
-                val lastToken = App.getInstance().token
+                val lastToken = App.getInstance().getToken()
                 val userInfo: UserInfo = Gson().fromJson(content, UserInfo::class.java)
                 if (userInfo.token.isNullOrEmpty()) {
                     userInfo.token = lastToken
@@ -701,7 +698,7 @@ class NewsDetailActivity : BaseActivityImpl() {
         fun getLoginToken(): String {
             LogUtils.logObject("getLoginToken ")
             return if (this@NewsDetailActivity.isLoggedIn()) {
-                App.getInstance().token
+                App.getInstance().getToken()
             } else {
                 ""
             }
@@ -713,26 +710,26 @@ class NewsDetailActivity : BaseActivityImpl() {
             LogUtils.logObject("doShare shareDesc:${shareDesc}")
             LogUtils.logObject("doShare shareUrl:${shareUrl}")
             LogUtils.logObject("doShare sharePicUrl:${sharePicUrl}")
-            MyUtils.share(
-                getActivityContext(),
+            MyUtils.showSharePop(
+                mContext,
                 shareTitle,
                 shareDesc,
                 shareUrl,
-                sharePicUrl, ShareCallback(this@NewsDetailActivity)
+                sharePicUrl, ShareResultCallback(this@NewsDetailActivity)
             )
         }
     }
 
-    private fun downloadFileToSdCard(url: String, pos: Int) {
+    fun downloadFileToSdCard(url: String, pos: Int) {
         withPermissionsCheck(
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showStorageDeniedWarning,
             onNeverAskAgain = ::showStorageDeniedWarning
         ) {
             try {
-                setLoadingText("")
+                updateLoadingMessage("")
 
-                showLoading()
+                showLoadingDialog()
 
                 if (url.startsWith("data:image/")) {
                     val currentTimeMillis = System.currentTimeMillis().toString()
@@ -742,17 +739,17 @@ class NewsDetailActivity : BaseActivityImpl() {
 
                     runOnUiThread {
                         if (ret) {
-                            showToast("")
+                            toastNormal("")
                             if (pos == 1) {
                                 scanMediaFile(File(image))
                             }
                             FileUtils.insertToGallery(this, image, currentTimeMillis)
                             LogUtils.logObject("" + image)
                         } else {
-                            showToast("")
+                            toastNormal("")
                         }
                     }
-                    dismissLoading()
+                    dismissLoadingDialog()
                     return@withPermissionsCheck
                 }
 
@@ -760,8 +757,8 @@ class NewsDetailActivity : BaseActivityImpl() {
                 client.newCall(Request.Builder().url(url).build())
                     .enqueue(DownloadCallback(this@NewsDetailActivity, pos))
             } catch (e: Exception) {
-                dismissLoading()
-                this@NewsDetailActivity.showToast("")
+                dismissLoadingDialog()
+                this@NewsDetailActivity.toastNormal("")
             }
         }
     }
@@ -771,11 +768,11 @@ class NewsDetailActivity : BaseActivityImpl() {
         filePathCallback = null
     }
 
-    private fun showStorageDeniedWarning() {
-        this@NewsDetailActivity.showMessage("没有文件读写权限!")
+    fun showStorageDeniedWarning() {
+        this@NewsDetailActivity.toastNormal("没有文件读写权限!")
     }
 
-    private fun downloadIcon(input: InputStream, pos: Int) {
+    fun downloadIcon(input: InputStream, pos: Int) {
         val currentTimeMillis = System.currentTimeMillis().toString()
         val file =
             File(FileUtils.externalStorageDir(this) + "/" + currentTimeMillis + ".png")
@@ -798,8 +795,8 @@ class NewsDetailActivity : BaseActivityImpl() {
         }
 
         runOnUiThread {
-            dismissLoading()
-            showToast("")
+            dismissLoadingDialog()
+            toastNormal("")
             LogUtils.logObject("" + file.absolutePath)
             FileUtils.insertToGallery(this, file.absolutePath, currentTimeMillis)
             if (pos == 1) {
@@ -810,14 +807,14 @@ class NewsDetailActivity : BaseActivityImpl() {
 
     private fun scanMediaFile(file: File) {
         MediaScannerConnection.scanFile(
-            getActivityContext(),
+            mContext,
             arrayOf(file.absolutePath),
             arrayOf("image/jpeg", "image/png"),
             EmptyMediaScannerClient()
         )
     }
 
-    override fun isTitleBarEnabled(): Boolean {
+    override fun isTitleVisible(): Boolean {
         return true
     }
 

@@ -1,8 +1,8 @@
 package com.dalmevel.sx.union.module.news_detail
 
 /**
- * Shared with the scan denial, which also calls openCameraDenied.
+ * Shared with the scan denial, which also calls showCameraDenied.
  */
 fun NewsDetailActivity.OpenCameraDeniedAction() {
-    openCameraDenied()
+    showCameraDenied()
 }

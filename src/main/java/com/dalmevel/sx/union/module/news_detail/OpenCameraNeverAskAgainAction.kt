@@ -4,5 +4,5 @@ package com.dalmevel.sx.union.module.news_detail
  * The scan never-ask-again case reuses this same handler.
  */
 fun NewsDetailActivity.OpenCameraNeverAskAgainAction() {
-    openCameraNeverAskAgain()
+    showCameraDenied()
 }

@@ -6,5 +6,5 @@ import permissions.dispatcher.PermissionRequest
  * Same forwarding as the scan and step permission requests.
  */
 fun NewsDetailActivity.OpenCameraPermissionRequest(request: PermissionRequest) {
-    requestPermission(request)
+    proceedPermission(request)
 }

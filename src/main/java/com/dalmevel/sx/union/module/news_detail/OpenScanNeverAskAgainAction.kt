@@ -4,5 +4,5 @@ package com.dalmevel.sx.union.module.news_detail
  * Reuses the camera never-ask-again handler for the scan permission.
  */
 fun NewsDetailActivity.OpenScanNeverAskAgainAction() {
-    openCameraNeverAskAgain()
+    showCameraDenied()
 }

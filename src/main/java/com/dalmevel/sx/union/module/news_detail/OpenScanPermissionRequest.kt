@@ -6,5 +6,5 @@ import permissions.dispatcher.PermissionRequest
  * Same forwarding as the camera permission request.
  */
 fun NewsDetailActivity.OpenScanPermissionRequest(request: PermissionRequest) {
-    requestPermission(request)
+    proceedPermission(request)
 }

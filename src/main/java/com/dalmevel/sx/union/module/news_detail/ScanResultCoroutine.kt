@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 // 在后台线程解析图片中的二维码，出错时提示加载失败
 fun NewsDetailActivity.ScanResultCoroutine(path: String) =
     launch(CoroutineErrorHandler { LoadFailedErrorHandler(it) }) {
-        withContext(backgroundDispatcher()) {
+        withContext(ioDispatcher) {
             DecodeQrContentLambda(path)
         }.run {
             // Runs only after the background decode returns, with the decoded text.

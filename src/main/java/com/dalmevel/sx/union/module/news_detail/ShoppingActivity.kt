@@ -80,7 +80,7 @@ class ShoppingActivity : BaseActivityImpl() {
                         fl_container,
                         FrameLayout.LayoutParams(-1, -1)
                 )
-                .useDefaultIndicator(ContextCompat.getColor(getContext(), R.color.theme_color), 2)
+                .useDefaultIndicator(ContextCompat.getColor(mContext, R.color.theme_color), 2)
                 .setAgentWebWebSettings(CustomWebSettings())
                 .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
                 .setMainFrameErrorView(R.layout.layout_custom_error, R.id.error_tv)
@@ -96,7 +96,7 @@ class ShoppingActivity : BaseActivityImpl() {
         MobclickAgent.onEventObject(this, "startShoppingActivity", splitIntoChunks(intent.getStringExtra("url") ?: "", "startShoppingActivity", 200))
     }
 
-    override fun getLayoutId(): Int {
+    override fun getContentLayoutId(): Int {
         return R.layout.layout_shopping
     }
 
@@ -106,9 +106,9 @@ class ShoppingActivity : BaseActivityImpl() {
 
     override fun init() {
         setTitleText("")
-        getBackButton()?.visibility = View.VISIBLE
+        findViewById<View>(R.id.title_iv_back)?.visibility = View.VISIBLE
         // 防止重复点击，800ms 内只响应一次
-        getBackButton()?.let { backView ->
+        findViewById<View>(R.id.title_iv_back)?.let { backView ->
             backView.setOnClickListener {
                 val currentTime = System.currentTimeMillis()
                 if (currentTime - backView.getLongTag() > 800 || backView is Checkable) {
@@ -127,7 +127,7 @@ class ShoppingActivity : BaseActivityImpl() {
         setSwipeBackEnable(false)
     }
 
-    override fun hasTitleBar(): Boolean {
+    override fun isTitleVisible(): Boolean {
         return true
     }
 
@@ -140,17 +140,17 @@ class ShoppingActivity : BaseActivityImpl() {
                 if (payResult != null) {
                     when (payResult) {
                         "success" -> {
-                            showToast("支付成功")
-                            showLoading()
+                            toastNormal("支付成功")
+                            showLoadingDialog()
                             Handler().postDelayed({
-                                hideLoading()
+                                dismissLoadingDialog()
                                 agentWeb.urlLoader.loadUrl(pendingUrl)
                             }, 4000)
                         }
 
-                        "fail" -> showToast("支付失败")
+                        "fail" -> toastNormal("支付失败")
 
-                        "cancel" -> showToast("你已取消了本次订单的支付")
+                        "cancel" -> toastNormal("你已取消了本次订单的支付")
                     }
                 }
             }
@@ -190,7 +190,7 @@ class ShoppingActivity : BaseActivityImpl() {
      * 点击返回按钮的返回
      *
      */
-    override fun goBack() {
+    override fun finishActivity() {
         if (!agentWeb.back()) {
             finish()
         }
@@ -285,7 +285,7 @@ class ShoppingActivity : BaseActivityImpl() {
             MobclickAgent.onEventObject(this@ShoppingActivity, "pay", splitIntoChunks(showUrl, "pay", 200))
 
             if ((-1 != showUrl.indexOf("type=pay")) || showUrl.contains("type=pay")) {
-                MobclickAgent.onEventObject(this@ShoppingActivity, "startToPay", hashMapOf("message" to "url-进入判断"))
+                MobclickAgent.onEventObject(this@ShoppingActivity, "startToPay", hashMapOf<String, Any>("message" to "url-进入判断"))
 
                 if ((-1 != showUrl.indexOf("data=")) || showUrl.contains("data=")) {
                     val startIndex = showUrl.indexOf("data=")
@@ -297,11 +297,11 @@ class ShoppingActivity : BaseActivityImpl() {
                     handlePayJson(data)
                     return true
                 } else {
-                    MobclickAgent.onEventObject(this@ShoppingActivity, "type_pay", hashMapOf("message" to "url-判断异常"))
+                    MobclickAgent.onEventObject(this@ShoppingActivity, "type_pay", hashMapOf<String, Any>("message" to "url-判断异常"))
                 }
             }
 
-            MobclickAgent.onEventObject(this@ShoppingActivity, "shouldOverrideUrlLoading", hashMapOf("message" to "url-直接加载"))
+            MobclickAgent.onEventObject(this@ShoppingActivity, "shouldOverrideUrlLoading", hashMapOf<String, Any>("message" to "url-直接加载"))
 
             return if (bridgeClient.shouldOverrideUrlLoading(view, urlStr)) true else super.shouldOverrideUrlLoading(view, urlStr)
         }
@@ -315,7 +315,7 @@ class ShoppingActivity : BaseActivityImpl() {
 
             if ((-1 != showUrl.indexOf("type=pay")) || showUrl.contains("type=pay")) {
 
-                MobclickAgent.onEventObject(this@ShoppingActivity, "startToPay", hashMapOf("message" to "进入判断"))
+                MobclickAgent.onEventObject(this@ShoppingActivity, "startToPay", hashMapOf<String, Any>("message" to "进入判断"))
 
                 if ((-1 != showUrl.indexOf("data=")) || showUrl.contains("data=")) {
                     val startIndex = showUrl.indexOf("data=")
@@ -327,10 +327,10 @@ class ShoppingActivity : BaseActivityImpl() {
                     handlePayJson(data)
                     return true
                 } else {
-                    MobclickAgent.onEventObject(this@ShoppingActivity, "type_pay", hashMapOf("message" to "request-判断异常"))
+                    MobclickAgent.onEventObject(this@ShoppingActivity, "type_pay", hashMapOf<String, Any>("message" to "request-判断异常"))
                 }
             }
-            MobclickAgent.onEventObject(this@ShoppingActivity, "shouldOverrideUrlLoading", hashMapOf("message" to "request-直接加载"))
+            MobclickAgent.onEventObject(this@ShoppingActivity, "shouldOverrideUrlLoading", hashMapOf<String, Any>("message" to "request-直接加载"))
             return if (bridgeClient.shouldOverrideUrlLoading(view, request.url.toString())) true else super.shouldOverrideUrlLoading(view, request)
         }
     }
@@ -366,7 +366,7 @@ class ShoppingActivity : BaseActivityImpl() {
          */
         @JavascriptInterface
         fun doShare(shareTitle: String, shareDesc: String, shareUrl: String, sharePicUrl: String) {
-                MyUtils.showSharePop(getContext(), shareTitle, shareDesc, shareUrl, sharePicUrl
+                MyUtils.showSharePop(mContext, shareTitle, shareDesc, shareUrl, sharePicUrl
                 ) { agentWeb.jsAccessEntrace.quickCallJs("navtiveCallback", "2", "true") }
         }
 
@@ -377,7 +377,7 @@ class ShoppingActivity : BaseActivityImpl() {
         fun callCustomerService(json: String) {
             logObject("callCustomerService:$json")
             try {
-                CustomerServiceHelper.openProductService(getContext(), json)
+                CustomerServiceHelper.openProductService(mContext, json)
             } catch (e: JSONException) {
 
             }
@@ -398,16 +398,16 @@ class ShoppingActivity : BaseActivityImpl() {
                 PayNoActivity.payForItem(method, this@ShoppingActivity, jsonData, object : OrderResultCallBack {
                     override fun onError(p0: PayResultVO?) {
                         logObject("onError p0: $p0")
-                        showToast("支付失败")
+                        toastNormal("支付失败")
                         UMCrash.generateCustomLog("$p0", "PayException")
                     }
 
                     override fun onSuccess(payResultVO: PayResultVO?) {
                         payResultVO?.let {
                             if (payResultVO.tranCode  == "0000") {
-                                showLoading()
+                                showLoadingDialog()
                                 Handler().postDelayed({
-                                    hideLoading()
+                                    dismissLoadingDialog()
                                     agentWeb.urlLoader.loadUrl(returnUrl)
                                 }, 4000)
 
@@ -456,7 +456,7 @@ class ShoppingActivity : BaseActivityImpl() {
         @JavascriptInterface
         fun getLoginToken(): String {
             logObject("getLoginToken:走到这里")
-            return if (checkLoggedIn()) {
+            return if (isLoggedIn()) {
                 App.getInstance().getToken()
             } else {
                 ""
@@ -470,7 +470,7 @@ class ShoppingActivity : BaseActivityImpl() {
 
         @JavascriptInterface
         fun isLogin(): Boolean {
-            return checkLoggedIn()
+            return isLoggedIn()
         }
 
         @JavascriptInterface

@@ -7,6 +7,6 @@ internal class StartLocationFailedRetryHandler(
     private val activity: NewsDetailActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.startLocationFailed()
+        activity.showLocationDenied()
     }
 }

@@ -1,7 +1,7 @@
 package com.dalmevel.sx.union.module.news_detail
 
 /**
- * A first denial and a retry denial both go to failedActivityRecognition.
+ * A first denial and a retry denial both go to showActivityRecognitionDenied.
  */
 fun NewsDetailActivity.StepActivityRecognitionDenied() =
-    failedActivityRecognition()
+    showActivityRecognitionDenied()

@@ -12,11 +12,11 @@ internal class ThrottleClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         val now: Long = System.currentTimeMillis()
-        val last = getLongTag(target)
+        val last = target.getLongTag()
         // Finishes only if more than delay ms passed since the last accepted click; Checkable
         // views always pass.
         if (now - last > delay || target is Checkable) {
-            setLongTag(target, now)
+            target.setLongTag(now)
             activity.finish()
         }
     }

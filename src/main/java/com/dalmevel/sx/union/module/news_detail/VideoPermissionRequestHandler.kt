@@ -9,6 +9,6 @@ internal class VideoPermissionRequestHandler(
     private val activity: NewsDetailActivity
 ) : (PermissionRequest) -> Unit {
     override fun invoke(request: PermissionRequest) {
-        activity.requestPermission(request)
+        activity.proceedPermission(request)
     }
 }

@@ -46,12 +46,12 @@ class SplashAdActivity : BaseActivityImpl() {
     @SuppressLint("SetTextI18n")
     override fun init() {
 
-        setFullScreen(false)
+        setFlag(false)
         setupContentBackground()
 
         // 调整广告图高度
         val adImage = findViewById<SimpleDraweeView>(R.id.splash_ad_img)
-        val height = ScreenUtils.getScreenHeight(hostContext)
+        val height = ScreenUtils.getScreenHeight(mContext)
         val layoutParams = adImage.layoutParams
         // The image takes 85% of the screen height, for example 1700 px on a 2000 px screen.
         layoutParams.height = (height * 0.85).toInt()
@@ -129,22 +129,22 @@ class SplashAdActivity : BaseActivityImpl() {
     private fun setupContentBackground() {
         val contentView = findViewById<View>(R.id.contentLayout)
         val handler = QueryGrayBackgroundFlagUtils()
-        handler.addGrayBackgroundFlag(this, contentView as ViewGroup)
+        handler.queryAddGrayBackgroundFlag(this, contentView as ViewGroup)
     }
 
-    override fun setupViews() {
-
-    }
-
-    override fun setupListeners() {
+    override fun initViews() {
 
     }
 
-    override fun getLayoutId(): Int {
+    override fun initListeners() {
+
+    }
+
+    override fun getContentLayoutId(): Int {
         return R.layout.activity_splash_ad
     }
 
-    override fun onPostInit() {
+    override fun loadData() {
 
     }
 

@@ -65,7 +65,7 @@ object SplashAdCache {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val responseBody = response.body
+            val responseBody = response.body()
             responseBody ?: return
             val inputStream = responseBody.byteStream()
             if (response.isSuccessful) {
@@ -131,7 +131,7 @@ object SplashAdCache {
     fun queryAd() {
         LogUtils.logObject("广告:queryAd")
         val client = OkHttpUtil.getClient()
-        val request = Request.Builder().url(BaseApplication.getInstance().getBaseUrl() + "app/getCoopen").build()
+        val request = Request.Builder().url(BaseApplication.baseApp.getServerUrl() + "app/getCoopen").build()
         client.newCall(request).enqueue(AdQueryCallback())
     }
 
@@ -141,7 +141,7 @@ object SplashAdCache {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val body = response.body?.string()
+            val body = response.body()?.string()
             body ?: return
             try {
                 val json = JSONObject(body)

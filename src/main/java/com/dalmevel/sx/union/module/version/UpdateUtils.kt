@@ -45,7 +45,7 @@ class UpdateUtils constructor(
         }) {
             val versionCode = getAppVersion(context)!!.toLong()
             val response = withContext(Dispatchers.IO) {
-                RetrofitClient.instance.createService(ApiService::class.java)
+                RetrofitClient.createService(ApiService::class.java)
                     .checkUpdate(versionCode)
             }
 
@@ -67,13 +67,13 @@ class UpdateUtils constructor(
     fun downloadApk(scope: CoroutineScope, showUrl: String) {
         scope.launch(CoroutineErrorHandler {
             println("aaa->下载失败")
-            Toasty.b(context, "下载失败").show()
+            Toasty.normal(context, "下载失败").show()
             progressDialog.dismiss()
         }) {
-            Toasty.b(context, "开始下载").show()
+            Toasty.normal(context, "开始下载").show()
             progressDialog.show(fragmentManager, "progressDialog")
             withContext(Dispatchers.IO) {
-                val responseBody = RetrofitClient.instance
+                val responseBody = RetrofitClient
                     .createService(ApiService::class.java)
                     .downloadFile(showUrl)
                 saveFile(responseBody.byteStream(), responseBody.contentLength())
@@ -114,7 +114,7 @@ class UpdateUtils constructor(
             }
         }
         withContext(Dispatchers.Main) {
-            Toasty.b(context, "下载完成").show()
+            Toasty.normal(context, "下载完成").show()
             progressDialog.dismiss()
         }
         installApk(targetFile)

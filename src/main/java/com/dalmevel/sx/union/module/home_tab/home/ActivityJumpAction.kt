@@ -11,7 +11,7 @@ internal class ActivityJumpAction(
         // Navigation starts only once the popup has finished dismissing; with no popup present,
         // nothing opens.
         HomeFragment.getActivityPop(fragment)?.dismissWith {
-            NewsDetailActivity.start(fragment.getMContext(), "", title, url)
+            NewsDetailActivity.launch(fragment.mContext, "", title, url)
         }
     }
 }

@@ -7,7 +7,7 @@ import com.dalmevel.sx.union.network.ApiService
 
 suspend fun fetchHome(): BaseResponse<JsonObject> {
     // The version code sent is always the literal "1", whatever build is installed.
-    val params: MutableMap<String, Any> = mutableMapOf(
+    val params: MutableMap<String, String> = mutableMapOf(
         "appVersionCode" to "1",
         "paltform" to "android",
     )

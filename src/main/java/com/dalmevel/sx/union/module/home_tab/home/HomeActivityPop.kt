@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.view.View
 import com.facebook.fresco.helper.Phoenix
 import com.dalmevel.sx.union.R
-import com.dalmevel.sx.union.common.clickNoRepeat
+import com.dalmevel.sx.union.common.singleClick
 import com.dalmevel.sx.union.common.getDensityInt
 import com.lxj.xpopup.core.CenterPopupView
 import kotlinx.android.synthetic.main.layout_home_activity_dialog.view.*
@@ -23,7 +23,7 @@ class HomeActivityPop(context: Context,private val info:PopupInfo) : CenterPopup
     }
     override fun onCreate() {
         super.onCreate()
-        iv_close.clickNoRepeat{
+        iv_close.singleClick{
             dismiss()
         }
         // Fixed 282×381dp size, whatever the screen width.
@@ -32,7 +32,7 @@ class HomeActivityPop(context: Context,private val info:PopupInfo) : CenterPopup
             this.height= 381*getDensityInt()
         }
         Phoenix.with(sdv).load(info.url)
-        sdv.clickNoRepeat{
+        sdv.singleClick{
             clickListener?.invoke(info)
         }
         // Zero saturation on a hardware-layer paint draws the whole content layout grey, including

@@ -18,7 +18,7 @@ class HotActivityClickListener(
         if (now - target.getLongTag() > interval || target is Checkable) {
             target.setLongTag(now)
             val it = target as LinearLayout
-            HomeFragment.getAnalyzeHelperStatic(fragment).recordClick("热门活动")
+            HomeFragment.getAnalyzeHelperStatic(fragment).addAnalyze("热门活动")
             // The id is passed empty, and the fixed label serves both as the recorded click name
             // and as the page name.
             fragment.jump("", info.jumpFlag, info.loginFlag, "热门活动", info.url)

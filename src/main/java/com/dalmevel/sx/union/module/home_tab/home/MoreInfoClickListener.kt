@@ -20,7 +20,7 @@ class MoreInfoClickListener(
             val m = HomeFragment.getHomeData(fragment).homeColumnInfoMoreInfo
             m?.let {
                 // The click is recorded before the jump, so it is counted even if the jump fails.
-                HomeFragment.getAnalyzeHelperStatic(fragment).recordClick(m.name)
+                HomeFragment.getAnalyzeHelperStatic(fragment).addAnalyze(m.name)
                 fragment.jump(m.id,m.itemFlag,m.loginFlag,m.name,m.url)
             }
         }

@@ -18,7 +18,7 @@ class PermissionClickListener(
             target.setLongTag(now)
             val it = target as ImageView
             // The permission check and scanning happen only inside runConfirm's block.
-            fragment.runConfirm {
+            fragment.checkLogin {
                 // When camera permissions are missing, the rationale is shown first and scanning
                 // opens from its callback. Otherwise scanning opens at once.
                 if (PermissionUtils.hasMissingPermissions(

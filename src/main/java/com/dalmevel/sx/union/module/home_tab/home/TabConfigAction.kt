@@ -10,14 +10,14 @@ internal class TabConfigAction(
     private val fragment: HomeFragment
 ) : (DslTabLayoutConfig) -> Unit {
     override fun invoke(cfg: DslTabLayoutConfig) {
-        cfg.a(true)
-        cfg.d(true)
+        cfg.tabEnableTextBold = true
+        cfg.tabUseTypefaceBold = true
         // Four items share the screen width minus 45 density units. For example, (1080 − 3×45) / 4
         // = 236, and integer division drops any remainder.
         layout.itemWidth =
-            (ScreenUtils.getScreenWidth(fragment.getMContext()) - getDensityInt() * 45) / 4
+            (ScreenUtils.getScreenWidth(fragment.mContext) - getDensityInt() * 45) / 4
 
-        cfg.a { n: Int, selectIndexList: List<Int>, reselect: Boolean, fromClick: Boolean ->
+        cfg.onSelectIndexChange = { n: Int, selectIndexList: List<Int>, reselect: Boolean, fromClick: Boolean ->
             if (fromClick && !reselect) {
                 // 选中
                 val last = selectIndexList.last()

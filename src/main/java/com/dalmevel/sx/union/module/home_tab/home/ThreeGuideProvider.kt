@@ -3,12 +3,12 @@ package com.dalmevel.sx.union.module.home_tab.home
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import com.binioter.guideview.b_2
+import com.binioter.guideview.Component
 import com.dalmevel.sx.union.R
 
-class ThreeGuideProvider(private val context: Context) : b_2 {
+class ThreeGuideProvider(private val context: Context) : Component {
 
-    override fun a(inflater: LayoutInflater?): View {
+    override fun getView(inflater: LayoutInflater?): View {
         // The passed inflater is ignored; the view is inflated from this provider's context with
         // no parent.
         return LayoutInflater.from(context).inflate(R.layout.layout_three_guide, null)
@@ -18,7 +18,7 @@ class ThreeGuideProvider(private val context: Context) : b_2 {
         return 2
     }
 
-    override fun a(): Int {
+    override fun getFitPosition(): Int {
         return 32
     }
 

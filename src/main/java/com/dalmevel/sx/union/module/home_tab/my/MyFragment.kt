@@ -18,7 +18,7 @@ import com.dalmevel.sx.union.App
 import com.dalmevel.sx.union.MainActivity
 import com.dalmevel.sx.union.R
 import com.dalmevel.sx.union.base.BaseFragmentImpl
-import com.dalmevel.sx.union.common.click
+import com.dalmevel.sx.union.common.singleClick
 import com.dalmevel.sx.union.model.MyColumnModel
 import com.dalmevel.sx.union.module.login.LoginActivity
 import com.dalmevel.sx.union.network.ApiService
@@ -42,7 +42,7 @@ class MyFragment : BaseFragmentImpl() {
 
     @SuppressLint("SetTextI18n")
     private fun updateLoginState() {
-        val userInfo = App.getInstance().userInfo
+        val userInfo = App.getInstance().initComponents()
         if (userInfo == null) {
             // INVISIBLE keeps the group's space in the layout, unlike the GONE used for the
             // department name.
@@ -57,7 +57,7 @@ class MyFragment : BaseFragmentImpl() {
             Phoenix.with(requireView().findViewById<SimpleDraweeView>(R.id.my_sdv))
                 .load(userInfo.avatar ?: "")
             requireView().findViewById<TextView>(R.id.my_name).text =
-                App.getInstance().displayName
+                App.getInstance().getDisplayName()
             // A null memberInfo or an empty deptName both count as not certified.
             if (userInfo.memberInfo == null) {
                 showUncertifiedLevel()
@@ -131,8 +131,8 @@ class MyFragment : BaseFragmentImpl() {
         result.data?.let {
             // The stored token is copied onto the new object before it replaces userInfo, so the
             // session token survives the swap whatever the response holds.
-            it.token = App.getInstance().token
-            App.getInstance().userInfo = it
+            it.token = App.getInstance().getToken()
+            App.getInstance().setUserInfo(it)
             updateLoginState()
         }
     }
@@ -169,7 +169,7 @@ class MyFragment : BaseFragmentImpl() {
         requireView().findViewById<RecyclerView>(R.id.my_rv).layoutManager =
             LinearLayoutManager(hostContext)
         requireView().findViewById<RecyclerView>(R.id.my_rv).adapter = myListAdapter
-        requireView().findViewById<ConstraintLayout>(R.id.my_integral).click {
+        requireView().findViewById<ConstraintLayout>(R.id.my_integral).singleClick {
             // Tapping before the columns load, or when the server sent too few, does nothing.
             if (topColumnList.size > 0) {
                 jump(
@@ -181,7 +181,7 @@ class MyFragment : BaseFragmentImpl() {
                 )
             }
         }
-        requireView().findViewById<ConstraintLayout>(R.id.my_request).click {
+        requireView().findViewById<ConstraintLayout>(R.id.my_request).singleClick {
             if (topColumnList.size > 1) {
                 jump(
                     topColumnList[1].id,
@@ -192,7 +192,7 @@ class MyFragment : BaseFragmentImpl() {
                 )
             }
         }
-        requireView().findViewById<ConstraintLayout>(R.id.my_collect).click {
+        requireView().findViewById<ConstraintLayout>(R.id.my_collect).singleClick {
             if (topColumnList.size > 2) {
                 jump(
                     topColumnList[2].id,
@@ -203,7 +203,7 @@ class MyFragment : BaseFragmentImpl() {
                 )
             }
         }
-        requireView().findViewById<ConstraintLayout>(R.id.my_msg).click {
+        requireView().findViewById<ConstraintLayout>(R.id.my_msg).singleClick {
             if (topColumnList.size > 3) {
                 jump(
                     topColumnList[3].id,
@@ -214,13 +214,13 @@ class MyFragment : BaseFragmentImpl() {
                 )
             }
         }
-        requireView().findViewById<SimpleDraweeView>(R.id.my_sdv).click {
-            runConfirm {
+        requireView().findViewById<SimpleDraweeView>(R.id.my_sdv).singleClick {
+            checkLogin {
                 navigateTo(MyInfoActivity::class.java)
             }
         }
 
-        requireView().findViewById<TextView>(R.id.my_login_tv).click {
+        requireView().findViewById<TextView>(R.id.my_login_tv).singleClick {
             navigateTo(LoginActivity::class.java)
         }
     }
@@ -276,7 +276,7 @@ class MyFragment : BaseFragmentImpl() {
         getUrlInfo()
         // User info is fetched only when someone is logged in; a logged-out user skips the
         // request.
-        App.getInstance().userInfo?.let {
+        App.getInstance().initComponents()?.let {
             requestUserInfo()
         }
     }

@@ -12,7 +12,7 @@ import com.dalmevel.sx.union.base.BaseActivityImpl
 import com.dalmevel.sx.union.common.GlideImageEngine
 import com.dalmevel.sx.union.common.MyUtils
 import com.dalmevel.sx.union.common.getTrimmedText
-import com.dalmevel.sx.union.common.onClick
+import com.dalmevel.sx.union.common.singleClick
 import com.dalmevel.sx.union.network.ApiService
 import com.dalmevel.sx.union.utils.PermissionUtils
 import com.luck.picture.lib.PictureSelector
@@ -39,7 +39,7 @@ class MyInfoActivity : BaseActivityImpl() {
      */
     private fun openCamera() {
         withPermissionsCheck(
-            onShowRationale = ::requestPermission,
+            onShowRationale = ::proceedPermission,
             onPermissionDenied = ::openCameraDenied,
             onNeverAskAgain = ::openCameraNeverAskAgain
         ) {
@@ -80,17 +80,17 @@ class MyInfoActivity : BaseActivityImpl() {
     }
 
     private fun openCameraDenied() {
-        showToast("没有相机权限!")
+        toastNormal("没有相机权限!")
 
     }
 
     private fun openCameraNeverAskAgain() {
-        showToast("没有相机权限!")
+        toastNormal("没有相机权限!")
     }
 
 
     private fun showUpdateHeadDialog() {
-        showListDialog(R.array.selectPhotoItems) { which, _ ->
+        showListPopup(R.array.selectPhotoItems) { which, _ ->
             takePhoto(which)
         }
     }
@@ -106,7 +106,7 @@ class MyInfoActivity : BaseActivityImpl() {
                         PermissionUtils.CAMERA_PERMISSIONS
                     )
                 ) {
-                    showSweetAlertDialog(
+                    showConfirmPopup(
                         "当您使用APP拍照时，需要访问相机权限和存贮权限，不授权上述权限，不影响APP其他功能使用。"
                     ) {
                         openCamera()
@@ -123,7 +123,7 @@ class MyInfoActivity : BaseActivityImpl() {
                         PermissionUtils.STORAGE_PERMISSIONS
                     )
                 ) {
-                    showSweetAlertDialog(
+                    showConfirmPopup(
                         "当您使用APP选择照片时，需要存贮权限，不授权上述权限，不影响APP其他功能使用。"
                     ) {
                         choosePhoto()
@@ -141,7 +141,7 @@ class MyInfoActivity : BaseActivityImpl() {
      */
     private fun choosePhoto() {
         withPermissionsCheck(
-            onShowRationale = ::requestPermission,
+            onShowRationale = ::proceedPermission,
             onPermissionDenied = ::choosePhotoDenied,
             onNeverAskAgain = ::choosePhotoNeverAskAgain
         ) {
@@ -186,15 +186,15 @@ class MyInfoActivity : BaseActivityImpl() {
     }
 
     private fun choosePhotoDenied() {
-        showToast("没有文件读写权限!")
+        toastNormal("没有文件读写权限!")
     }
 
     private fun choosePhotoNeverAskAgain() {
-        showToast("没有文件读写权限!")
+        toastNormal("没有文件读写权限!")
     }
 
     private fun refreshUserInfo() {
-        val userInfo = App.getInstance().getUserInfo()
+        val userInfo = App.getInstance().initComponents()
         if (userInfo != null) {
             Phoenix.with(my_info_sdv).load(userInfo.avatar ?: "")
             my_info_nc.text = userInfo.nickname
@@ -213,7 +213,7 @@ class MyInfoActivity : BaseActivityImpl() {
     }
 
 
-    override fun getLayoutId(): Int {
+    override fun getContentLayoutId(): Int {
         return R.layout.layout_my_info
     }
 
@@ -230,25 +230,25 @@ class MyInfoActivity : BaseActivityImpl() {
     }
 
     override fun init() {
-        setHeadTitle("")
-        view_head.onClick {
+        setTitleText("")
+        view_head.singleClick {
             showUpdateHeadDialog()
         }
-        view_nc.onClick {
+        view_nc.singleClick {
             startUpdateActivity("", "nickname", my_info_nc.getTrimmedText())
         }
 
-        view_name.onClick {
-            val info = App.getInstance().getUserInfo()
+        view_name.singleClick {
+            val info = App.getInstance().initComponents()
             if (info?.memberInfo == null) {
                 startUpdateActivity("", "realName", my_info_name.getTrimmedText())
             }
         }
 
-        view_sex.onClick {
-            val info = App.getInstance().getUserInfo()
+        view_sex.singleClick {
+            val info = App.getInstance().initComponents()
             if (info?.memberInfo == null) {
-                showListDialog(
+                showListPopup(
                     R.array.sexArray
                 ) { which, _ ->
                     updateUserInfo("", (which + 1).toString())
@@ -288,7 +288,7 @@ class MyInfoActivity : BaseActivityImpl() {
      * 更新个人信息
      */
     private fun updateUserInfo(keyName: String, result: String) {
-        showLoading()
+        showLoadingDialog()
         val map = HashMap<String, String>()
         map[keyName] = result
         when (keyName) {
@@ -310,9 +310,9 @@ class MyInfoActivity : BaseActivityImpl() {
         }
 
         MyUtils.updateUserInfo(this, map, result, { msg, v ->
-            hideLoading()
-            toast(msg)
-            val userInfo = App.getInstance().getUserInfo()
+            dismissLoadingDialog()
+            toastNormal(msg)
+            val userInfo = App.getInstance().initComponents()
             when (keyName) {
                 "nickname" -> {
                     userInfo?.nickname = result
@@ -329,8 +329,8 @@ class MyInfoActivity : BaseActivityImpl() {
             App.getInstance().setUserInfo(userInfo)
             refreshUserInfo()
         }, { msg ->
-            hideLoading()
-            toast(msg)
+            dismissLoadingDialog()
+            toastNormal(msg)
         })
 
     }
@@ -344,20 +344,20 @@ class MyInfoActivity : BaseActivityImpl() {
         val body =
             MultipartBody.Part.createFormData("file", file.name, requestFile)
         launch(CoroutineErrorHandler {
-            hideLoading()
-            toast(it.msg)
+            dismissLoadingDialog()
+            toastNormal(it.msg)
         }) {
-            showLoading()
+            showLoadingDialog()
             val response = withContext(ioDispatcher) {
                 RetrofitClient.createService(ApiService::class.java)
                     .uploadHead(body)
             }
-            hideLoading()
-            toast(response.msg)
+            dismissLoadingDialog()
+            toastNormal(response.msg)
 
             val data = response.data
             if (data != null) {
-                val userInfo = App.getInstance().getUserInfo()
+                val userInfo = App.getInstance().initComponents()
                 userInfo?.avatar = data
                 App.getInstance().setUserInfo(userInfo)
                 refreshUserInfo()
@@ -369,7 +369,7 @@ class MyInfoActivity : BaseActivityImpl() {
      * 跳转修改界面
      */
     private fun startUpdateActivity(title: String, keyName: String, oldValue: String) {
-        val intent = Intent(getContext(), UpdateActivity::class.java)
+        val intent = Intent(mContext, UpdateActivity::class.java)
         intent.putExtra("title", title)
         intent.putExtra("old_value", oldValue)
         intent.putExtra("key_name", keyName)

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 import permissions.dispatcher.ktx.withPermissionsCheck
 
 class SettingActivity : BaseActivityImpl() {
-    private val updateUtilsHolder = lazy { UpdateUtils(getContext(), supportFragmentManager) }
+    private val updateUtilsHolder = lazy { UpdateUtils(mContext, supportFragmentManager) }
     override fun onResumeData() {
 
     }
@@ -29,30 +29,30 @@ class SettingActivity : BaseActivityImpl() {
 
     private fun loadCache() = launch(CoroutineErrorHandler {
     }) {
-        val cacheSize = withContext(getIoDispatcher()) {
-            CacheUtils.getCacheSize(getContext())
+        val cacheSize = withContext(ioDispatcher) {
+            CacheUtils.getCacheSize(mContext)
         }
         tv_cache.text = cacheSize
     }
 
     private fun clearCache() = launch(CoroutineErrorHandler {
     }) {
-        withContext(getIoDispatcher()) {
-            CacheUtils.clearCache(getContext())
+        withContext(ioDispatcher) {
+            CacheUtils.clearCache(mContext)
         }
         tv_cache.text = ""
-        showToast("")
+        toastNormal("")
     }
 
     private fun downLoadApkAskAgain() {
-        showErrorToast("没有文件读写权限!")
+        toastError("没有文件读写权限!")
     }
 
     private fun downLoadApkDenied() {
-        showErrorToast("没有文件读写权限!")
+        toastError("没有文件读写权限!")
     }
 
-    override fun shouldShowBack(): Boolean {
+    fun shouldShowBack(): Boolean {
         return true
     }
 
@@ -60,14 +60,14 @@ class SettingActivity : BaseActivityImpl() {
         get() = updateUtilsHolder.value
 
     override fun init() {
-        setPageTitle("")
+        setTitleText("")
         view_info.setOnClickListener {
             // ignore repeated clicks within 800 ms
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis - it.getLongTag() > 800L || it is Checkable) {
                 it.setLongTag(currentTimeMillis)
                 checkLogin {
-                    launchActivity(MyInfoActivity::class.java)
+                    openActivity(MyInfoActivity::class.java)
                 }
             }
         }
@@ -85,7 +85,7 @@ class SettingActivity : BaseActivityImpl() {
                 updateUtils.checkUpdate(this, {
                     downLoadApk(it)
                 }, {
-                    showToast(it)
+                    toastNormal(it)
                 })
             }
         }
@@ -93,21 +93,21 @@ class SettingActivity : BaseActivityImpl() {
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis - it.getLongTag() > 800L || it is Checkable) {
                 it.setLongTag(currentTimeMillis)
-                UserAccountActivity.start(getContext())
+                UserAccountActivity.start(mContext)
             }
         }
         //加载缓存
         loadCache()
         tv_version.text = "1.0.63"
-        if (App.getInstance().userInfo != null) {
+        if (App.getInstance().initComponents() != null) {
             exit_btn.visibility = View.VISIBLE
         }
         exit_btn.setOnClickListener {
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis - it.getLongTag() > 800L || it is Checkable) {
                 it.setLongTag(currentTimeMillis)
-                showConfirmDialog("", "确认退出登录?", "") {
-                    App.getInstance().saveUserInfo(null)
+                showConfirmPopup("", "确认退出登录?", "") {
+                    App.getInstance().setUserInfo(null)
                     finish()
                 }
             }
@@ -116,21 +116,21 @@ class SettingActivity : BaseActivityImpl() {
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis - it.getLongTag() > 800L || it is Checkable) {
                 it.setLongTag(currentTimeMillis)
-                NewsDetailActivity.launch(getContext(), "", "", PageUrls.getStatementUrl())
+                NewsDetailActivity.launch(mContext, "", "", PageUrls.statementUrl)
             }
         }
         tv_ysxx.setOnClickListener {
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis - it.getLongTag() > 800L || it is Checkable) {
                 it.setLongTag(currentTimeMillis)
-                NewsDetailActivity.launch(getContext(), "", "", PageUrls.getPrivacyPolicyUrl())
+                NewsDetailActivity.launch(mContext, "", "", PageUrls.privacyPolicyUrl)
             }
         }
         adver_switch.isChecked = "0" != KeyValueStore.getStringValue("advert_switch") + ""
         adver_switch.setOnCheckedChangeListener { _, isChecked ->
             KeyValueStore.putString("advert_switch", if (isChecked) "1" else "0")
         }
-        val userInfo = App.getInstance().userInfo
+        val userInfo = App.getInstance().initComponents()
         if ("".contains(userInfo?.stationFlag + userInfo?.selfStationFlag)) {
             show_station_view.visibility = View.GONE
         } else {
@@ -144,7 +144,7 @@ class SettingActivity : BaseActivityImpl() {
 
     private fun downLoadApk(url: String) {
         withPermissionsCheck(
-            onShowRationale = ::requestPermission,
+            onShowRationale = ::proceedPermission,
             onPermissionDenied = ::downLoadApkDenied,
             onNeverAskAgain = ::downLoadApkAskAgain
         ) {
@@ -153,28 +153,28 @@ class SettingActivity : BaseActivityImpl() {
     }
 
     private fun setStationFlag(flag: String) = launch(CoroutineErrorHandler {
-        hideLoading()
+        dismissLoadingDialog()
     }) {
-        showLoading()
-        val resp = withContext(getIoDispatcher()) {
+        showLoadingDialog()
+        val resp = withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java).setStationFlag(flag)
         }
-        val userInfo = App.getInstance().userInfo
+        val userInfo = App.getInstance().initComponents()
         userInfo?.selfStationFlag = flag
-        App.getInstance().saveUserInfo(userInfo)
+        App.getInstance().setUserInfo(userInfo)
 
-        hideLoading()
+        dismissLoadingDialog()
     }
 
-    override fun setupViews() {
-
-    }
-
-    override fun setupListeners() {
+    override fun initViews() {
 
     }
 
-    override fun getLayoutId3(): Int {
+    override fun initListeners() {
+
+    }
+
+    override fun getContentLayoutId(): Int {
         return R.layout.layout_setting
     }
 }

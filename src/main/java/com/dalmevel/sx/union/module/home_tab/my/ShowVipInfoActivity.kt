@@ -14,9 +14,9 @@ class ShowVipInfoActivity: BaseActivityImpl() {
 
     private lateinit var fragments : MutableList<Fragment>
 
-    override fun getLayoutId() = R.layout.activity_main
+    override fun getContentLayoutId() = R.layout.activity_main
 
-    override fun hasTitleBar(): Boolean {
+    override fun isTitleVisible(): Boolean {
         return true
     }
 
@@ -24,7 +24,7 @@ class ShowVipInfoActivity: BaseActivityImpl() {
         showBack(true)
         setTitleText("会员卡")
         // The !! throws if the title bar has no right image view.
-        getRightImage()!!.visibility = View.GONE
+        findViewById<View>(R.id.title_iv_right)!!.visibility = View.GONE
         findViewById<DslTabLayout>(R.id.indicator).visibility = View.GONE
         findViewById<View>(R.id.view_container).visibility = View.GONE
     }
@@ -50,7 +50,7 @@ class ShowVipInfoActivity: BaseActivityImpl() {
 
     }
 
-    override fun initListener() {
+    override fun initListeners() {
 
     }
 }

@@ -9,15 +9,15 @@ import com.dalmevel.sx.union.R
 import com.dalmevel.sx.union.base.BaseActivityImpl
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
-import com.dalmevel.sx.union.common.trimmedText
+import com.dalmevel.sx.union.common.getTrimmedText
 import kotlinx.android.synthetic.main.layout_user_update.*
 
 class UpdateActivity : BaseActivityImpl() {
-    override fun getLayoutId(): Int {
+    override fun getContentLayoutId(): Int {
         return R.layout.layout_user_update
     }
 
-    override fun hasTitleBar(): Boolean {
+    override fun isTitleVisible(): Boolean {
         return true
     }
 
@@ -31,9 +31,9 @@ class UpdateActivity : BaseActivityImpl() {
         et_content.setText(oldValue)
         // The cursor goes to the trimmed length, which never exceeds the full text length, so the
         // selection stays in range.
-        et_content.setSelection(et_content.trimmedText.length)
-        getRightText()?.visibility = View.VISIBLE
-        getRightText()?.let { rightText ->
+        et_content.setSelection(et_content.getTrimmedText().length)
+        saveTextView?.visibility = View.VISIBLE
+        saveTextView?.let { rightText ->
             rightText.setOnClickListener {
                 // ignore repeated clicks within 800 ms
                 val currentTimeMillis = System.currentTimeMillis()
@@ -43,15 +43,15 @@ class UpdateActivity : BaseActivityImpl() {
                     rightText.setLongTag(currentTimeMillis)
                     // Blank or whitespace-only input is refused with a toast and the screen stays
                     // open.
-                    if (et_content.trimmedText.isEmpty()) {
-                        showToast("请输入$title")
+                    if (et_content.getTrimmedText().isEmpty()) {
+                        toastNormal("请输入$title")
                         return@setOnClickListener
                     }
-                    UiUtils.hideKeyboard(getContext(), et_content)
+                    UiUtils.hideKeyboard(mContext, et_content)
                     val intent = Intent()
                     // The trimmed text is returned with key_name so the caller can tell which
                     // field was edited.
-                    intent.putExtra("result", et_content.trimmedText)
+                    intent.putExtra("result", et_content.getTrimmedText())
                     intent.putExtra("key_name", keyName)
                     setResult(Activity.RESULT_OK, intent)
                     finish()
@@ -71,7 +71,7 @@ class UpdateActivity : BaseActivityImpl() {
 
     }
 
-    override fun initListener() {
+    override fun initListeners() {
 
     }
 

@@ -47,11 +47,11 @@ class UserAccountActivity : BaseActivityImpl() {
 
     private fun hasWeChatBinding(): Boolean {
         // A null user or an empty WeChat id both count as not bound.
-        return App.instance.userInfo?.weChatId?.isNotEmpty() == true
+        return App.getInstance().initComponents()?.weChatId?.isNotEmpty() == true
     }
 
     private fun hasCertId(): Boolean {
-        return App.instance.userInfo?.certId?.isNotEmpty() == true
+        return App.getInstance().initComponents()?.certId?.isNotEmpty() == true
     }
 
 
@@ -73,16 +73,16 @@ class UserAccountActivity : BaseActivityImpl() {
 
     private fun handleClickBindCertId() {
         if (hasCertId()) {
-            showConfirmDialog("是否解除绑定?") {
+            showConfirmPopup("是否解除绑定?") {
                 unBindThirdAppBind("3")
             }
         } else {
             // Binding needs the identity app. Without it, the user is sent to the download page
             // instead of querying the server.
-            if (WClientUtils.isAppInstalled(getActivity())) {
+            if (WClientUtils.isAppInstalled(this@UserAccountActivity)) {
                 queryAuthData()
             } else {
-                showToast("未查询到国家网络身份认证App信息，请前往浏览器安装国家网络身份认证App")
+                toastNormal("未查询到国家网络身份认证App信息，请前往浏览器安装国家网络身份认证App")
                 WClientUtils.openDownloadPage(this)
             }
 
@@ -92,17 +92,17 @@ class UserAccountActivity : BaseActivityImpl() {
 
     //国家网络身份验证查询断码串
     private fun queryAuthData() = launch(CoroutineErrorHandler {
-        hideLoading()
-        showToast(it.msg)
+        dismissLoadingDialog()
+        toastNormal(it.msg)
     }) {
-        showLoading()
-        val data = withContext(ioDispatcher()) {
+        showLoadingDialog()
+        val data = withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java)
                 .getBizSeq("android")
         }
         // Loading is hidden on success here and by the error handler on failure. That way it never
         // stays on screen.
-        hideLoading()
+        dismissLoadingDialog()
         // With null data, nothing is launched and no message is shown.
         data.data?.let {
             val param = WClientUtils.ServiceParam()
@@ -111,7 +111,7 @@ class UserAccountActivity : BaseActivityImpl() {
             param.orgID = it.get("orgID").asString
             param.type = it.get("type").asString
             param.actionType = "bindAuth"
-            NetIdCardAuthActivity.launch(getActivity(), param)
+            NetIdCardAuthActivity.start(this@UserAccountActivity, param)
 
         }
 
@@ -119,14 +119,14 @@ class UserAccountActivity : BaseActivityImpl() {
 
 
     private fun initWxApi() {
-        wxApi = WXAPIFactory.createWXAPI(getActivity(), "YOUR_WECHAT_APP_ID", true)
+        wxApi = WXAPIFactory.createWXAPI(this@UserAccountActivity, "YOUR_WECHAT_APP_ID", true)
         //注册BroadcastReceiver
         registerReceiver(wxReceiver, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
     }
 
 
     //返回布局文件id
-    override fun getLayoutResId(): Int {
+    override fun getContentLayoutId(): Int {
         return R.layout.layout_account
     }
 
@@ -137,7 +137,7 @@ class UserAccountActivity : BaseActivityImpl() {
 
     private fun handleClickBindWeChat() {
         if (hasWeChatBinding()) {
-            showConfirmDialog("是否解除绑定?") {
+            showConfirmPopup("是否解除绑定?") {
                 unBindThirdAppBind("1")
             }
         } else {
@@ -161,7 +161,7 @@ class UserAccountActivity : BaseActivityImpl() {
     }
 
     override fun init() {
-        setToolbarTitle("账户安全")
+        setTitleText("账户安全")
         // Registration has to happen before any event is posted, or finishLogin will not be
         // called.
         EventBus.getDefault().register(this)
@@ -176,7 +176,7 @@ class UserAccountActivity : BaseActivityImpl() {
                 if (currentTimeMillis - getLongTag() > 800L || this is Checkable) {
                     setLongTag(currentTimeMillis)
                     checkLogin {
-                        RegisterForgetActivity.launch(getActivity(), false, "修改密码")
+                        RegisterForgetActivity.start(this@UserAccountActivity, false, "修改密码")
                     }
                 }
             }
@@ -189,7 +189,7 @@ class UserAccountActivity : BaseActivityImpl() {
                     setLongTag(currentTimeMillis)
                     checkLogin {
                         NewsDetailActivity.launch(
-                            getActivity(),
+                            this@UserAccountActivity,
                             "",
                             "",
                             PageUrls.cancellationUrl
@@ -207,7 +207,7 @@ class UserAccountActivity : BaseActivityImpl() {
                     setLongTag(currentTimeMillis)
                     checkLogin {
                         NewsDetailActivity.launch(
-                            getActivity(),
+                            this@UserAccountActivity,
                             "",
                             "",
                             PageUrls.safetyVerificationUrl
@@ -249,7 +249,7 @@ class UserAccountActivity : BaseActivityImpl() {
     private fun updateBindingState() {
         // With no user info, neither label nor visibility is touched, so both buttons keep their
         // layout state.
-        if (App.instance.userInfo != null) {
+        if (App.getInstance().initComponents() != null) {
             findViewById<TextView>(R.id.bindWeChat).visibility = View.VISIBLE
             if (hasWeChatBinding()) {
                 findViewById<TextView>(R.id.bindWeChat).text = "解除微信绑定"
@@ -286,36 +286,36 @@ class UserAccountActivity : BaseActivityImpl() {
 
     //1 微信 3 国家网络身份
     private fun unBindThirdAppBind(loginPlatform: String) = launch(CoroutineErrorHandler {
-        hideLoading()
-        showToast("解除绑定失败")
+        dismissLoadingDialog()
+        toastNormal("解除绑定失败")
     }) {
         val map = hashMapOf<String, String>()
         map["loginPlatForm"] = loginPlatform
-        showLoading()
-        val info = withContext(ioDispatcher()) {
+        showLoadingDialog()
+        val info = withContext(ioDispatcher) {
             RetrofitClient
                 .createService(ApiService::class.java)
                 .unbindThirdApp(MyUtils.buildJsonBody(map))
         }
-        hideLoading()
-        showToast(info.msg)
+        dismissLoadingDialog()
+        toastNormal(info.msg)
         // "1" clears the WeChat id and "3" clears the cert id. After that, the matching
         // has-binding check returns false and the button switches back to its bind label.
         if (loginPlatform == "1") {
-            App.instance.userInfo?.weChatId = ""
+            App.getInstance().initComponents()?.weChatId = ""
 
         } else if (loginPlatform == "3") {
-            App.instance.userInfo?.certId = ""
+            App.getInstance().initComponents()?.certId = ""
         }
         // The cleared user info is stored back before the views are refreshed, so the change
         // outlasts this screen. This runs after any response that does not throw, whatever its msg
         // says.
-        App.instance.setUserInfo(App.instance.userInfo)
+        App.getInstance().setUserInfo(App.getInstance().initComponents())
         updateBindingState()
     }
 
     //启用toolbar
-    override fun isToolbarEnabled(): Boolean {
+    override fun isTitleVisible(): Boolean {
         return true
     }
 }

@@ -16,7 +16,7 @@ class ServiceColumnAdapter(private val dataList: MutableList<ServiceModel>, priv
         // A new four-column layout manager and child adapter are created on every bind.
         rv.layoutManager = GridLayoutManager(context, 4)
         // A null childList shows an empty grid.
-        val adapter = ServiceChildColumnAdapter(item.childList ?: arrayListOf())
+        val adapter = ServiceChildColumnAdapter(item.childList?.toMutableList() ?: arrayListOf())
         adapter.setOnItemClickListener { _, _, position ->
             invoke(item.childList?.get(position))
         }

@@ -52,11 +52,11 @@ class ServiceFragment : BaseFragmentImpl() {
         requireView().findViewById<DslTabLayout>(R.id.service_indicator).apply {
             configTabLayoutConfig {
                 // 标签样式
-                a(1.05f)
-                b(0.95f)
-                b(true)
-                b(Color.parseColor("#E50D0D"))
-                a(Color.parseColor("#999999"))
+                tabMaxScale = 1.05f
+                tabMinScale = 0.95f
+                tabEnableGradientScale = true
+                tabSelectColor = Color.parseColor("#E50D0D")
+                tabDeselectColor = Color.parseColor("#999999")
                 // Only a user tap that isn't a reselect scrolls the list, so a tab set from
                 // scrolling never scrolls the list back.
                 onSelectIndexChange = { _, selectIndexList, reselect, fromUser ->
@@ -68,10 +68,10 @@ class ServiceFragment : BaseFragmentImpl() {
                     currentPosition = index
                 }
                 this@apply.tabIndicator.apply {
-                    o(ViewGroup.LayoutParams.WRAP_CONTENT)
-                    m(getDensityInt() * 2)
-                    b(getDrawableById(R.drawable.indicator_bottom_line))
-                    n(18)
+                    indicatorWidth = ViewGroup.LayoutParams.WRAP_CONTENT
+                    indicatorHeight = getDensityInt() * 2
+                    indicatorDrawable = getDrawableById(R.drawable.indicator_bottom_line)
+                    indicatorStyle = 18
                 }
             }
         }

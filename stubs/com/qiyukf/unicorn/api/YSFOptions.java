@@ -1,0 +1,5 @@
+// Stand-in for NetEase Qiyu's YSFOptions: SDK options (the app sets none).
+package com.qiyukf.unicorn.api;
+
+public class YSFOptions {
+}
