@@ -15,18 +15,14 @@ import java.io.Serializable;
 /** KeyValueStore's backend: the app's SharedPreferences; objects are kept serialized, Base64-encoded. */
 public final class Storage {
 
-    private static Storage defaultStorage;
     private final SharedPreferences preferences;
 
     private Storage(SharedPreferences preferences) {
         this.preferences = preferences;
     }
 
-    public static synchronized Storage getDefault() {
-        if (defaultStorage == null) {
-            defaultStorage = new Storage(BaseApplication.baseApp.getSharedPreferences("key_value_store", Context.MODE_PRIVATE));
-        }
-        return defaultStorage;
+    public static Storage getDefault() {
+        return new Storage(BaseApplication.baseApp.getSharedPreferences("key_value_store", Context.MODE_PRIVATE));
     }
 
     public void putString(String key, String value) {

@@ -20,11 +20,13 @@ import java.time.Duration
 object Phone {
     val server: ApiServer by lazy { ApiServer.start().also { System.setProperty("sx.host", it.baseUrl()) } }
     val activities = mutableListOf<Activity>()
+    private var app: App? = null
 
     /** Starts an activity (the launcher by default) and lets the app run. */
     fun start(intent: Intent? = null, seconds: Long = 1): Activity {
         server
         val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<App>()
+        if (app !== this.app) activities.clear().also { this.app = app }
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
         activities += Robolectric.buildActivity(cls, launch).setup().get()
