@@ -150,6 +150,7 @@ class MainActivity : BaseActivityImpl() {
     }
 
     override fun onDestroy() {
+        refreshAppIcon()
         LocationHelper.destroyLocation()
 
         // 释放资源

@@ -64,7 +64,7 @@ class SplashActivity : BaseActivityImpl() {
             apiService.getAppIcons()
         }.let { icons ->
             val oldType = KeyValueStore.getStringValue(AppIconHelper.newIconAlias)
-            if (icons.data?.size!! > 0
+            if (icons.data!!.any { AppIconHelper.isWithinDateRange(it.begainTime, it.endTime) }
             ) {
                 icons.data?.forEach { iconInfo ->
                     if (AppIconHelper.isWithinDateRange(iconInfo.begainTime, iconInfo.endTime)) {
@@ -82,7 +82,7 @@ class SplashActivity : BaseActivityImpl() {
                     }
                 }
             } else {
-                // An empty icon list resets only a holiday icon to the splashActivity alias; other
+                // A list with no icon in its date window resets only a holiday icon to the splashActivity alias; other
                 // stored types stay.
                 if (AppIconHelper.isHolidayIcon(oldType)) {
                     KeyValueStore.putString(AppIconHelper.newIconAlias, AppIconHelper.splashActivity)

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -28,7 +29,7 @@ object Phone {
         val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<App>()
         if (app !== this.app) activities.clear().also { this.app = app }
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val cls = Class.forName(launch.component!!.className) as Class<Activity>
+        val cls = Class.forName(app.packageManager.getActivityInfo(launch.component!!, 0).targetActivity ?: launch.component!!.className) as Class<Activity>
         activities += Robolectric.buildActivity(cls, launch).setup().get()
         return run(seconds)
     }
@@ -58,6 +59,13 @@ object Phone {
             run(0)
         }
         return top()
+    }
+
+    /** Takes [a] off the screen as the system does: paused, stopped and, unless it stays in the background, destroyed. */
+    fun close(a: Activity, destroy: Boolean = true) = with(InstrumentationRegistry.getInstrumentation()) {
+        callActivityOnPause(a)
+        callActivityOnStop(a)
+        if (destroy) callActivityOnDestroy(a)
     }
 
     fun top(): Activity = activities.last { !it.isFinishing && !it.isDestroyed }
