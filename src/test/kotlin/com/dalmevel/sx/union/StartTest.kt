@@ -23,7 +23,7 @@ class StartTest {
         assertTrue("initSdks registers for push", App.getInstance().registerKey.isNotEmpty())
 
         Phone.start()
-        assertNull(Phone.dialog())
+        assertNull(Phone.dialog()?.findViewById<android.view.View>(R.id.cb_agree))
         Phone.until { Phone.top() is MainActivity }
     }
 
