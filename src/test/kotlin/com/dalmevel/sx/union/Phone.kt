@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import server.ApiServer
 import java.io.File
@@ -20,17 +21,28 @@ import java.time.Duration
 object Phone {
     val server: ApiServer by lazy { ApiServer.start().also { System.setProperty("sx.host", it.baseUrl()) } }
     val activities = mutableListOf<Activity>()
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
+    private val stopped = HashSet<Activity>()
     private var app: App? = null
 
     /** Starts an activity (the launcher by default) and lets the app run. */
     fun start(intent: Intent? = null, seconds: Long = 1): Activity {
         server
         val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<App>()
-        if (app !== this.app) activities.clear().also { this.app = app }
+        if (app !== this.app) activities.clear().also { controllers.clear(); stopped.clear(); this.app = app }
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val cls = Class.forName(launch.component!!.className) as Class<Activity>
-        activities += Robolectric.buildActivity(cls, launch).setup().get()
+        open(Class.forName(launch.component!!.className) as Class<Activity>, launch)
         return run(seconds)
+    }
+
+    /** Opens an activity over the one shown, which pauses and stops as on a phone. */
+    private fun open(cls: Class<Activity>, intent: Intent) {
+        val below = activities.lastOrNull { !it.isFinishing && !it.isDestroyed && it !in stopped }
+        below?.let { controllers[it]?.pause() }
+        val c = Robolectric.buildActivity(cls, intent).setup()
+        below?.let { controllers[it]?.stop(); stopped += it }
+        controllers[c.get()] = c
+        activities += c.get()
     }
 
     /** Runs the main looper for about [seconds] (real and simulated time), starting each activity the app starts. */
@@ -42,10 +54,11 @@ object Phone {
             for (a in activities.toList()) {
                 val next = shadowOf(a).nextStartedActivity ?: continue
                 val cls = next.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() } ?: continue
-                if (Activity::class.java.isAssignableFrom(cls)) {
-                    activities += Robolectric.buildActivity(cls as Class<Activity>, next).setup().get()
-                }
+                if (Activity::class.java.isAssignableFrom(cls)) open(cls as Class<Activity>, next)
             }
+            // A finished activity is destroyed and the one below it comes back to the front.
+            for (a in activities.filter { it.isFinishing && !it.isDestroyed }) controllers[a]?.run { if (a !in stopped) pause().stop(); destroy() }
+            activities.lastOrNull { !it.isFinishing && !it.isDestroyed }?.takeIf { stopped.remove(it) }?.let { controllers[it]?.restart()?.resume() }
         } while (System.currentTimeMillis() < end)
         return top()
     }
