@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -24,13 +23,14 @@ object Phone {
     val activities = mutableListOf<Activity>()
     private val controllers = HashMap<Activity, ActivityController<out Activity>>()
     private val stopped = HashSet<Activity>()
+    private val background = HashSet<Activity>()
     private var app: App? = null
 
     /** Starts an activity (the launcher by default) and lets the app run. */
     fun start(intent: Intent? = null, seconds: Long = 1): Activity {
         server
         val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<App>()
-        if (app !== this.app) activities.clear().also { controllers.clear(); stopped.clear(); this.app = app }
+        if (app !== this.app) activities.clear().also { controllers.clear(); stopped.clear(); background.clear(); this.app = app }
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val cls = app.packageManager.getActivityInfo(launch.component!!, 0).targetActivity ?: launch.component!!.className
         open(Class.forName(cls) as Class<Activity>, launch)
@@ -60,7 +60,7 @@ object Phone {
             }
             // A finished activity is destroyed and the one below it comes back to the front.
             for (a in activities.filter { it.isFinishing && !it.isDestroyed }) controllers[a]?.run { if (a !in stopped) pause().stop(); destroy() }
-            activities.lastOrNull { !it.isFinishing && !it.isDestroyed }?.takeIf { stopped.remove(it) }?.let { controllers[it]?.restart()?.resume() }
+            activities.lastOrNull { !it.isFinishing && !it.isDestroyed }?.takeIf { it !in background && stopped.remove(it) }?.let { controllers[it]?.restart()?.resume() }
         } while (System.currentTimeMillis() < end)
         return top()
     }
@@ -76,10 +76,8 @@ object Phone {
     }
 
     /** Takes [a] off the screen as the system does: paused, stopped and, unless it stays in the background, destroyed. */
-    fun close(a: Activity, destroy: Boolean = true) = with(InstrumentationRegistry.getInstrumentation()) {
-        callActivityOnPause(a)
-        callActivityOnStop(a)
-        if (destroy) callActivityOnDestroy(a)
+    fun close(a: Activity, destroy: Boolean = true) {
+        if (!a.isDestroyed) controllers[a]?.run { if (a !in stopped) pause().stop(); if (destroy) destroy() else { stopped += a; background += a } }
     }
 
     fun top(): Activity = activities.last { !it.isFinishing && !it.isDestroyed }

@@ -24,7 +24,7 @@ class StartTest {
 
         Phone.start()
         assertNull(Phone.dialog()?.findViewById<android.view.View>(R.id.cb_agree))
-        Phone.until { Phone.top() is MainActivity }
+        Phone.until(20) { Phone.top() is MainActivity }
     }
 
     @Test

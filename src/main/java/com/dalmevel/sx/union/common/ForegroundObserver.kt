@@ -5,16 +5,16 @@ import android.app.Application
 import android.os.Bundle
 
 class ForegroundObserver {
-    private var started = 0
+    private val started = HashSet<Activity>()
 
     fun observe(app: Application, listener: ForegroundListener) {
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
-                if (started++ == 0) listener.onFront()
+                if (started.add(activity) && started.size == 1) listener.onFront()
             }
 
             override fun onActivityStopped(activity: Activity) {
-                if (--started == 0) listener.onBack()
+                if (started.remove(activity) && started.isEmpty()) listener.onBack()
             }
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
