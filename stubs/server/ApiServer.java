@@ -31,6 +31,7 @@ public final class ApiServer {
     private final Set<String> bizSeqs = new HashSet<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final List<JsonObject> analytics = new ArrayList<>();
+    private final Map<String, String> content = new HashMap<>();
 
     private static final class User {
         final JsonObject info = new JsonObject();
@@ -61,6 +62,9 @@ public final class ApiServer {
     public synchronized String lastSmsCode(String phone) { return lastCodes.get(phone); }
 
     public synchronized List<JsonObject> analyticsRecords() { return new ArrayList<>(analytics); }
+
+    /** Tests: answer [json] instead of data/[name].json (null: the file again). */
+    public synchronized void setContent(String name, String json) { if (json == null) content.remove(name); else content.put(name, json); }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
@@ -220,6 +224,7 @@ public final class ApiServer {
         JsonElement m = entry("members", phone, false);
         if (m != null) {
             u.info.add("memberInfo", m.getAsJsonObject().get("memberInfo"));
+            for (String k : PROFILE) if (m.getAsJsonObject().has(k)) u.info.add(k, m.getAsJsonObject().get(k));
             u.memberResult = m.getAsJsonObject().getAsJsonObject("memberResult");
             if (u.memberResult != null) u.memberResult.add("auid", u.info.get("uid"));
         }
@@ -315,7 +320,8 @@ public final class ApiServer {
     private JsonElement data(String name) {
         Path f = DATA.resolve(name + ".json");
         try {
-            return Files.exists(f) ? JsonParser.parseString(Files.readString(f).replace("{base}", baseUrl())) : null;
+            String text = content.containsKey(name) ? content.get(name) : Files.exists(f) ? Files.readString(f) : null;
+            return text == null ? null : JsonParser.parseString(text.replace("{base}", baseUrl()));
         } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
