@@ -224,6 +224,7 @@ public final class ApiServer {
         JsonElement m = entry("members", phone, false);
         if (m != null) {
             u.info.add("memberInfo", m.getAsJsonObject().get("memberInfo"));
+            for (String k : PROFILE) if (m.getAsJsonObject().has(k)) u.info.add(k, m.getAsJsonObject().get(k));
             u.memberResult = m.getAsJsonObject().getAsJsonObject("memberResult");
             if (u.memberResult != null) u.memberResult.add("auid", u.info.get("uid"));
         }

@@ -24,13 +24,16 @@ object Phone {
     private val controllers = HashMap<Activity, ActivityController<out Activity>>()
     private val stopped = HashSet<Activity>()
     private val background = HashSet<Activity>()
+    private val callers = mutableMapOf<Activity, Pair<Activity, Intent>>()
+    /** Every activity intent the app started, in order (also those no activity here handles, such as the installer's). */
+    val started = mutableListOf<Intent>()
     private var app: App? = null
 
     /** Starts an activity (the launcher by default) and lets the app run. */
     fun start(intent: Intent? = null, seconds: Long = 1): Activity {
         server
         val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<App>()
-        if (app !== this.app) activities.clear().also { controllers.clear(); stopped.clear(); background.clear(); this.app = app }
+        if (app !== this.app) activities.clear().also { controllers.clear(); stopped.clear(); background.clear(); callers.clear(); started.clear(); this.app = app }
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val cls = app.packageManager.getActivityInfo(launch.component!!, 0).targetActivity ?: launch.component!!.className
         open(Class.forName(cls) as Class<Activity>, launch)
@@ -38,26 +41,33 @@ object Phone {
     }
 
     /** Opens an activity over the one shown, which pauses and stops as on a phone. */
-    private fun open(cls: Class<Activity>, intent: Intent) {
+    private fun open(cls: Class<Activity>, intent: Intent): Activity {
         val below = activities.lastOrNull { !it.isFinishing && !it.isDestroyed && it !in stopped }
         below?.let { controllers[it]?.pause() }
         val c = Robolectric.buildActivity(cls, intent).setup()
         below?.let { controllers[it]?.stop(); stopped += it }
         controllers[c.get()] = c
         activities += c.get()
+        return c.get()
     }
 
-    /** Runs the main looper for about [seconds] (real and simulated time), starting each activity the app starts. */
+    /** Runs the main looper for about [seconds] (real and simulated time), starting each activity the app starts and handing results back. */
     fun run(seconds: Long = 1): Activity {
         val end = System.currentTimeMillis() + seconds * 1000
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
             for (a in activities.toList()) {
-                val next = shadowOf(a).nextStartedActivity ?: continue
+                val next = shadowOf(a).nextStartedActivity?.also { started += it } ?: continue
                 val cls = next.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() } ?: continue
-                if (Activity::class.java.isAssignableFrom(cls)) open(cls as Class<Activity>, next)
+                if (Activity::class.java.isAssignableFrom(cls)) {
+                    val caller = activities.lastOrNull { !it.isFinishing && !it.isDestroyed } ?: a
+                    val forResult = shadowOf(a).peekNextStartedActivityForResult()?.intent === next
+                    val child = open(cls as Class<Activity>, next)
+                    if (forResult) callers[child] = caller to shadowOf(a).nextStartedActivityForResult.intent
+                }
             }
+            callers.entries.removeIf { (child, caller) -> child.isFinishing.also { if (it) shadowOf(caller.first).receiveResult(caller.second, shadowOf(child).resultCode, shadowOf(child).resultIntent) } }
             // A finished activity is destroyed and the one below it comes back to the front.
             for (a in activities.filter { it.isFinishing && !it.isDestroyed }) controllers[a]?.run { if (a !in stopped) pause().stop(); destroy() }
             activities.lastOrNull { !it.isFinishing && !it.isDestroyed }?.takeIf { it !in background && stopped.remove(it) }?.let { controllers[it]?.restart()?.resume() }
