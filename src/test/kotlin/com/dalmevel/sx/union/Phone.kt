@@ -19,7 +19,7 @@ import java.time.Duration
 
 /** Runs the app as a phone does: the API stand-in, started activities followed, the main looper run. */
 object Phone {
-    val server: ApiServer by lazy { ApiServer.start().also { System.setProperty("sx.host", it.baseUrl()) } }
+    val server: ApiServer by lazy { ApiServer.start() }
     val activities = mutableListOf<Activity>()
     private val controllers = HashMap<Activity, ActivityController<out Activity>>()
     private val stopped = HashSet<Activity>()
@@ -31,7 +31,7 @@ object Phone {
 
     /** Starts an activity (the launcher by default) and lets the app run. */
     fun start(intent: Intent? = null, seconds: Long = 1): Activity {
-        server
+        System.setProperty("sx.host", server.baseUrl())
         val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<App>()
         if (app !== this.app) activities.clear().also { controllers.clear(); stopped.clear(); background.clear(); callers.clear(); started.clear(); this.app = app }
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
