@@ -256,7 +256,7 @@ class MyFragment : BaseFragmentImpl() {
         // Calling onPrepared on every resume reloads the columns and login state, so a login or
         // logout done in another screen shows on return.
         onPrepared()
-        (activity as? MainActivity)?.setBottomBarVisible(false)
+        (activity as? MainActivity)?.setBottomBarVisible(true)
     }
 
     override fun onErrorRetry() {

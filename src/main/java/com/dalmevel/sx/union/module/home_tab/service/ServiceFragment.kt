@@ -143,11 +143,11 @@ class ServiceFragment : BaseFragmentImpl() {
     }
 
     /**
-     * Hides the bottom bar every time this fragment resumes.
+     * Shows the bottom bar every time this fragment resumes.
      */
     override fun onResume() {
         super.onResume()
-        (activity as? MainActivity)?.setBottomBarVisible(false)
+        (activity as? MainActivity)?.setBottomBarVisible(true)
     }
 
     override fun initViews() {
