@@ -21,7 +21,7 @@ public final class ApiServer {
     private static final Path DATA = Paths.get("stubs/server/data");
     private static final SecretKeySpec KEY = new SecretKeySpec("REPLACE_WITH_KEY".getBytes(UTF_8), "AES");
     private static final Map<String, String> CONTENT = Map.of("app/home", "home", "app/service", "service", "app/my", "my",
-            "app/appIcon", "appIcon", "app/version", "version", "app/getAppBlackFlag", "blackFlag");
+            "app/appIcon", "appIcon", "app/version", "version", "app/getAppBlackFlag", "blackFlag", "app/getAdvert", "advert");
     private static final String[] PROFILE = {"account", "nickname", "avatar", "sex", "realName", "weChatId", "selfStationFlag", "stationFlag", "stationUrl", "certId"};
 
     private final HttpServer http;
@@ -31,6 +31,7 @@ public final class ApiServer {
     private final Set<String> bizSeqs = new HashSet<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final List<JsonObject> analytics = new ArrayList<>();
+    private final Map<String, String> edits = new HashMap<>();
 
     private static final class User {
         final JsonObject info = new JsonObject();
@@ -61,6 +62,9 @@ public final class ApiServer {
     public synchronized String lastSmsCode(String phone) { return lastCodes.get(phone); }
 
     public synchronized List<JsonObject> analyticsRecords() { return new ArrayList<>(analytics); }
+
+    /** Replaces the content of data file [name] (as an operator edits it); null restores the file. */
+    public synchronized void editData(String name, String json) { if (json == null) edits.remove(name); else edits.put(name, json); }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
@@ -166,13 +170,14 @@ public final class ApiServer {
                     }
                 throw new Fail(500, "认证信息不存在");
             }
-            case "app/getCoopen": case "app/getAdvert": {
+            case "app/getCoopen": {
                 JsonObject d = (JsonObject) data("coopen");
                 if (d == null || d.size() == 0) throw new Fail(201, "暂无广告");
                 d.addProperty("sign", md5(file(s(d, "cover").substring(baseUrl().length() + 6))));
                 return ok(d, "成功");
             }
             case "app/getItemUrl": return ok(entry("items", s(p, "id"), true), "成功");
+            case "pages/news/list": return ok(entry("news", s(p, "cate"), true), "成功");
             case "station/getStationInfo": return ok(entry("stations", s(p, "orgId"), true), "成功");
             case "app/getAppShopCode": return ok(md5((s(user(ex).info, "uid") + System.nanoTime()).getBytes(UTF_8)).substring(0, 16), "成功");
             case "app/getUnReadMsgCount": user(ex); return ok(0, "成功");
@@ -315,7 +320,8 @@ public final class ApiServer {
     private JsonElement data(String name) {
         Path f = DATA.resolve(name + ".json");
         try {
-            return Files.exists(f) ? JsonParser.parseString(Files.readString(f).replace("{base}", baseUrl())) : null;
+            String text = edits.containsKey(name) ? edits.get(name) : Files.exists(f) ? Files.readString(f) : null;
+            return text == null ? null : JsonParser.parseString(text.replace("{base}", baseUrl()));
         } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 

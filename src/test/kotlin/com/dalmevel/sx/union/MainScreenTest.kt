@@ -61,17 +61,13 @@ internal fun main(intent: Intent? = null, user: UserInfo? = null): MainActivity 
 internal inline fun <reified F : Fragment> MainActivity.page(): View =
     supportFragmentManager.fragments.first { it is F }.requireView()
 
-internal fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
+internal fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+internal fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
 /** Taps the list item (or the view) showing [text] under [root]. */
 internal fun tap(root: View, text: String) {
-    fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-    else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    var v = find(root) ?: throw AssertionError("no '$text' in ${texts(root)}")
+    var v: View = views(root).firstOrNull { it is TextView && it.text.toString() == text } ?: throw AssertionError("no '$text' in ${texts(root)}")
     while (v.parent is View && v.parent !is RecyclerView && !v.hasOnClickListeners()) v = v.parent as View
     Phone.clickOn(v)
 }
