@@ -10,7 +10,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 public final class QRUtils {
@@ -19,8 +20,9 @@ public final class QRUtils {
     public static QRUtils getInstance() { return INSTANCE; }
 
     public String decodeQRcode(String path) throws Exception {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
-        if (bitmap == null) throw new FileNotFoundException(path);
+        byte[] file = Files.readAllBytes(Paths.get(path));
+        Bitmap bitmap = BitmapFactory.decodeByteArray(file, 0, file.length);
+        if (bitmap == null) throw new IllegalArgumentException("not an image: " + path);
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);

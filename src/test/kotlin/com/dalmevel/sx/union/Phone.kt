@@ -20,20 +20,21 @@ import java.time.Duration
 object Phone {
     val server: ApiServer by lazy { ApiServer.start().also { System.setProperty("sx.host", it.baseUrl()) } }
     val activities = mutableListOf<Activity>()
+    private val callers = mutableMapOf<Activity, Pair<Activity, Intent>>()
     private var app: App? = null
 
     /** Starts an activity (the launcher by default) and lets the app run. */
     fun start(intent: Intent? = null, seconds: Long = 1): Activity {
         server
         val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<App>()
-        if (app !== this.app) activities.clear().also { this.app = app }
+        if (app !== this.app) activities.clear().also { callers.clear(); this.app = app }
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
         activities += Robolectric.buildActivity(cls, launch).setup().get()
         return run(seconds)
     }
 
-    /** Runs the main looper for about [seconds] (real and simulated time), starting each activity the app starts. */
+    /** Runs the main looper for about [seconds] (real and simulated time), starting each activity the app starts and handing results back. */
     fun run(seconds: Long = 1): Activity {
         val end = System.currentTimeMillis() + seconds * 1000
         do {
@@ -43,9 +44,12 @@ object Phone {
                 val next = shadowOf(a).nextStartedActivity ?: continue
                 val cls = next.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() } ?: continue
                 if (Activity::class.java.isAssignableFrom(cls)) {
-                    activities += Robolectric.buildActivity(cls as Class<Activity>, next).setup().get()
+                    val child = Robolectric.buildActivity(cls as Class<Activity>, next).setup().get()
+                    activities += child
+                    if (shadowOf(a).peekNextStartedActivityForResult()?.intent === next) callers[child] = a to shadowOf(a).nextStartedActivityForResult.intent
                 }
             }
+            callers.entries.removeIf { (child, caller) -> child.isFinishing.also { if (it) shadowOf(caller.first).receiveResult(caller.second, shadowOf(child).resultCode, shadowOf(child).resultIntent) } }
         } while (System.currentTimeMillis() < end)
         return top()
     }

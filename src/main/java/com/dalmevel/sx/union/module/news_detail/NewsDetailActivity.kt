@@ -1,5 +1,6 @@
 package com.dalmevel.sx.union.module.news_detail
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -41,6 +42,7 @@ import com.dalmevel.sx.union.model.UserInfo
 import com.dalmevel.sx.union.module.home_tab.my.ShowVipInfoActivity
 import com.dalmevel.sx.union.utils.ComponentLauncher
 import com.dalmevel.sx.union.utils.FileUtils
+import com.dalmevel.sx.union.utils.PermissionUtils
 import com.dalmevel.sx.union.utils.StepCounter
 import com.dalmevel.sx.union.weight.ChoosePhotoCenterPop
 import com.google.gson.Gson
@@ -275,7 +277,7 @@ class NewsDetailActivity : BaseActivityImpl() {
     }
 
     private fun requestLocationPermission() {
-        withPermissionsCheck(
+        withPermissionsCheck(Manifest.permission.ACCESS_FINE_LOCATION,
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showLocationDenied,
             onNeverAskAgain = ::showLocationDenied
@@ -287,7 +289,7 @@ class NewsDetailActivity : BaseActivityImpl() {
     }
 
     fun doStartLocation() {
-        withPermissionsCheck(
+        withPermissionsCheck(Manifest.permission.ACCESS_FINE_LOCATION,
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showLocationDenied,
             onNeverAskAgain = ::showLocationDenied
@@ -306,7 +308,7 @@ class NewsDetailActivity : BaseActivityImpl() {
     private var geoOrigin: String = ""
 
     fun requestStepPermission() {
-        withPermissionsCheck(
+        withPermissionsCheck(Manifest.permission.ACTIVITY_RECOGNITION,
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showActivityRecognitionDenied,
             onNeverAskAgain = ::showActivityRecognitionDenied
@@ -435,7 +437,7 @@ class NewsDetailActivity : BaseActivityImpl() {
     }
 
     private fun requestAudioPermission() {
-        withPermissionsCheck(
+        withPermissionsCheck(Manifest.permission.RECORD_AUDIO,
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showStorageDeniedMessage,
             onNeverAskAgain = ::showStorageDeniedMessage
@@ -449,7 +451,7 @@ class NewsDetailActivity : BaseActivityImpl() {
     }
 
     private fun requestVideoPermission() {
-        withPermissionsCheck(
+        withPermissionsCheck(Manifest.permission.CAMERA,
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showCameraDeniedMessage,
             onNeverAskAgain = ::showCameraDeniedMessage
@@ -475,7 +477,7 @@ class NewsDetailActivity : BaseActivityImpl() {
     }
 
     private fun openCamera2(ofType: Int) {
-        withPermissionsCheck(
+        withPermissionsCheck(*PermissionUtils.CAMERA_PERMISSIONS,
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showCameraDenied,
             onNeverAskAgain = ::showCameraDenied
@@ -499,7 +501,7 @@ class NewsDetailActivity : BaseActivityImpl() {
     }
 
     private fun choosePhoto() {
-        withPermissionsCheck(
+        withPermissionsCheck(*PermissionUtils.STORAGE_PERMISSIONS,
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showStorageDeniedPrompt,
             onNeverAskAgain = ::showStorageDeniedPrompt
@@ -521,7 +523,7 @@ class NewsDetailActivity : BaseActivityImpl() {
     }
 
     private fun openScanner() {
-        withPermissionsCheck(
+        withPermissionsCheck(*PermissionUtils.CAMERA_PERMISSIONS,
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showCameraDenied,
             onNeverAskAgain = ::showCameraDenied
@@ -721,7 +723,7 @@ class NewsDetailActivity : BaseActivityImpl() {
     }
 
     fun downloadFileToSdCard(url: String, pos: Int) {
-        withPermissionsCheck(
+        withPermissionsCheck(*PermissionUtils.STORAGE_PERMISSIONS,
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showStorageDeniedWarning,
             onNeverAskAgain = ::showStorageDeniedWarning
