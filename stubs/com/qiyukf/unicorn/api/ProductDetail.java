@@ -2,7 +2,7 @@
 package com.qiyukf.unicorn.api;
 
 public class ProductDetail {
-    private String title, desc, picture, url;
+    String title, desc, picture, url;
     private int show;
 
     public static class Builder {

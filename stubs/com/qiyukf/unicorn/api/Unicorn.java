@@ -32,6 +32,7 @@ public class Unicorn {
             return;
         }
         session = source;
-        Log.i("Unicorn", "no chat service here: " + title + " from " + source.sourceTitle);
+        ProductDetail card = source.productDetail;
+        Log.i("Unicorn", "no chat service here: " + title + " from " + source.sourceTitle + (card == null ? "" : ", product card " + card.title + " " + card.url));
     }
 }

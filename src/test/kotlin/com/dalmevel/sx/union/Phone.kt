@@ -18,7 +18,9 @@ import java.time.Duration
 
 /** Runs the app as a phone does: the API stand-in, started activities followed, the main looper run. */
 object Phone {
-    val server: ApiServer by lazy { ApiServer.start().also { System.setProperty("sx.host", it.baseUrl()) } }
+    private val started: ApiServer by lazy { ApiServer.start() }
+    /** This sandbox's API stand-in; the app's hosts point at it (another sandbox, e.g. other graphics, has its own). */
+    val server: ApiServer get() = started.also { System.setProperty("sx.host", it.baseUrl()) }
     val activities = mutableListOf<Activity>()
     private val callers = mutableMapOf<Activity, Pair<Activity, Intent>>()
     private var app: App? = null
@@ -42,11 +44,13 @@ object Phone {
             Thread.sleep(20)
             for (a in activities.toList()) {
                 val next = shadowOf(a).nextStartedActivity ?: continue
+                val forResult = shadowOf(a).peekNextStartedActivityForResult()?.intent === next && shadowOf(a).nextStartedActivityForResult != null
                 val cls = next.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() } ?: continue
                 if (Activity::class.java.isAssignableFrom(cls)) {
+                    val caller = activities.lastOrNull { !it.isFinishing && !it.isDestroyed }
                     val child = Robolectric.buildActivity(cls as Class<Activity>, next).setup().get()
                     activities += child
-                    if (shadowOf(a).peekNextStartedActivityForResult()?.intent === next) callers[child] = a to shadowOf(a).nextStartedActivityForResult.intent
+                    if (forResult && caller != null) callers[child] = caller to next
                 }
             }
             callers.entries.removeIf { (child, caller) -> child.isFinishing.also { if (it) shadowOf(caller.first).receiveResult(caller.second, shadowOf(child).resultCode, shadowOf(child).resultIntent) } }

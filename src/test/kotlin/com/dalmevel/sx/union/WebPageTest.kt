@@ -50,13 +50,14 @@ import org.robolectric.shadows.ShadowWebView
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** Signs [phone] up (once) and in on the stand-in server through the app's API, and keeps the user as the login screen does. */
+/** Signs [phone] up (or resets its password) and in on the stand-in server through the app's API, and keeps the user as the login screen does. */
 internal fun signIn(phone: String): UserInfo = runBlocking {
     Phone.server
     val api = RetrofitClient.createService(ApiService::class.java)
     val pwd = Md5Utils.md5("secret1" + "PASSWORD_SALT")
-    api.sendUserAuthCode(MyUtils.buildJsonBody(hashMapOf("mobile" to phone, "type" to "0")))
-    runCatching { api.register(MyUtils.buildJsonBody(hashMapOf("account" to phone, "code" to Phone.server.lastSmsCode(phone), "password" to pwd))) }
+    suspend fun code(type: String) = api.sendUserAuthCode(MyUtils.buildJsonBody(hashMapOf("mobile" to phone, "type" to type))).let { Phone.server.lastSmsCode(phone) }
+    runCatching { api.register(MyUtils.buildJsonBody(hashMapOf("account" to phone, "code" to code("0"), "password" to pwd))) }
+        .onFailure { api.resetPassword(MyUtils.buildJsonBody(hashMapOf("account" to phone, "code" to code("1"), "password" to pwd))) }
     val data = api.login(MyUtils.buildJsonBody(hashMapOf("mobile" to phone, "password" to pwd, "registrationId" to ""))).data!!
     Gson().fromJson(data.get("userInfo"), UserInfo::class.java).apply { token = data.get("token").asString }
         .also { App.getInstance().setUserInfo(it) }

@@ -367,7 +367,7 @@ class ShoppingActivity : BaseActivityImpl() {
         @JavascriptInterface
         fun doShare(shareTitle: String, shareDesc: String, shareUrl: String, sharePicUrl: String) {
                 MyUtils.showSharePop(mContext, shareTitle, shareDesc, shareUrl, sharePicUrl
-                ) { agentWeb.jsAccessEntrace.quickCallJs("navtiveCallback", "2", "true") }
+                ) { agentWeb.jsAccessEntrace.quickCallJs("navtiveCallback", "2", "$it") }
         }
 
         /**
@@ -476,7 +476,9 @@ class ShoppingActivity : BaseActivityImpl() {
         @JavascriptInterface
         fun updateUserInfo(content:String) {
             try {
+                val lastToken = App.getInstance().getToken()
                 val userInfo = Gson().fromJson(content, UserInfo::class.java)
+                if (userInfo.token.isNullOrEmpty()) userInfo.token = lastToken
                 App.getInstance().setUserInfo(userInfo)
             }catch (e: Exception){
                 logObject("exception")
