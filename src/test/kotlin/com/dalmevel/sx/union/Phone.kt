@@ -19,7 +19,13 @@ import java.time.Duration
 
 /** Runs the app as a phone does: the API stand-in, started activities followed, the main looper run. */
 object Phone {
-    val server: ApiServer by lazy { ApiServer.start() }
+    private var serverOf: Pair<App, ApiServer>? = null
+    /** This test's API stand-in (a new one for each test's app); the app's hosts point at it. */
+    val server: ApiServer get() {
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<App>()
+        if (serverOf?.first !== app) serverOf = app to ApiServer.start().also { serverOf?.second?.stop() }
+        return serverOf!!.second.also { System.setProperty("sx.host", it.baseUrl()) }
+    }
     val activities = mutableListOf<Activity>()
     private val controllers = HashMap<Activity, ActivityController<out Activity>>()
     private val stopped = HashSet<Activity>()
@@ -31,7 +37,7 @@ object Phone {
 
     /** Starts an activity (the launcher by default) and lets the app run. */
     fun start(intent: Intent? = null, seconds: Long = 1): Activity {
-        System.setProperty("sx.host", server.baseUrl())
+        server
         val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<App>()
         if (app !== this.app) activities.clear().also { controllers.clear(); stopped.clear(); background.clear(); callers.clear(); started.clear(); this.app = app }
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
