@@ -38,8 +38,6 @@ class AccountTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun user() = App.getInstance().initComponents()
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun clickText(text: String) = Phone.clickOn(views(Phone.top().window.decorView).last { it is TextView && it.text.toString() == text && it.isShown })
 
     private fun startApp() {
         Phone.start()

@@ -117,7 +117,6 @@ class ProfileTest {
         Phone.until { Phone.top() is MyInfoActivity }
     }
 
-    private fun serverUser(): UserInfo = runBlocking { RetrofitClient.createService(ApiService::class.java).getAppUser().data!! }
 }
 
 /** From the launcher (accepting the first-run agreement and putting off the update on offer) to the My tab, logged in as [phone] when given. */
@@ -142,6 +141,9 @@ internal fun logIn(phone: String) = runBlocking {
     val data = api.login(MyUtils.buildJsonBody(hashMapOf("mobile" to phone, "password" to password))).data!!
     App.getInstance().setUserInfo(Gson().fromJson(data["userInfo"], UserInfo::class.java).apply { token = data["token"].asString })
 }
+
+/** The current user as the server holds it. */
+internal fun serverUser(): UserInfo = runBlocking(kotlinx.coroutines.Dispatchers.IO) { RetrofitClient.createService(ApiService::class.java).getAppUser().data!! }
 
 /** Clicks the text shown (a dialog's first, the topmost view first), or the clickable row holding it. */
 internal fun clickText(text: String) {

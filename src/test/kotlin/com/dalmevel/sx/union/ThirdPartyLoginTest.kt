@@ -37,10 +37,7 @@ class ThirdPartyLoginTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun text(id: Int) = Phone.top().findViewById<TextView>(id).text.toString()
     private fun type(id: Int, text: String) = Phone.top().findViewById<EditText>(id).setText(text)
-    private fun serverUser(): UserInfo = runBlocking(Dispatchers.IO) { RetrofitClient.createService(ApiService::class.java).getAppUser().data!! }
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun clickText(text: String) = Phone.clickOn(views(Phone.top().window.decorView).last { it is TextView && it.text.toString() == text && it.isShown })
 
     private fun loginScreen() {
         Phone.start()
