@@ -19,6 +19,7 @@ import com.dalmevel.sx.union.module.home_tab.my.ShowVipInfoActivity
 import com.dalmevel.sx.union.module.home_tab.my.UpdateActivity
 import com.dalmevel.sx.union.module.version.VersionUpdateDialog
 import com.dalmevel.sx.union.network.ApiService
+import com.dalmevel.sx.union.utils.PermissionUtils
 import com.google.gson.Gson
 import com.luck.picture.lib.PictureSelector
 import kotlinx.coroutines.runBlocking
@@ -44,16 +45,21 @@ class ProfileTest {
     }
 
     @Test
-    fun pickedImageBecomesTheAvatarTheServerServesAndTheMyTabShows() {
+    fun withoutStorageAccessThePickIsRefusedAndWithItThePickedImageBecomesTheAvatar() {
         openMyTab("13700000001")
         Phone.click(R.id.my_sdv)
         Phone.until { Phone.top() is MyInfoActivity }
         Phone.click(R.id.view_head)
         clickText("从相册选择")
+        clickText("确定")
+        Phone.until { ShadowToast.getTextOfLatestToast() == "没有文件读写权限!" }
+        grant(*PermissionUtils.STORAGE_PERMISSIONS)
         val image = File(Phone.top().cacheDir, "pick.png")
         image.outputStream().use { Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         PictureSelector.setNextResult(image.path)
-        clickText("确定")
+        Phone.run(1)
+        Phone.click(R.id.view_head)
+        clickText("从相册选择")
         Phone.until { ShadowToast.getTextOfLatestToast() == "上传成功" }
         assertArrayEquals(image.readBytes(), URL(App.getInstance().initComponents()!!.avatar).readBytes())
 

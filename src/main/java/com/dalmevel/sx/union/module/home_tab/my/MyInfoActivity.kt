@@ -38,7 +38,7 @@ class MyInfoActivity : BaseActivityImpl() {
      * 拍照
      */
     private fun openCamera() {
-        withPermissionsCheck(
+        withPermissionsCheck(*PermissionUtils.CAMERA_PERMISSIONS,
             onShowRationale = ::proceedPermission,
             onPermissionDenied = ::openCameraDenied,
             onNeverAskAgain = ::openCameraNeverAskAgain
@@ -140,7 +140,7 @@ class MyInfoActivity : BaseActivityImpl() {
      * 选择图片
      */
     private fun choosePhoto() {
-        withPermissionsCheck(
+        withPermissionsCheck(*PermissionUtils.STORAGE_PERMISSIONS,
             onShowRationale = ::proceedPermission,
             onPermissionDenied = ::choosePhotoDenied,
             onNeverAskAgain = ::choosePhotoNeverAskAgain
