@@ -81,8 +81,6 @@ class WebPageTest {
     private val NewsDetailActivity.web: ShadowWebView get() = shadowOf(webView)
     private val NewsDetailActivity.page get() = web.getJavascriptInterface("sxUnionObject") as NewsDetailActivity.H5Interface
     private fun NewsDetailActivity.answered(tag: String, value: String) = Phone.until { web.lastEvaluatedJavascript == "navtiveCallback(\"$tag\",\"$value\")" }
-    private fun clickText(text: String) = Phone.clickOn(Phone.top().window.decorView.findViewsWithText(text))
-    private fun View.findViewsWithText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.last()
 
     /** The page's file input asks for a file of [type]; returns the answers it gets. */
     private fun chooseFile(page: NewsDetailActivity, type: String = ""): MutableList<Array<Uri>?> {
