@@ -1,6 +1,7 @@
 package com.custom.baselib
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.StrictMode
 import androidx.multidex.MultiDex
@@ -43,7 +44,7 @@ open class BaseApplication() : MultiDexApplication() {
 
     private fun initComponents() {
         Logger.addLogAdapter(AndroidLogAdapter())
-        LogUtils.setEnabled(true)
+        LogUtils.setEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         Phoenix.init(this)
         // Restores the user that setUserInfo stored under the same key; the nullable cast yields
         // null when nothing is stored.

@@ -276,9 +276,12 @@ abstract class BaseActivity : FragmentActivity(), CoroutineScope by MainScope() 
    * 更新加载框提示文字
    */
   fun updateLoadingMessage(msg: String) {
-      // Replaces the dialog reference with a newly built one. If the dialog or its builder is
-      // null, loadingDialog becomes null, and later show or dismiss calls do nothing.
+      // Replaces the dialog with a newly built one; a shown dialog is dismissed and the new one
+      // shown in its place. If there is no dialog, loadingDialog stays null.
+      val showing = loadingDialog?.isShowing == true
+      dismissLoadingDialog()
       loadingDialog = loadingDialog?.getBuilder()?.apply { setMessage(msg) }?.build()
+      if (showing) showLoadingDialog()
   }
 
   protected fun setFlag(fullscreen: Boolean) {

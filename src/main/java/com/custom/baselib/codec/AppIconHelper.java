@@ -78,7 +78,7 @@ public class AppIconHelper {
             long start = Long.parseLong(iconStartMarker) - Long.parseLong(dateStr);
             long end = Long.parseLong(iconEndMarker) - Long.parseLong(dateStr);
 
-            if (start < 0 && end > 0) {
+            if (start <= 0 && end >= 0) {
                 return true;
             }
         } catch (Exception e) {

@@ -18,7 +18,8 @@ public class Base64ImageHelper {
         if (imageView == null || strImg.isEmpty()) {
             return;
         }
-        byte[] decodedString = Base64.decode(strImg.split(",")[1], Base64.DEFAULT);
+        // A data URI's Base64 part follows its comma; a plain Base64 string has none.
+        byte[] decodedString = Base64.decode(strImg.substring(strImg.indexOf(',') + 1), Base64.DEFAULT);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         if (decodedByte != null) {
             imageView.setImageBitmap(decodedByte);
@@ -35,17 +36,17 @@ public class Base64ImageHelper {
             if (decodedString.length > 0) {
                 File file = new File(outputFile);
                 File fileParent = file.getParentFile();
-                if (!fileParent.exists()) {
-                    fileParent.mkdir();
+                if (fileParent != null && !fileParent.exists()) {
+                    fileParent.mkdirs();
                     file.createNewFile();
                 }
-                OutputStream out = new FileOutputStream(outputFile);
-                out.write(decodedString);
-                out.flush();
-                out.close();
+                try (OutputStream out = new FileOutputStream(outputFile)) {
+                    out.write(decodedString);
+                    out.flush();
+                }
                 resultFlag = true;
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         return resultFlag;

@@ -75,8 +75,8 @@ public class JsonHelper {
         String[] result = queryString.split("&");
         try {
             for (String keyPair : result) {
-                final String[] item = keyPair.split("=");
-                obj.put(item[0], item[1]);
+                final String[] item = keyPair.split("=", 2);
+                obj.put(item[0], item.length > 1 ? item[1] : "");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ object LogUtils {
     private var enabled: Boolean = true
 
     /**
-     * This flag gates every method here; the application enables it at startup.
+     * This flag gates every method here; the application enables it at startup in debuggable builds.
      */
     fun setEnabled(enabled: Boolean) {
         this.enabled = enabled

@@ -82,7 +82,7 @@ object UiUtils {
         if (status.isNullOrEmpty()) return
         val statuses = KeyValueStore.getStringValue("information_status")
         if (statuses.isNullOrEmpty()) {
-            KeyValueStore.putString("information_status", status)
+            KeyValueStore.putString("information_status", status + ",")
         } else {
             // A status already contained in the stored string is not appended again.
             if (!statuses.contains(status)) {

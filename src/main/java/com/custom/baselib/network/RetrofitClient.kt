@@ -1,5 +1,6 @@
 package com.custom.baselib.network
 
+import android.content.pm.ApplicationInfo
 import com.custom.baselib.BaseApplication
 import com.custom.baselib.codec.OkHttpUtil
 import com.google.gson.Gson
@@ -52,7 +53,9 @@ object RetrofitClient {
      */
     private fun createLoggingInterceptor(): HttpLoggingInterceptor {
         val interceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        // Bodies and headers (the token among them) reach the device log in debuggable builds only.
+        interceptor.level = if (BaseApplication.baseApp.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+            HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         return interceptor
     }
 

@@ -2,6 +2,7 @@ package com.dalmevel.sx.union
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
@@ -432,10 +433,10 @@ class MainActivity : BaseActivityImpl() {
     private fun openShoppingPage(code: String) {
         val shoppingUrl = if (BaseApplication.baseApp.isCloseBeta) {
             // 测试环境
-            "http://service.mall.example/test/index.php/wap?from=out&code={1}"
+            "https://service.mall.example/test/index.php/wap?from=out&code={1}"
         }else{
             // 正式环境
-            "http://service.mall.example/index.php/wap?from=out&code={1}"
+            "https://service.mall.example/index.php/wap?from=out&code={1}"
         }
         // 获取UserInfo 中的token来替换 {0}
         val userInfo = App.getInstance().initComponents()
@@ -492,6 +493,8 @@ class MainActivity : BaseActivityImpl() {
             if (data != null) {
                 LogUtils.logObject("schemeData->$data")
                 val url = data.getQueryParameter("jump_url")?.let { URLDecoder.decode(it) }
+                // A link from another app opens only pages of the app's own front end.
+                if (url != null && Uri.parse(url).run { "$scheme://$authority" } != App.getInstance().getFrontUrl()) return
                 val title = data.getQueryParameter("title") ?: ""
                 val loginFlag = data.getQueryParameter("login_flag")?.toInt() ?: -1
                 schemeTitle = title

@@ -27,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -126,7 +127,18 @@ class AccountTest {
 
     @Test
     fun logInOnANewDeviceChecksTheSmsCodeThenTheMyTabShowsTheMember() {
-        loggedIn("13900000001")
+        val okHttpLog = mutableListOf<String>()
+        val okHttp = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient")
+        val handler = object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { okHttpLog += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okHttp.addHandler(handler)
+        try { loggedIn("13900000001") } finally { okHttp.removeHandler(handler) }
+        // a release build (not debuggable) writes no token to the device log
+        val token = App.getInstance().getToken()
+        assertTrue(token.isNotEmpty() && (okHttpLog + ShadowLog.getLogs().map { it.msg }).none { token in it })
         assertEquals("13900000001", (KeyValueStore.getObject("cache_user_key") as UserInfo).account)
         myTab()
         assertEquals("张三", text(R.id.my_name))

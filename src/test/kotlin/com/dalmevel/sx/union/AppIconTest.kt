@@ -27,7 +27,8 @@ class AppIconTest {
 
     @Test
     fun aHolidayRangeIncludingTodaySwitchesTheLauncherIconOnExitAndAnEndedOneSwitchesItBack() {
-        Phone.server.setContent("appIcon", """[{"id":"2","begainTime":"${day(-1)}","endTime":"${day(1)}","type":"NEW_YEAR"}]""")
+        // the range's first and last days count: one of today alone
+        Phone.server.setContent("appIcon", """[{"id":"2","begainTime":"${day(0)}","endTime":"${day(0)}","type":"NEW_YEAR"}]""")
         Phone.start()
         Phone.click(R.id.cb_agree)
         Phone.click(R.id.tv_confirm)

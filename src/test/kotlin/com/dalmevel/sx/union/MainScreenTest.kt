@@ -224,6 +224,11 @@ class MainScreenTest {
         val open = Uri.parse("sxunion://open?jump_url=" + Uri.encode(Phone.server.baseUrl() + "pages/open/index"))
         main(Intent(Intent.ACTION_VIEW, open).setClass(app, SplashActivity::class.java))
         assertTrue(opened().contains("pages/open/index"))
+
+        val elsewhere = Uri.parse("sxunion://open?jump_url=" + Uri.encode("https://elsewhere.example/pages/open/index"))
+        main(Intent(Intent.ACTION_VIEW, elsewhere).setClass(app, SplashActivity::class.java))
+        Phone.run(1)
+        assertFalse("a page of another site opens from no link", Phone.top() is ShoppingActivity)
     }
 
     @Test

@@ -44,11 +44,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlin.concurrent.thread
 
 /** Signs [phone] up (or resets its password) and in on the stand-in server through the app's API, and keeps the user as the login screen does. */
 internal fun signIn(phone: String): UserInfo = runBlocking {
@@ -61,6 +63,14 @@ internal fun signIn(phone: String): UserInfo = runBlocking {
     val data = api.login(MyUtils.buildJsonBody(hashMapOf("mobile" to phone, "password" to pwd, "registrationId" to ""))).data!!
     Gson().fromJson(data.get("userInfo"), UserInfo::class.java).apply { token = data.get("token").asString }
         .also { App.getInstance().setUserInfo(it) }
+}
+
+/** Calls the page's interface as its JavaScript does, on the WebView's bridge thread, then lets the app run. */
+internal fun onBridgeThread(call: () -> Unit) {
+    var error: Throwable? = null
+    thread { try { call() } catch (e: Throwable) { error = e } }.join()
+    error?.let { throw it }
+    Phone.run(0)
 }
 
 internal fun grant(vararg permissions: String) = shadowOf(ApplicationProvider.getApplicationContext<App>()).grantPermissions(*permissions)
@@ -116,6 +126,8 @@ class WebPageTest {
         assertTrue(client.shouldOverrideUrlLoading(page.webView, "weixin://dl/business/?t=x"))
         val out = shadowOf(page).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "weixin://dl/business/?t=x", out.action to out.dataString)
+        shadowOf(page.application).checkActivities(true) // no app here takes weixin: links
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "weixin://dl/business/?t=y"))
         assertTrue(client.shouldOverrideUrlLoading(page.webView, "$front/pages/b"))
         assertEquals(ShoppingActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
     }
@@ -170,8 +182,10 @@ class WebPageTest {
         grant(*PermissionUtils.STORAGE_PERMISSIONS)
         val page = open()
         val image = File("stubs/server/data/icon.png").readBytes()
+        page.showLoadingDialog() // an earlier save still running
         val gallery = saveImage(page, "data:image/png;base64," + Base64.encodeToString(image, Base64.NO_WRAP), "保存图片")
         assertArrayEquals(image, gallery.toByteArray())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         saveImage(page, Phone.server.baseUrl() + "files/none.png", "保存图片")
         Phone.until { ShadowToast.getTextOfLatestToast() == "保存失败" }
     }
@@ -272,7 +286,7 @@ class WebPageTest {
     @Test
     fun thePageControlsItsScreen() {
         val page = open()
-        page.page.setTitle("活动报名")
+        onBridgeThread { page.page.setTitle("活动报名") }
         page.page.webViewConfig("{\"closeShow\":true}")
         assertEquals("活动报名", page.findViewById<TextView>(R.id.news_detail_title).text.toString())
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.news_detail_close).visibility)
@@ -291,7 +305,7 @@ class WebPageTest {
         assertEquals("没有开启健康运动权限", ShadowToast.getTextOfLatestToast())
         page.page.startLocation()
         assertEquals("没有定位权限", ShadowToast.getTextOfLatestToast())
-        page.page.launchNative("{\"controllerClass\":\"QRActivity\"}")
+        onBridgeThread { page.page.launchNative("{\"controllerClass\":\"QRActivity\"}") }
         assertEquals("没有相机权限!", ShadowToast.getTextOfLatestToast())
         val answers = chooseFile(page)
         clickText("从相册选择")

@@ -46,6 +46,7 @@ internal class DownloadCallback(
             // The stream is handed over on the OkHttp callback thread.
             activity.downloadIcon(inputStream, type)
         } else {
+            body.close()
             activity.runOnUiThread {
                 showSaveFailedOnResponse(activity)
             }

@@ -3,6 +3,7 @@ package com.dalmevel.sx.union.module.news_detail
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.media.MediaScannerConnection
@@ -181,7 +182,10 @@ class NewsDetailActivity : BaseActivityImpl() {
                 contentLength: Long
             ) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         })
 
@@ -313,6 +317,7 @@ class NewsDetailActivity : BaseActivityImpl() {
             onPermissionDenied = ::showActivityRecognitionDenied,
             onNeverAskAgain = ::showActivityRecognitionDenied
         ) {
+            this.stepCounter?.pause()
             this.stepCounter = StepCounter(mContext, stepListener)
             this.stepCounter?.start()
         }
@@ -595,11 +600,13 @@ class NewsDetailActivity : BaseActivityImpl() {
         @JavascriptInterface
         fun setTitle(title: String) {
             LogUtils.logObject("setTitle:${title}")
-            if (title.length > 8) {
-                findViewById<TextView>(R.id.news_detail_title).text =
-                    "${title.substring(0, 8)}.."
-            } else {
-                findViewById<TextView>(R.id.news_detail_title).text = title
+            this@NewsDetailActivity.runOnUiThread {
+                if (title.length > 8) {
+                    findViewById<TextView>(R.id.news_detail_title).text =
+                        "${title.substring(0, 8)}.."
+                } else {
+                    findViewById<TextView>(R.id.news_detail_title).text = title
+                }
             }
         }
 
@@ -640,7 +647,7 @@ class NewsDetailActivity : BaseActivityImpl() {
                         if (clazzName.contains("UnitCardVC")) {
                             this@NewsDetailActivity.openActivity(ShowVipInfoActivity::class.java)
                         } else if (clazzName.contains("QRActivity")) {
-                            openScanner()
+                            this@NewsDetailActivity.runOnUiThread { openScanner() }
                         } else {
                             ComponentLauncher.launch(this@NewsDetailActivity, clazzName)
                         }
@@ -848,6 +855,10 @@ class NewsDetailActivity : BaseActivityImpl() {
     private fun openExternalUrl(showUrl: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(showUrl)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // No app here takes the link (WeChat not installed): the page stays as it is.
+        }
     }
 }

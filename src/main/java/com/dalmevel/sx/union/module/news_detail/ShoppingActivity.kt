@@ -3,6 +3,7 @@ package com.dalmevel.sx.union.module.news_detail
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.net.http.SslError
 import android.os.Handler
 import android.view.View
@@ -73,6 +74,10 @@ class ShoppingActivity : BaseActivityImpl() {
 
     private val bridgeName = "pay"
 
+    /** The page shown now, set as each page starts: only a page of the host that the mall opened on gets the token. */
+    @Volatile
+    private var pageUrl = ""
+
     private fun initAgentWeb() {
         bridgeWebView = BridgeWebView(this)
         agentWeb = AgentWeb.with(this)
@@ -107,6 +112,7 @@ class ShoppingActivity : BaseActivityImpl() {
     override fun init() {
         setTitleText("")
         findViewById<View>(R.id.title_iv_back)?.visibility = View.VISIBLE
+        pageUrl = intent.getStringExtra("url") ?: ""
         // 防止重复点击，800ms 内只响应一次
         findViewById<View>(R.id.title_iv_back)?.let { backView ->
             backView.setOnClickListener {
@@ -269,6 +275,7 @@ class ShoppingActivity : BaseActivityImpl() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             logObject("$logTag onPageStarted:$url")
+            pageUrl = url ?: ""
             //重新注册 JsBridge 处理器
             bridgeWebView.registerHandler(bridgeName, JsBridgeHandler())
         }
@@ -442,11 +449,13 @@ class ShoppingActivity : BaseActivityImpl() {
          */
         @JavascriptInterface
         fun setTitle(title: String) {
-            if (title.length > 8) {
-                val showTitle = title.substring(0, 8)
-                setTitleText(showTitle + "..")
-            } else {
-                setTitleText(title)
+            runOnUiThread {
+                if (title.length > 8) {
+                    val showTitle = title.substring(0, 8)
+                    setTitleText(showTitle + "..")
+                } else {
+                    setTitleText(title)
+                }
             }
         }
 
@@ -456,7 +465,7 @@ class ShoppingActivity : BaseActivityImpl() {
         @JavascriptInterface
         fun getLoginToken(): String {
             logObject("getLoginToken:走到这里")
-            return if (isLoggedIn()) {
+            return if (isLoggedIn() && Uri.parse(pageUrl).host == Uri.parse(intent.getStringExtra("url") ?: "").host) {
                 App.getInstance().getToken()
             } else {
                 ""
