@@ -28,8 +28,10 @@ public abstract class ScanCache<T> {
         public void run() {
             if (ScanCache.this.started) {
                 if (ScanCache.this.dirty) {
-                    ScanCache.this.persist();
+                    // Cleared before persisting, so a change marked after persist has read the
+                    // entries stays dirty for the next cleanup.
                     ScanCache.this.dirty = false;
+                    ScanCache.this.persist();
                 }
 
                 if (ScanCache.this.handler != null) {

@@ -48,8 +48,8 @@ public abstract class FileLoader {
     }
 
     /**
-     * Runs on the poster thread. Callbacks use the shared file field, which stays fixed while
-     * loading is set.
+     * Runs on the poster thread. The download callback uses this load's own file, taken from the
+     * shared field before the download starts, since it clears loading before it uses the file.
      */
     private void loadFile(final String subDir, final String fileName) {
         if (loading) {
@@ -88,6 +88,7 @@ public abstract class FileLoader {
         }
         request.addHeader("Referer", "www.location.example");
         request.addHeader("If-None-Match", hasFile() ? getStoredValue(subDir + fileName) : "");
+        final File file = this.file;
         downloader.downloadFile(request, file.getAbsolutePath(),
                 new HttpDownloader.DownloadCallback() {
                     @Override
@@ -96,7 +97,7 @@ public abstract class FileLoader {
                         loading = false;
                         int fileDeleted = 1;
                         if (statusCode == 304) {
-                            if (hasFile()) {
+                            if (file.exists()) {
                                 onFileLoaded(file, false);
                             } else {
                                 // Clearing the stored ETag keeps the freshness shortcut from
@@ -108,7 +109,7 @@ public abstract class FileLoader {
                             saveValue(subDir + fileName, eTag);
                             onFileLoaded(file, true);
                             fileDeleted = 0;
-                        } else if (resultCode == 3 && hasFile()) {
+                        } else if (resultCode == 3 && file.exists()) {
                             // drop a file that was just written but came out incomplete
                             try {
                                 long currentTime = ServiceLocator.getClock().now();
@@ -124,6 +125,11 @@ public abstract class FileLoader {
                                 fileDeleted = 0;
                             }
                         } else {
+                            if (resultCode == 7) {
+                                // A failure midway may leave part of a new file behind, so the
+                                // stored ETag no longer matches it.
+                                saveValue(subDir + fileName, "");
+                            }
                             fileDeleted = 0;
                         }
                         // The last field is 1 only when a delete was attempted.

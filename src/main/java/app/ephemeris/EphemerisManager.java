@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -138,6 +139,10 @@ public class EphemerisManager extends ListenerRegistry<EphemerisListener>
                         else
                         {
                             ensureDir();
+                            // The delivered file went with the directory, so it is no longer
+                            // replayed.
+                            ephemerisPath = "";
+                            ephemerisVersion = "";
                             // Device type 8 downloads the name computed from the clock instead of
                             // the listed one, still verified against the listed checksum.
                             if (DeviceInfo.getType() == 8)
@@ -235,16 +240,16 @@ public class EphemerisManager extends ListenerRegistry<EphemerisListener>
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            // Parsed in the default zone, which the default-zone Calendar below cancels. The
-            // fields then read GPS time on a UTC clock, if the zone's offset is the same on both
-            // dates.
+            // Parsed in UTC, like the Calendar below, so the fields read GPS time on a UTC clock
+            // whatever the default zone and its daylight saving.
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date epoch = sdf.parse("1980-01-06 00:00:00");
             long localMillis = epoch.getTime() + gpsMillis;
             long utcMillis = ((long) (localMillis / 1000.0)) * 1000L;
             // Targets the previous hour, and one more back when 21 minutes or fewer have passed.
             // GPS 10:15 yields hour 08; 10:30 yields 09.
             long targetMillis = (utcMillis - 3600000L);
-            Calendar cal = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.setTime(new Date(targetMillis));
             int year = cal.get(Calendar.YEAR);
             int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);

@@ -25,6 +25,8 @@ import app.core.device.DeviceInfo;
 
 import com.amap.location.sdk.api.AutoNaviLocationParam;
 
+import java.io.File;
+
 /**
  * Builds the shared registry and device identity before any module is registered. Modules
  * registered later can rely on DeviceInfo and ServiceLocator being filled in.
@@ -38,7 +40,10 @@ public class LocationInitializer {
         ServiceLocator.init(context);
         ServiceLocator.debug = false;
         ServiceLocator.register(new AndroidLogPrinter());
-        ServiceLocator.setPaths(context.getFilesDir().getAbsolutePath(), context.getExternalFilesDir(null).getAbsolutePath());
+        // Shared storage that is missing or not mounted gives no external directory; the internal
+        // files directory stands in for it.
+        File externalDir = context.getExternalFilesDir(null);
+        ServiceLocator.setPaths(context.getFilesDir().getAbsolutePath(), (externalDir != null ? externalDir : context.getFilesDir()).getAbsolutePath());
         DeviceInfo.setVersionName("15.20.00.121");
         DeviceInfo.setPackageName(context.getPackageName());
         DeviceInfo.setChannel("15.20.00.121");

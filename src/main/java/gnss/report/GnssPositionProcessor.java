@@ -117,10 +117,10 @@ public class GnssPositionProcessor {
                                     // A fresh vector each run, so slots left unset by disabled
                                     // flags stay 0.0.
                                     this.featureVector = new double[32];
-                                    // The vector has 32 slots and at most 31 features are allowed.
+                                    // The vector has 32 slots and at most 32 features are allowed.
                                     // Otherwise modelState becomes 2, and this and all later calls
                                     // skip the model path.
-                                    if (ModelParams.featureCount > this.featureVector.length - 1) {
+                                    if (ModelParams.featureCount > this.featureVector.length) {
                                         GnssConfig.modelState = 2;
                                         StatsReporter.report(100225, ("modle size error:" + ModelParams.featureCount).getBytes());
                                         request.getCallback().onResult(0, null);

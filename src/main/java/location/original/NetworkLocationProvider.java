@@ -71,6 +71,10 @@ public class NetworkLocationProvider extends LocationProvider {
                 }
                 // Updated on every call, even when nothing was replaced.
                 lastFilterCode = filterCode;
+                // A fix the filter rejects is dropped here.
+                if (loc == null) {
+                    return;
+                }
             } else {
                 //静止记录上一个位置
                 filter.record(loc);

@@ -157,8 +157,9 @@ public class IodDiscern implements GpsLossManager.LossStrategy {
         if (!running) {
             return;
         }
-        // A pending reset is applied first, so sources are stopped and the scene is cleared before
-        // the listener is removed and callbacks start returning early.
+        // A reset is made pending and applied first, so sources are stopped and the scene is
+        // cleared before the listener is removed and callbacks start returning early.
+        resetPending = true;
         start();
         EphemerisManager.getInstance().unregister(ephemerisListener);
         running = false;

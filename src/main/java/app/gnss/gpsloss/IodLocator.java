@@ -126,7 +126,7 @@ public class IodLocator implements IodDiscern.IodCallback {
                    if (iodScene != 1 && iodScene != 0) {
                         unregisterNetworkListener();
                     } else {
-                        isNetworkFixRecent(lastSatelliteTime);
+                        isNetworkFixRecent(lastMeasurementTime);
                     }
                 }
             }
@@ -284,8 +284,8 @@ public class IodLocator implements IodDiscern.IodCallback {
         registerMeasurementListener();
 
         // This uses the same freshness rule as the satellite window and is measured from
-        // lastSatelliteTime. When it fails, the stored scene is reset to -1.
-        if (utc - lastSatelliteTime <= intervalMs + 3000) {
+        // lastMeasurementTime. When it fails, the stored scene is reset to -1.
+        if (utc - lastMeasurementTime <= intervalMs + 3000) {
             return true;
         }
 
@@ -540,12 +540,14 @@ public class IodLocator implements IodDiscern.IodCallback {
 
     @Override
     public void start() {
-        // lastSatelliteTime is reset to 0, which makes the satellite window fail until a new
-        // satellite run happens, apart from right after boot when elapsed time is still small.
+        // lastSatelliteTime and lastMeasurementTime are reset to 0, which makes each window fail
+        // until a new run of its own happens, apart from right after boot when elapsed time is
+        // still small.
         stop2();
         iodScene = -1;
         iodConfidence = -1;
         lastSatelliteTime = 0;
+        lastMeasurementTime = 0;
     }
 
     @Override

@@ -220,6 +220,10 @@ public class BluetoothScanner implements BluetoothProvider {
                 return true;
             }
             Logger.info("sysblueprd", "iBeacon not ready");
+            // The system scan cannot be stopped without Bluetooth or permission, but the callback
+            // thread, its restart task and the listener still end here.
+            this.scanCallback.stop();
+            this.iBeaconListener = null;
             return false;
         } catch (Exception e) {
             Logger.logException("sysblueprd", e);
@@ -544,24 +548,27 @@ public class BluetoothScanner implements BluetoothProvider {
                 @Override
                 protected void onLooperPrepared() {
                     // stop may run before the looper is ready; the thread then quits without
-                    // creating a handler.
-                    if (!IBeaconScanCallback.this.running) {
-                        quit();
-                        return;
-                    }
-                    IBeaconScanCallback.this.handler = new Handler(getLooper()) {
-                        @Override
-                        public void handleMessage(Message message) {
-                            if (message.what == 1) {
-                                Object obj = message.obj;
-                                if (obj != null) {
-                                    IBeaconScanCallback.this.handleResult((ScanResult) obj);
+                    // creating a handler. Holding stop's lock keeps stop from running between
+                    // the check and the handler's creation.
+                    synchronized (IBeaconScanCallback.this) {
+                        if (!IBeaconScanCallback.this.running) {
+                            quit();
+                            return;
+                        }
+                        IBeaconScanCallback.this.handler = new Handler(getLooper()) {
+                            @Override
+                            public void handleMessage(Message message) {
+                                if (message.what == 1) {
+                                    Object obj = message.obj;
+                                    if (obj != null) {
+                                        IBeaconScanCallback.this.handleResult((ScanResult) obj);
+                                    }
                                 }
                             }
-                        }
-                    };
-                    // The first restart check runs 10 s after start.
-                    IBeaconScanCallback.this.handler.postDelayed(IBeaconScanCallback.this.restartTask, 10000L);
+                        };
+                        // The first restart check runs 10 s after start.
+                        IBeaconScanCallback.this.handler.postDelayed(IBeaconScanCallback.this.restartTask, 10000L);
+                    }
                 }
             }.start();
         }
@@ -626,6 +633,11 @@ public class BluetoothScanner implements BluetoothProvider {
             try {
                 for (String address : this.scanResults.keySet()) {
                     List<ScanResult> results = this.scanResults.get(address);
+                    // A copy, so samples added or removed on the scan thread cannot shift the
+                    // indexes read below.
+                    if (results != null) {
+                        results = new ArrayList<>(results);
+                    }
                     if (results != null && results.size() > 0) {
                         ScanResult latest = results.get(results.size() - 1);
                         long age = elapsedRealtimeNanos - latest.getTimestampNanos();
@@ -682,6 +694,11 @@ public class BluetoothScanner implements BluetoothProvider {
             try {
                 for (String address : this.scanResults.keySet()) {
                     List<ScanResult> results = this.scanResults.get(address);
+                    // A copy, so samples added or removed on the scan thread cannot break the
+                    // iteration below.
+                    if (results != null) {
+                        results = new ArrayList<>(results);
+                    }
                     if (results != null && results.size() > 0) {
                         Iterator<ScanResult> iterator = results.iterator();
                         int count = 0;

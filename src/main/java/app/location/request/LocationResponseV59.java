@@ -56,10 +56,10 @@ public class LocationResponseV59 {
    }
 
    /**
-    * A response whose status is present but not SUCCESS yields null.
+    * A missing response, or one whose status is not SUCCESS, yields null.
     */
    private static AmapLocationNetwork toNetwork(a_2 response) {
-      if (response != null && response.a() != Status.SUCCESS) {
+      if (response == null || response.a() != Status.SUCCESS) {
          return null;
       } else {
          AmapLocationNetwork amapLocationNetwork = new AmapLocationNetwork();

@@ -86,7 +86,7 @@ public class RequestManager {
             return false;
          }
          LocateConfig.version = options.getSdkVersion();
-         if (n.a(options.getVersion())) {
+         if (n.a(LocateConfig.version)) {
             Logger.warn("olmgr", "version is empty");
             return false;
          }

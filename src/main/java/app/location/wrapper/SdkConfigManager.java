@@ -118,7 +118,7 @@ public class SdkConfigManager {
 
     public void pause() {
         if (session != null) {
-            session.resumeCollect();
+            session.pauseCollect();
         }
     }
 

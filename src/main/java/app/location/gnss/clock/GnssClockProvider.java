@@ -65,7 +65,7 @@ public class GnssClockProvider extends ListenerRegistry implements GnssClockList
 
     @Override
     public void onClockStatus(int status) {
-        dispatch(2, status);
+        dispatchExtended(2, status, 0, null);
     }
 
     public Object[] getClockData() {

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 
 import app.handler.ThreadLooper;
 import app.logging.Logger;
@@ -80,7 +81,8 @@ public class LocationWorker {
         if (handler == null) {
             return;
         }
-        handler.post(new Runnable() {
+        // Posted with this worker as its token, so a stop can drop it alone.
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -113,7 +115,7 @@ public class LocationWorker {
                     Logger.logError(e);
                 }
             }
-        });
+        }, this, SystemClock.uptimeMillis());
     }
 
     public void stop() {
@@ -143,9 +145,9 @@ public class LocationWorker {
                     case 2:
                         try {
                             ServiceLocator.getInstance().getConfig().removeListener(listener);
-                            // Also drops queued messages and posts on this handler, including a
-                            // hardware read that has not run yet.
-                            removeCallbacksAndMessages(null);
+                            // Also drops a hardware read that has not run yet. A start queued
+                            // after this stop is kept, so it still runs.
+                            removeCallbacksAndMessages(LocationWorker.this);
                         } catch (Exception e) {
                             Logger.logError(e);
                         }

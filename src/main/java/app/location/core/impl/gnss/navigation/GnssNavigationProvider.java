@@ -44,6 +44,7 @@ public class GnssNavigationProvider extends ListenerRegistry implements GnssNavi
 
     @Override
     public void onNavigationStatus(int status) {
-        dispatch(2, Integer.valueOf(status));
+        // The handler reads the status from arg1.
+        dispatchExtended(2, status, 0, null);
     }
 }
