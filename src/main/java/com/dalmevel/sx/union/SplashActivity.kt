@@ -64,7 +64,7 @@ class SplashActivity : BaseActivityImpl() {
             apiService.getAppIcons()
         }.let { icons ->
             val oldType = KeyValueStore.getStringValue(AppIconHelper.newIconAlias)
-            if (icons.data!!.any { AppIconHelper.isWithinDateRange(it.begainTime, it.endTime) }
+            if (icons.data?.any { AppIconHelper.isWithinDateRange(it.begainTime, it.endTime) } == true
             ) {
                 icons.data?.forEach { iconInfo ->
                     if (AppIconHelper.isWithinDateRange(iconInfo.begainTime, iconInfo.endTime)) {

@@ -146,13 +146,16 @@ class HomeTest {
     }
 
     @Test
-    fun aNewsColumnShowsTheEmptyPageForNoNewsAndTheErrorPageWhenItFails() {
+    fun aNewsColumnShowsTheEmptyPageForNoNewsLoadingWhileItLoadsAndTheErrorPageWhenItFails() {
         Phone.server.setContent("news", """{"1": {"list": []}}""")
         try {
             val home = main().page<HomeFragment>()
             fun shown(id: Int) = views(home).any { it.id == id && it.isShown }
             Phone.until { shown(R.id.empty_ll) }
-            tap(home, "政策解读")
+            synchronized(Phone.server) { // the server answers once the column is seen loading
+                tap(home, "政策解读")
+                Phone.until { views(home).any { it is TextView && it.text.toString() == "加载中..." && it.isShown } && !shown(R.id.error_tv) }
+            }
             Phone.until { shown(R.id.error_tv) }
         } finally {
             Phone.server.setContent("news", null)

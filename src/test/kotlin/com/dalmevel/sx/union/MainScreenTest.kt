@@ -139,6 +139,17 @@ class MainScreenTest {
     }
 
     @Test
+    fun theAppMayBeLeftRightAfterAScrollOfALongServicesList() {
+        Phone.server.setContent("service", "[" + List(8) { """{"name": "服务$it", "children": [{"id": "s$it", "name": "项目$it", "logo": "", "url": "", "loginFlag": 0, "itemFlag": 0, "type": 1}]}""" }.joinToString() + "]")
+        val main = main()
+        Phone.clickOn(main.indicator[1])
+        Phone.until { "项目0" in texts(main.page<ServiceFragment>()) }
+        main.findViewById<RecyclerView>(R.id.service_column_rv).scrollBy(0, 300)
+        Phone.close(main)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+    }
+
+    @Test
     fun myTabShowsTheMemberAndOpensItsEntries() {
         val main = main(user = account("13900000001"))
         Phone.clickOn(main.indicator[4])

@@ -45,10 +45,15 @@ class ProfileTest {
     }
 
     @Test
-    fun withoutStorageAccessThePickIsRefusedAndWithItThePickedImageBecomesTheAvatar() {
+    fun withoutCameraOrStorageAccessThePickIsRefusedAndWithItThePickedImageBecomesTheAvatar() {
         openMyTab("13700000001")
         Phone.click(R.id.my_sdv)
         Phone.until { Phone.top() is MyInfoActivity }
+        Phone.click(R.id.view_head)
+        clickText("拍照")
+        clickText("确定")
+        Phone.until { ShadowToast.getTextOfLatestToast() == "没有相机权限!" }
+        Phone.run(1)
         Phone.click(R.id.view_head)
         clickText("从相册选择")
         clickText("确定")

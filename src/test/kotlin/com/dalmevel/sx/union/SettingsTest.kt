@@ -84,7 +84,9 @@ class SettingsTest {
     }
 
     @Test
-    fun theStationSwitchIsSavedOnTheServerAndKept() {
+    fun theStationSwitchIsHiddenLoggedOutAndSavedOnTheServerAndKept() {
+        openSettings()
+        assertFalse(Phone.top().findViewById<Switch>(R.id.station_switch).isShown)
         openSettings("13900000081")
         Phone.click(R.id.station_switch)
         Phone.until { App.getInstance().initComponents()!!.selfStationFlag == "1" }

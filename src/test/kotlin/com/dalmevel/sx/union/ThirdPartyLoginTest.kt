@@ -61,10 +61,13 @@ class ThirdPartyLoginTest {
         PackageInfo().apply { packageName = "com.example.netid"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.netid" } })
 
     /** The national network-ID app returns its result to the app's NetIdCardAuthActivity. */
-    private fun idAppAnswers(resultCode: String, data: String = "", desc: String = "") {
+    private fun idAppAnswers(resultCode: String, data: String = "", desc: String = "", leave: Boolean = false) {
         val auth = Phone.until { Phone.top() is NetIdCardAuthActivity }
-        shadowOf(auth).receiveResult(Intent("com.example.netid.action.AUTH").setPackage("com.example.netid"), Activity.RESULT_OK,
-            Intent().putExtra("resultCode", resultCode).putExtra("idCardAuthData", data).putExtra("resultDesc", desc))
+        synchronized(Phone.server) { // with [leave] the user leaves before the server answers
+            shadowOf(auth).receiveResult(Intent("com.example.netid.action.AUTH").setPackage("com.example.netid"), Activity.RESULT_OK,
+                Intent().putExtra("resultCode", resultCode).putExtra("idCardAuthData", data).putExtra("resultDesc", desc))
+            if (leave) Phone.close(auth)
+        }
         Phone.run(1)
     }
 
@@ -115,9 +118,12 @@ class ThirdPartyLoginTest {
     }
 
     @Test
-    fun aNewIdUserBindsAPhoneThenLogsInStraightAway() {
+    fun aNewIdUserLeavingMidCheckGetsNoBindPageAndOnceBoundLogsInStraightAway() {
         installIdApp()
         loginScreen()
+        Phone.click(R.id.netIdCardAuth)
+        idAppAnswers("C0000000", "id-21", leave = true)
+        assertTrue(Phone.activities.none { it is BindPhoneActivity })
         Phone.click(R.id.netIdCardAuth)
         idAppAnswers("C0000000", "id-21")
         bindPhone("13800000021")

@@ -101,8 +101,8 @@ public class PhoneCodeDialog extends Dialog {
     }
     @Override
     public void dismiss() {
-        // Stops the countdown before the window is dismissed.
-        timer.cancel();
+        // Stops the countdown before the window is dismissed; a dialog never shown has none yet.
+        if (timer != null) timer.cancel();
         super.dismiss();
     }
     @Override

@@ -125,6 +125,11 @@ class ShowCutTimeDialog(private val builder: Builder) : Dialog(builder.context!!
             return this
         }
 
+        fun setContent3(content: String?): Builder {
+            this.content3 = content
+            return this
+        }
+
         fun setTitle(title: String?): Builder {
             this.title = title
             return this

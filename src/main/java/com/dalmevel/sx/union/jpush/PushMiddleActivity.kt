@@ -45,6 +45,7 @@ class PushMiddleActivity : FragmentActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         handleLaunchIntent()
     }
 

@@ -27,7 +27,7 @@ import kotlin.system.exitProcess
  * the box checked.
  */
 class AgreementDialog : Dialog {
-    private lateinit var confirmInvoke: () -> Unit
+    private var confirmInvoke: () -> Unit = {}
 
     constructor(context: Context, confirmInvoke: () -> Unit) : super(context) {
         this.confirmInvoke = confirmInvoke

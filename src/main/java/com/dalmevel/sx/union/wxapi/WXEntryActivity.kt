@@ -25,6 +25,7 @@ import es.dmoral.toasty.Toasty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
@@ -55,6 +56,7 @@ class WXEntryActivity : FragmentActivity(), CoroutineScope, IWXAPIEventHandler {
 
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
         loadingPopup = null
     }
 

@@ -33,13 +33,13 @@ class InformationTemplate02Provider : BaseItemProvider<InformationModel>() {
         val sdv3 = helper.getView<SimpleDraweeView>(R.id.information_sdv3)
         sdv3.layoutParams.width = ScreenUtils.dpToPx(context, 115f)
         sdv3.layoutParams.height = ScreenUtils.dpToPx(context, 115f) * 2 / 3
-        // Covers load in order, and fewer than three makes the first missing get throw. For
-        // example, with two covers sdv1 and sdv2 load, and sdv3 is not loaded. The text fields are
+        // Covers load in order, and a missing one loads "", which clears that image. For
+        // example, with two covers sdv1 and sdv2 load, and sdv3 is cleared. The text fields are
         // set before this block, so they are filled either way.
         try {
-            Phoenix.with(sdv1).load(item.newsCovers?.get(0))
-            Phoenix.with(sdv2).load(item.newsCovers?.get(1))
-            Phoenix.with(sdv3).load(item.newsCovers?.get(2))
+            Phoenix.with(sdv1).load(item.newsCovers?.getOrNull(0) ?: "")
+            Phoenix.with(sdv2).load(item.newsCovers?.getOrNull(1) ?: "")
+            Phoenix.with(sdv3).load(item.newsCovers?.getOrNull(2) ?: "")
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -19,6 +19,7 @@ import es.dmoral.toasty.Toasty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
@@ -71,6 +72,7 @@ class NetIdCardAuthActivity: FragmentActivity(), CoroutineScope by MainScope(){
 
     override fun onDestroy() {
         super.onDestroy()
+        cancel()
         loadingView = null
     }
 

@@ -70,6 +70,8 @@ object SplashAdCache {
             val inputStream = responseBody.byteStream()
             if (response.isSuccessful) {
                 saveAdStream(inputStream, buildAdPath(id, url), md5)
+            } else {
+                responseBody.close()
             }
         }
     }

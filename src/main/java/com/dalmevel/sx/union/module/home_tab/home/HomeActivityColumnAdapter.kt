@@ -27,6 +27,8 @@ class HomeActivityColumnAdapter (dataList: MutableList<HomeModel.HomeColumn>) :
         // Only items after the first two get the 10dp top gap.
         if (getItemPosition(item)>1){
             (layoutParams).topMargin= getDensityInt() * 10
+        }else{
+            (layoutParams).topMargin= 0
         }
     }
 

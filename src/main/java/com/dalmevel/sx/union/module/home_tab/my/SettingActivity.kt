@@ -131,7 +131,7 @@ class SettingActivity : BaseActivityImpl() {
             KeyValueStore.putString("advert_switch", if (isChecked) "1" else "0")
         }
         val userInfo = App.getInstance().initComponents()
-        if ("".contains(userInfo?.stationFlag + userInfo?.selfStationFlag)) {
+        if ("".contains(userInfo?.stationFlag.orEmpty() + userInfo?.selfStationFlag.orEmpty())) {
             show_station_view.visibility = View.GONE
         } else {
             show_station_view.visibility = View.VISIBLE
@@ -154,6 +154,8 @@ class SettingActivity : BaseActivityImpl() {
 
     private fun setStationFlag(flag: String) = launch(CoroutineErrorHandler {
         dismissLoadingDialog()
+        toastNormal(it.msg)
+        station_switch.isChecked = ("1" == App.getInstance().initComponents()?.selfStationFlag)
     }) {
         showLoadingDialog()
         val resp = withContext(ioDispatcher) {

@@ -45,7 +45,7 @@ class ServiceFragment : BaseFragmentImpl() {
         if (currentPosition == position) {
             return
         }
-        requireView().findViewById<DslTabLayout>(R.id.service_indicator).setCurrentItem(position)
+        view?.findViewById<DslTabLayout>(R.id.service_indicator)?.setCurrentItem(position)
     }
 
     private fun initIndicator() {
