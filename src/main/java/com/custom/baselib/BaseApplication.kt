@@ -29,6 +29,9 @@ open class BaseApplication() : MultiDexApplication() {
      */
     val isCloseBeta = serverUrl == CLOSE_BETA
 
+    /** Only a debuggable build writes requests, replies and the token to the device log. */
+    val isDebuggable get() = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
         MultiDex.install(this)
@@ -44,7 +47,7 @@ open class BaseApplication() : MultiDexApplication() {
 
     private fun initComponents() {
         Logger.addLogAdapter(AndroidLogAdapter())
-        LogUtils.setEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+        LogUtils.setEnabled(isDebuggable)
         Phoenix.init(this)
         // Restores the user that setUserInfo stored under the same key; the nullable cast yields
         // null when nothing is stored.

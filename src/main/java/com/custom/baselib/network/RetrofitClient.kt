@@ -1,6 +1,5 @@
 package com.custom.baselib.network
 
-import android.content.pm.ApplicationInfo
 import com.custom.baselib.BaseApplication
 import com.custom.baselib.codec.OkHttpUtil
 import com.google.gson.Gson
@@ -54,8 +53,7 @@ object RetrofitClient {
     private fun createLoggingInterceptor(): HttpLoggingInterceptor {
         val interceptor = HttpLoggingInterceptor()
         // Bodies and headers (the token among them) reach the device log in debuggable builds only.
-        interceptor.level = if (BaseApplication.baseApp.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
-            HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+        interceptor.level = if (BaseApplication.baseApp.isDebuggable) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         return interceptor
     }
 

@@ -181,11 +181,7 @@ class NewsDetailActivity : BaseActivityImpl() {
                 mimetype: String?,
                 contentLength: Long
             ) {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                try {
-                    startActivity(intent)
-                } catch (e: ActivityNotFoundException) {
-                }
+                openExternalUrl(url!!)
             }
         })
 
@@ -858,7 +854,7 @@ class NewsDetailActivity : BaseActivityImpl() {
         try {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            // No app here takes the link (WeChat not installed): the page stays as it is.
+            // No app here takes the link (WeChat not installed, say): the page stays as it is.
         }
     }
 }
