@@ -3,6 +3,7 @@ package com.dalmevel.sx.union
 import android.content.Intent
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +12,7 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class AppIconTest {
+    @get:Rule val closesTheApp = Phone.closesTheApp
     private fun day(offset: Int) = SimpleDateFormat("yyyyMMdd").format(Date(System.currentTimeMillis() + offset * 86_400_000L))
 
     private fun launcher(): String {

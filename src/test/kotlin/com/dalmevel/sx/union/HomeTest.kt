@@ -17,6 +17,7 @@ import com.dalmevel.sx.union.utils.PermissionUtils
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
+    @get:Rule val closesTheApp = Phone.closesTheApp
     /** The main screen with the home tab loaded. */
     private fun home(user: Boolean = false): View {
         val home = main(user = if (user) account("13900000001") else null).page<HomeFragment>()

@@ -29,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -83,6 +84,7 @@ internal fun recorded(type: String) = Phone.until { Phone.server.analyticsRecord
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
+    @get:Rule val closesTheApp = Phone.closesTheApp
     private val app get() = ApplicationProvider.getApplicationContext<App>()
 
     private fun back(main: MainActivity) {

@@ -11,6 +11,7 @@ import com.dalmevel.sx.union.weight.AgreementDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MallTest {
+    @get:Rule val closesTheApp = Phone.closesTheApp
     private lateinit var mall: ShoppingActivity
     private val webView get() = findWebView(mall.window.decorView)!!
     private val page get() = shadowOf(webView).getJavascriptInterface("sxUnionObject") as ShoppingActivity.H5Interface

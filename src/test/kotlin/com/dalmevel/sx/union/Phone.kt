@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -94,6 +95,11 @@ object Phone {
     /** Takes [a] off the screen as the system does: paused, stopped and, unless it stays in the background, destroyed. */
     fun close(a: Activity, destroy: Boolean = true) {
         if (!a.isDestroyed) controllers[a]?.run { if (a !in stopped) pause().stop(); if (destroy) destroy() else { stopped += a; background += a } }
+    }
+
+    /** Each test's rule: when the test ends its activities close, so no window of theirs is laid out while the next test starts. */
+    val closesTheApp = object : ExternalResource() {
+        override fun after() = activities.forEach { close(it) }
     }
 
     fun top(): Activity = activities.last { !it.isFinishing && !it.isDestroyed }

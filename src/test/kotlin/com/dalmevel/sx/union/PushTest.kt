@@ -9,12 +9,14 @@ import com.dalmevel.sx.union.jpush.PushMiddleActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
+    @get:Rule val closesTheApp = Phone.closesTheApp
     private val url = "https://web.example/pages/news/detail?id=p1"
     private fun extras(type: String) = """{"extrasKey":"{\"type\":\"$type\",\"title\":\"通知\",\"url\":\"$url\"}"}"""
 

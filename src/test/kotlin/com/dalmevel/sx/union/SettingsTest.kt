@@ -14,6 +14,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    @get:Rule val closesTheApp = Phone.closesTheApp
     @After
     fun serverVersionFromItsFile() = Phone.server.setContent("version", null)
 

@@ -7,6 +7,7 @@ import com.dalmevel.sx.union.module.news_detail.NewsDetailActivity
 import com.dalmevel.sx.union.module.splash.SplashAdActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SplashAdTest {
+    @get:Rule val closesTheApp = Phone.closesTheApp
     private val cover = File("stubs/server/data/ad.png")
 
     /** First start: the agreement, then the main screen caches the server's ad. */

@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ThirdPartyLoginTest {
+    @get:Rule val closesTheApp = Phone.closesTheApp
     private fun app() = App.getInstance()
     private fun user() = app().initComponents()
     private fun toast() = ShadowToast.getTextOfLatestToast()

@@ -38,6 +38,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -77,6 +78,7 @@ internal fun grant(vararg permissions: String) = shadowOf(ApplicationProvider.ge
 
 @RunWith(RobolectricTestRunner::class)
 class WebPageTest {
+    @get:Rule val closesTheApp = Phone.closesTheApp
     private val front = App.getInstance().getFrontUrl()
 
     /** The page as the app opens it (the member-certification prompt's and the splash ad's intent), the SDKs started as the splash does. */
