@@ -99,8 +99,7 @@ open class BaseApplication() : MultiDexApplication() {
         return userInfo?.token.orEmpty()
     }
 
-    val userInfo_: BaseUserInfo?
-        get() = userInfo
+    fun getUserInfo(): BaseUserInfo? = userInfo
 
     fun setUserInfo(userInfo: BaseUserInfo?) {
         if (userInfo == null) {

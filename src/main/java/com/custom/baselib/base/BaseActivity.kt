@@ -151,7 +151,6 @@ abstract class BaseActivity : FragmentActivity(), CoroutineScope by MainScope() 
       bottom_container.addView(bottomView)
     }
 
-    findViewById<ImageView>(R.id.title_iv_right)
     // 获取关闭按钮
     closeImageView = findViewById(R.id.title_iv_close)
   }

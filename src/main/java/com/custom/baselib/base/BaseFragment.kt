@@ -24,9 +24,8 @@ import kotlinx.coroutines.cancel
  */
 abstract class BaseFragment : Fragment(), CoroutineScope by MainScope() {
   lateinit var mContext: Context
-  val hostContext: Context get() = mContext
   /** IO线程 */
-  val job = Dispatchers.IO
+  val ioDispatcher = Dispatchers.IO
   private var loadingLayout: LoadingLayout? = null
   private var loadingDialog: LoadingDialog? = null
 

@@ -5,7 +5,6 @@ import android.util.Base64;
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -33,9 +32,7 @@ public class AesCipher {
      */
     public static String encrypt(String content, String encryptKey) {
         try {
-            KeyGenerator kgen = KeyGenerator.getInstance("AES");
             //"AES/ECB/PKCS5Padding"是算法/模式/补码方式
-            kgen.init(128);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             byte[] byteContent = content.getBytes(StandardCharsets.UTF_8);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encryptKey.getBytes(StandardCharsets.UTF_8), "AES"));// 初始化密码器
@@ -66,8 +63,6 @@ public class AesCipher {
      */
     public static String decrypt(String encrypted,String encryptKey){
         try {
-            KeyGenerator kgen = KeyGenerator.getInstance("AES");
-            kgen.init(128);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(encryptKey.getBytes(StandardCharsets.UTF_8),"AES"));
             byte[] result=cipher.doFinal(decodeBase64(encrypted));

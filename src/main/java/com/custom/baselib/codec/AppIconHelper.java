@@ -31,7 +31,7 @@ public class AppIconHelper {
         // 切换图标
         try {
             if (isBlank(oldIconAlias)) {
-                oldIconAlias = "SplashActivity";
+                oldIconAlias = splashActivity;
             }
             if (newIconAlias.equals(oldIconAlias)) {
                 return;

@@ -16,9 +16,9 @@ object ScreenUtils {
 
     fun getScreenWidth(context: Context): Int {
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val point = DisplayMetrics()
-        windowManager.defaultDisplay.getMetrics(point)
-        return point.widthPixels
+        val metrics = DisplayMetrics()
+        windowManager.defaultDisplay.getMetrics(metrics)
+        return metrics.widthPixels
     }
 
     fun getScreenHeight(ctx: Context): Int {

@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit
  */
 class CacheControlInterceptor : Interceptor {
     @Throws(IOException::class)
-    override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
-        var response: okhttp3.Response = chain.proceed(chain.request())
+    override fun intercept(chain: Interceptor.Chain): Response {
+        var response: Response = chain.proceed(chain.request())
         //有网的时候处理
         response = if (NetworkHelper.isNetworkAvailable()) {
             val build = CacheControl.Builder()

@@ -78,17 +78,11 @@ class SignInterceptor : Interceptor {
                                 val string = headers.value(x)
                                 if (!string.contains("file")) {
                                     if (string.contains("form-data; name=")) {
-                                        val s1 = string.replace("form-data; name=", "")
-                                        val s2 = s1.replace("\"".toRegex(), "")
-                                        if (!s2.contains("filename=")) {
-                                            val name = s2
+                                        val name = string.replace("form-data; name=", "").replace("\"".toRegex(), "")
+                                        if (!name.contains("filename=")) {
                                             val key = name.lowercase(Locale.CHINA)
                                             keys.add(key)
-
-                                            val key1 = name.lowercase(Locale.CHINA)
-                                            val value = readBody(part.body())
-                                            params[key1] = value
-
+                                            params[key] = readBody(part.body())
                                         }
                                     }
                                 }
@@ -146,15 +140,10 @@ class SignInterceptor : Interceptor {
                                 val string = headers.value(x)
                                 if (!string.contains("file")) {
                                     if (string.contains("form-data; name=")) {
-                                        val s1 = string.replace("form-data; name=", "")
-                                        val s2 = s1.replace("\"".toRegex(), "")
-                                        val name = s2
+                                        val name = string.replace("form-data; name=", "").replace("\"".toRegex(), "")
                                         val key = name.lowercase(Locale.CHINA)
                                         keys.add(key)
-
-                                        val key1 = name.lowercase(Locale.CHINA)
-                                        val value = readBody(part.body())
-                                        params[key1] = value
+                                        params[key] = readBody(part.body())
                                     }
                                 }
                             }
@@ -280,8 +269,8 @@ class SignInterceptor : Interceptor {
         }
         //请求头配置
         var token = ""
-        if (BaseApplication.baseApp.userInfo_ != null)
-            token = "" + BaseApplication.baseApp.userInfo_?.token
+        if (BaseApplication.baseApp.getUserInfo() != null)
+            token = "" + BaseApplication.baseApp.getUserInfo()?.token
 
         val timestamp = System.currentTimeMillis().toString()
         builder.addHeader("did", UiUtils.generateUuid())
@@ -290,7 +279,7 @@ class SignInterceptor : Interceptor {
         builder.addHeader(
             "token", if (isMultipartBody) token else RequestParams.buildRequestBody(token)
         )
-        builder.addHeader("auid", "${BaseApplication.baseApp.userInfo_?.uid}")
+        builder.addHeader("auid", "${BaseApplication.baseApp.getUserInfo()?.uid}")
         builder.addHeader("appVersionCode", "1")
         builder.addHeader("platform", "android")
         builder.addHeader("appId", "APP_ID_PLACEHOLDER")

@@ -47,8 +47,8 @@ class App : BaseApplication() {
     // 获取当前用户信息
     fun initComponents(): UserInfo? {
         // Throws ClassCastException if the stored user info is not a UserInfo.
-        if (userInfo_ != null) {
-            return userInfo_ as UserInfo
+        if (getUserInfo() != null) {
+            return getUserInfo() as UserInfo
         }
         return null
     }

@@ -26,7 +26,7 @@ public final class FactoryPools {
      * @param <T> The type of object that will be managed by the pool.
      */
     @NonNull
-    public static <T extends Poolable> Pools.Pool<T> create2(int size, @NonNull Factory<T> factory) {
+    public static <T extends Poolable> Pools.Pool<T> threadSafe(int size, @NonNull Factory<T> factory) {
         return wrapPool(new Pools.SynchronizedPool<T>(size), factory);
     }
 

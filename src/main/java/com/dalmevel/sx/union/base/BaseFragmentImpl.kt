@@ -44,7 +44,7 @@ abstract class BaseFragmentImpl:BaseFragment (){
             if (userInfo.memberInfo == null) {
                 showConfirmDialog("", "您尚未认证会员,请前往认证!", "") {
                     NewsDetailActivity.launch(
-                        hostContext, "", "",
+                        mContext, "", "",
                         PageUrls.memberCertificationUrl
                     )
                 }
@@ -108,9 +108,9 @@ abstract class BaseFragmentImpl:BaseFragment (){
      */
     private fun openUrl(targetUrl: String, title: String) {
         if (targetUrl.contains("")) {
-            ShoppingActivity.start(hostContext, targetUrl)
+            ShoppingActivity.start(mContext, targetUrl)
         } else {
-            NewsDetailActivity.launch(hostContext, "", title, targetUrl)
+            NewsDetailActivity.launch(mContext, "", title, targetUrl)
         }
     }
 
@@ -121,7 +121,7 @@ abstract class BaseFragmentImpl:BaseFragment (){
             showNormalToast(it.msg)
         }) {
             showLoadingDialog()
-            val res = withContext(job) {
+            val res = withContext(ioDispatcher) {
                 val resourceService: ApiService = RetrofitClient.createService(
                     ApiService::class.java
                 )
@@ -131,7 +131,7 @@ abstract class BaseFragmentImpl:BaseFragment (){
             val data = res.data
             if (data != null) {
                 NewsDetailActivity.launch(
-                    hostContext,
+                    mContext,
                     "",
                     data["name"].asString,
                     data["url"].asString

@@ -20,7 +20,7 @@ abstract class BaseListFragment:BaseFragmentImpl(){
         }
     }
     override fun initData() {
-        UiUtils.setupRefreshLayout(hostContext,getViewById(R.id.base_refresh_layout) as SmartRefreshLayout)
+        UiUtils.setupRefreshLayout(mContext,getViewById(R.id.base_refresh_layout) as SmartRefreshLayout)
         (getViewById(R.id.base_refresh_layout) as SmartRefreshLayout)?.setOnLoadMoreListener{noopConfirm()}
         (getViewById(R.id.base_refresh_layout)as SmartRefreshLayout)?.setOnRefreshListener{noopCancel()}
         (getViewById(R.id.base_rv) as RecyclerView).layoutManager= LinearLayoutManager(context)

@@ -32,7 +32,7 @@ class HomeInformationListFragment : BaseListFragment() {
         // Any failure in the request or the parsing switches to the error state through the error
         // handler.
         return launch(CoroutineErrorHandler { showError() }) {
-            val data = withContext(job) {
+            val data = withContext(ioDispatcher) {
                 val service = RetrofitClient.createService(ApiService::class.java)
                 service.fetchJsonObjectByUrl(url)
             }

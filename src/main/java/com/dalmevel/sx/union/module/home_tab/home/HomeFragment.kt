@@ -99,7 +99,7 @@ class HomeFragment : BaseFragmentImpl() {
     }
 
     private fun loadHome(): Job = launch(CoroutineErrorHandler { showError() }) {
-        val data = withContext(job) { fetchHome() }.data
+        val data = withContext(ioDispatcher) { fetchHome() }.data
         showContent()
         data?.let { setHomeData(it) }
     }
@@ -152,7 +152,7 @@ class HomeFragment : BaseFragmentImpl() {
     }
 
     private fun fetchGrayFlag(): Job = launch(CoroutineErrorHandler(GrayFlagErrorHandler)) {
-        isGray = withContext(job) { fetchAppBlackFlag() }.data == 1
+        isGray = withContext(ioDispatcher) { fetchAppBlackFlag() }.data == 1
         if (isGray) {
             val paint = Paint()
             paint.colorFilter = ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(0f) })
@@ -162,7 +162,7 @@ class HomeFragment : BaseFragmentImpl() {
     }
 
     private fun fetchActivityPop(): Job = launch(CoroutineErrorHandler { }) {
-        val data = withContext(job) { RetrofitClient.createService(ApiService::class.java).getAdvert() }.data
+        val data = withContext(ioDispatcher) { RetrofitClient.createService(ApiService::class.java).getAdvert() }.data
         val info = Gson().fromJson(data, PopupInfo::class.java) ?: return@launch
         if (info.url.isEmpty()) return@launch
         info.loading = isGray
@@ -222,7 +222,7 @@ class HomeFragment : BaseFragmentImpl() {
         showNormalToast(it.msg)
     }) {
         showLoadingDialog()
-        val data = withContext(job) {
+        val data = withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java).getStationInfo(orgId)
         }.data
         dismissLoadingDialog()

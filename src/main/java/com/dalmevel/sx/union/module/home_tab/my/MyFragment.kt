@@ -85,7 +85,7 @@ class MyFragment : BaseFragmentImpl() {
     private fun getUrlInfo() = launch(CoroutineErrorHandler {
         LogUtils.logObject("获取我的页面url失败")
     }) {
-        val result = withContext(job) {
+        val result = withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java).getMyInfo()
         }
         result.data?.let {
@@ -125,7 +125,7 @@ class MyFragment : BaseFragmentImpl() {
     private fun requestUserInfo() = launch(CoroutineErrorHandler {
 
     }) {
-        val result = withContext(job) {
+        val result = withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java).getAppUser()
         }
         result.data?.let {
@@ -167,7 +167,7 @@ class MyFragment : BaseFragmentImpl() {
 
     override fun initData() {
         requireView().findViewById<RecyclerView>(R.id.my_rv).layoutManager =
-            LinearLayoutManager(hostContext)
+            LinearLayoutManager(mContext)
         requireView().findViewById<RecyclerView>(R.id.my_rv).adapter = myListAdapter
         requireView().findViewById<ConstraintLayout>(R.id.my_integral).singleClick {
             // Tapping before the columns load, or when the server sent too few, does nothing.

@@ -90,7 +90,7 @@ class ServiceFragment : BaseFragmentImpl() {
         // unchanged.
         showEmpty()
     }) {
-        val result = withContext(job) {
+        val result = withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java).getServices()
         }
         hideLoading()
@@ -117,7 +117,7 @@ class ServiceFragment : BaseFragmentImpl() {
         initIndicator()
         // initIndicator may run first because its callback only reads layoutManager when a tab is
         // selected.
-        layoutManager = LinearLayoutManager(hostContext)
+        layoutManager = LinearLayoutManager(mContext)
         requireView().findViewById<RecyclerView>(R.id.service_column_rv).layoutManager =
             layoutManager
         requireView().findViewById<RecyclerView>(R.id.service_column_rv).adapter = serviceAdapter
