@@ -204,7 +204,7 @@ class NewsDetailActivity : BaseActivityImpl() {
             if (hitTestResult.type == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 val extra = hitTestResult.extra
                 if (extra != null) {
-                    this.showListPopup(R.array.wb_pic_select, { position, text -> ImageLongClickItemAction(position, text, extra) }).show()
+                    this.showListPopup(R.array.wb_pic_select, { position, text -> onImageMenuItemClick(position, text, extra) }).show()
                 }
                 true
             } else {
@@ -540,7 +540,7 @@ class NewsDetailActivity : BaseActivityImpl() {
                 .setLooperScan(false)
                 .create()
 
-            QrManager.getInstance().init(config).startScan(this, OpenScanCallback())
+            QrManager.getInstance().init(config).startScan(this, scanResultCallback())
         }
     }
 

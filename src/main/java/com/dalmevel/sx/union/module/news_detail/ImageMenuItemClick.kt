@@ -1,6 +1,6 @@
 package com.dalmevel.sx.union.module.news_detail
 
-fun NewsDetailActivity.ImageLongClickItemAction(
+fun NewsDetailActivity.onImageMenuItemClick(
     position: Int,
     text: CharSequence,
     imgUrl: String

@@ -6,7 +6,7 @@ import com.dalmevel.sx.union.common.GlideImageEngine
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
 
-fun NewsDetailActivity.OpenScanCallback() = object : QrManager.OnScanResultCallback {
+fun NewsDetailActivity.scanResultCallback() = object : QrManager.OnScanResultCallback {
     override fun onScanSuccess(result: ScanResult?) {
         // A null result sends no callback at all.
         result ?: return
@@ -14,8 +14,8 @@ fun NewsDetailActivity.OpenScanCallback() = object : QrManager.OnScanResultCallb
     }
 
     override fun openAlbum() {
-        // Exactly one image is picked, and OpenAlbumListener decodes the QR code in it.
-        PictureSelector.create(this@OpenScanCallback)
+        // Exactly one image is picked, and albumResultListener decodes the QR code in it.
+        PictureSelector.create(this@scanResultCallback)
             .openGallery(PictureMimeType.ofImage())
             .loadImageEngine(GlideImageEngine.getInstance())
             .maxSelectNum(1)
@@ -23,6 +23,6 @@ fun NewsDetailActivity.OpenScanCallback() = object : QrManager.OnScanResultCallb
             .imageSpanCount(4)
             .previewImage(true)
             .imageFormat(".png")
-            .forResult(this@OpenScanCallback.OpenAlbumListener())
+            .forResult(this@scanResultCallback.albumResultListener())
     }
 }

@@ -3,7 +3,7 @@ package com.dalmevel.sx.union.module.news_detail
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
 
-fun NewsDetailActivity.OpenAlbumListener() = object : OnResultCallbackListener<LocalMedia> {
+fun NewsDetailActivity.albumResultListener() = object : OnResultCallbackListener<LocalMedia> {
     // Cancel still answers, with an empty string.
     override fun onCancel() = runJsCallbackOnUi("")
     override fun onResult(list: MutableList<LocalMedia>?) {
@@ -14,7 +14,7 @@ fun NewsDetailActivity.OpenAlbumListener() = object : OnResultCallbackListener<L
                     get(0).androidQToPath
                 else
                     get(0).path
-            this@OpenAlbumListener.ScanResultCoroutine(path)
+            this@albumResultListener.scanQrImage(path)
         }
     }
 

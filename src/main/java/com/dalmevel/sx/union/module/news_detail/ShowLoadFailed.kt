@@ -5,6 +5,6 @@ import com.custom.baselib.network.CustomException
 /**
  * The exception detail is dropped; the user sees only a generic toast.
  */
-fun NewsDetailActivity.LoadFailedErrorHandler(it: CustomException) {
+fun NewsDetailActivity.showLoadFailed(error: CustomException) {
     toastNormal("加载失败!")
 }

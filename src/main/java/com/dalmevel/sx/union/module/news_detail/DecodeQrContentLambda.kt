@@ -1,9 +1,0 @@
-package com.dalmevel.sx.union.module.news_detail
-
-import cn.bertsir.zbar.utils.QRUtils
-
-/**
- * Reads and decodes an image file, so ScanResultCoroutine runs it on the background dispatcher.
- */
-fun NewsDetailActivity.DecodeQrContentLambda(path: String) =
-    QRUtils.getInstance().decodeQRcode(path)
