@@ -186,10 +186,10 @@ class NewsDetailActivity : BaseActivityImpl() {
         })
 
         val closeView = findViewById<ImageView>(R.id.news_detail_close)
-        closeView.setOnClickListener(ThrottleClickListener(closeView, 800L, this))
+        closeView.setOnClickListener(CloseClickListener(closeView, 800L, this))
 
         val backView = findViewById<ImageView>(R.id.news_detail_back)
-        backView.setOnClickListener(DebounceClickListener(backView, 800L, this))
+        backView.setOnClickListener(BackClickListener(backView, 800L, this))
 
         org.greenrobot.eventbus.EventBus.getDefault().post(PushMiddleModel())
         initListener()

@@ -2,12 +2,11 @@ package com.dalmevel.sx.union.module.news_detail
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.ImageView
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
 
 //防止短时间内重复点击View
-class DebounceClickListener(
+class BackClickListener(
     private val targetView: View, private val debounceMillis: Long,
     private val activity: NewsDetailActivity
 ) : View.OnClickListener {
@@ -23,8 +22,6 @@ class DebounceClickListener(
         if (now - lastClickTime > debounceMillis || targetView is Checkable) {
             // 拿到用户设置点击事件回调处理
             targetView.setLongTag(now)
-            // Throws unless targetView is an ImageView, after the new timestamp is already stored.
-            targetView as ImageView
             // 网页无法后退时关闭页面
             val web = activity.agentWeb
             if (web != null && !web.back()) {

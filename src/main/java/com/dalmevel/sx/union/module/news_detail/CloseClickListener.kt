@@ -5,7 +5,7 @@ import android.widget.Checkable
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
 
-internal class ThrottleClickListener(
+internal class CloseClickListener(
     private val target: View,
     private val delay: Long,
     private val activity: NewsDetailActivity
