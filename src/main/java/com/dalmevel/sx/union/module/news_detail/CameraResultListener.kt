@@ -2,7 +2,6 @@ package com.dalmevel.sx.union.module.news_detail
 
 import android.net.Uri
 import com.custom.baselib.codec.LogUtils
-import com.dalmevel.sx.union.weight.ChoosePhotoCenterPop
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import java.io.File
@@ -11,7 +10,7 @@ class CameraResultListener(private val activity: NewsDetailActivity) :
     OnResultCallbackListener<LocalMedia> {
     override fun onResult(list: MutableList<LocalMedia>?) {
         // Set before the null check, so even a null list marks the chooser.
-        activity.chooserOpen = true
+        activity.fileChosen = true
         list?.run {
             val results: MutableList<Uri> = arrayListOf()
             for (media in this) {
@@ -36,7 +35,7 @@ class CameraResultListener(private val activity: NewsDetailActivity) :
             activity.filePathCallback?.onReceiveValue(results.toTypedArray())
             activity.photoPop?.run {
                 if (isShow)
-                    (this as ChoosePhotoCenterPop).dismiss()
+                    dismiss()
             }
         }
     }

@@ -14,7 +14,7 @@ internal class ChoosePhotoResultListener(
             // Without a pending WebView file callback there is nothing to deliver, so nothing
             // changes.
             if (activity.filePathCallback == null) return
-            activity.chooserOpen = true
+            activity.fileChosen = true
             val uris = ArrayList<Uri>()
             var i = 0
             val size = result.size

@@ -6,7 +6,7 @@ import okhttp3.Response
 import java.io.IOException
 
 /**
- * Saves a downloaded body to a file; type is passed through unchanged to downloadIcon.
+ * Saves a downloaded body to a file; type is passed through unchanged to saveDownloadedImage.
  */
 internal class DownloadCallback(
     private val activity: NewsDetailActivity,
@@ -44,7 +44,7 @@ internal class DownloadCallback(
         val inputStream = body.byteStream()
         if (response.isSuccessful) {
             // The stream is handed over on the OkHttp callback thread.
-            activity.downloadIcon(inputStream, type)
+            activity.saveDownloadedImage(inputStream, type)
         } else {
             body.close()
             activity.runOnUiThread {

@@ -66,7 +66,7 @@ import java.net.URLDecoder
 
 class NewsDetailActivity : BaseActivityImpl() {
 
-    var chooserOpen: Boolean = false
+    var fileChosen: Boolean = false
 
     var agentWeb: AgentWeb? = null
 
@@ -89,7 +89,7 @@ class NewsDetailActivity : BaseActivityImpl() {
             title: String?,
             url: String?,
             showTitle: Boolean = true,
-            @ColorInt webViewPbColor: Int = -1
+            @ColorInt progressColor: Int = -1
         ) {
             if (url!!.contains("")) {
                 ShoppingActivity.start(context, url)
@@ -105,7 +105,7 @@ class NewsDetailActivity : BaseActivityImpl() {
             intent.putExtra("news_title", title)
             intent.putExtra("news_url", url)
             intent.putExtra("is_show_title", showTitle)
-            intent.putExtra("web_pb_color", webViewPbColor)
+            intent.putExtra("web_pb_color", progressColor)
             context.startActivity(intent)
         }
     }
@@ -121,19 +121,18 @@ class NewsDetailActivity : BaseActivityImpl() {
     private var newsUrl: String = ""
     private var showTitle = true
 
-    private var titleColor = -1
+    private var progressColor = -1
 
     override fun readIntentExtras() {
-        val intent = intent
         if (null != intent) {
             intent.getStringExtra("news_id")
             this.newsTitle = intent.getStringExtra("news_title") ?: ""
             this.newsUrl = intent.getStringExtra("news_url") ?: ""
             this.showTitle = intent.getBooleanExtra("is_show_title", true)
-            this.titleColor =
+            this.progressColor =
                 intent.getIntExtra("web_pb_color", ContextCompat.getColor(this, R.color.red_color))
-            if (-1 == this.titleColor) {
-                this.titleColor = ContextCompat.getColor(this, R.color.red_color)
+            if (-1 == this.progressColor) {
+                this.progressColor = ContextCompat.getColor(this, R.color.red_color)
             }
             this.needCallback = intent.getBooleanExtra("needCallback", false)
         }
@@ -160,7 +159,7 @@ class NewsDetailActivity : BaseActivityImpl() {
                 findViewById<FrameLayout>(R.id.fl_container), //传入AgentWeb的父控件。
                 FrameLayout.LayoutParams(-1, -1)
             ) //传入AgentWeb 的父控件的布局参数。
-            .useDefaultIndicator(titleColor, 2)
+            .useDefaultIndicator(progressColor, 2)
             .setAgentWebWebSettings(AgentWebSettings())
             .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
             .setMainFrameErrorView(R.layout.layout_custom_error, R.id.error_tv)
@@ -245,7 +244,7 @@ class NewsDetailActivity : BaseActivityImpl() {
                 photoPop!!.dismiss()
             }
 
-            if (!chooserOpen) {
+            if (!fileChosen) {
                 clearFileCallback()
             }
         }
@@ -380,7 +379,7 @@ class NewsDetailActivity : BaseActivityImpl() {
             fileChooserParams: android.webkit.WebChromeClient.FileChooserParams?
         ): Boolean {
             this@NewsDetailActivity.filePathCallback = filePathCallback
-            chooserOpen = false
+            fileChosen = false
 
             var type: String? = null
             if (fileChooserParams != null && fileChooserParams.acceptTypes != null) {
@@ -394,9 +393,9 @@ class NewsDetailActivity : BaseActivityImpl() {
             }
             LogUtils.logObject("onShowFileChooser type:" + type)
             if ("video/*" == type) {
-                openCamera2(PictureMimeType.ofVideo())
+                openCamera(PictureMimeType.ofVideo())
             } else if ("image/*" == type) {
-                openCamera2(PictureMimeType.ofImage())
+                openCamera(PictureMimeType.ofImage())
             } else {
                 showPhotoChooser()
             }
@@ -477,7 +476,7 @@ class NewsDetailActivity : BaseActivityImpl() {
         }
     }
 
-    private fun openCamera2(ofType: Int) {
+    private fun openCamera(ofType: Int) {
         withPermissionsCheck(*PermissionUtils.CAMERA_PERMISSIONS,
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showCameraDenied,
@@ -545,12 +544,12 @@ class NewsDetailActivity : BaseActivityImpl() {
     }
 
     private fun showPhotoChooser() {
-        val popView2: BasePopupView = XPopup.Builder(mContext).asCustom(
+        val popupView: BasePopupView = XPopup.Builder(mContext).asCustom(
             ChoosePhotoCenterPop(mContext)
         ).show()
-        this.photoPop = popView2 as ChoosePhotoCenterPop
+        this.photoPop = popupView as ChoosePhotoCenterPop
         photoPop?.setCancelInvoke {
-            if (!chooserOpen) {
+            if (!fileChosen) {
                 clearFileCallback()
             }
         }
@@ -559,7 +558,7 @@ class NewsDetailActivity : BaseActivityImpl() {
 
     private fun handleChoice(type: Int) {
         if (type == 0) {
-            this@NewsDetailActivity.openCamera2(PictureMimeType.ofImage())
+            this@NewsDetailActivity.openCamera(PictureMimeType.ofImage())
         } else if (type == 1) {
             this@NewsDetailActivity.choosePhoto()
         }
@@ -777,7 +776,7 @@ class NewsDetailActivity : BaseActivityImpl() {
         this@NewsDetailActivity.toastNormal("没有文件读写权限!")
     }
 
-    fun downloadIcon(input: InputStream, pos: Int) {
+    fun saveDownloadedImage(input: InputStream, pos: Int) {
         val currentTimeMillis = System.currentTimeMillis().toString()
         val file =
             File(FileUtils.externalStorageDir(this) + "/" + currentTimeMillis + ".png")
