@@ -17,11 +17,6 @@ internal class DownloadCallback(
             activity.dismissLoadingDialog()
             activity.toastNormal("保存失败")
         }
-
-        private fun showSaveFailedOnResponse(activity: NewsDetailActivity) {
-            activity.dismissLoadingDialog()
-            activity.toastNormal("保存失败")
-        }
     }
 
     override fun onFailure(
@@ -48,7 +43,7 @@ internal class DownloadCallback(
         } else {
             body.close()
             activity.runOnUiThread {
-                showSaveFailedOnResponse(activity)
+                showSaveFailed(activity)
             }
         }
     }

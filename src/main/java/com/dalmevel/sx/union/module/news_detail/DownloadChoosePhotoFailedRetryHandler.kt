@@ -7,6 +7,6 @@ internal class DownloadChoosePhotoFailedRetryHandler(
     private val activity: NewsDetailActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.showStorageDeniedWarning()
+        activity.showStorageDeniedPrompt()
     }
 }

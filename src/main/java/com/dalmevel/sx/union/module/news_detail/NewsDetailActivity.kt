@@ -453,19 +453,11 @@ class NewsDetailActivity : BaseActivityImpl() {
     private fun requestVideoPermission() {
         withPermissionsCheck(Manifest.permission.CAMERA,
             onShowRationale = { it.proceed() },
-            onPermissionDenied = ::showCameraDeniedMessage,
-            onNeverAskAgain = ::showCameraDeniedMessage
+            onPermissionDenied = ::showCameraDenied,
+            onNeverAskAgain = ::showCameraDenied
         ) {
-            grantPermissionRequestAgain()
+            grantPermissionRequest()
         }
-    }
-
-    private fun grantPermissionRequestAgain() {
-        permissionRequest?.grant(permissionRequest!!.resources)
-    }
-
-    fun showCameraDeniedMessage() {
-        toastNormal("没有相机权限!")
     }
 
     fun runJsCallbackOnUi(text: String) {
@@ -727,8 +719,8 @@ class NewsDetailActivity : BaseActivityImpl() {
     fun downloadFileToSdCard(url: String, pos: Int) {
         withPermissionsCheck(*PermissionUtils.STORAGE_PERMISSIONS,
             onShowRationale = { it.proceed() },
-            onPermissionDenied = ::showStorageDeniedWarning,
-            onNeverAskAgain = ::showStorageDeniedWarning
+            onPermissionDenied = ::showStorageDeniedPrompt,
+            onNeverAskAgain = ::showStorageDeniedPrompt
         ) {
             try {
                 updateLoadingMessage("")
@@ -770,10 +762,6 @@ class NewsDetailActivity : BaseActivityImpl() {
     private fun clearFileCallback() {
         filePathCallback?.onReceiveValue(null)
         filePathCallback = null
-    }
-
-    fun showStorageDeniedWarning() {
-        this@NewsDetailActivity.toastNormal("没有文件读写权限!")
     }
 
     fun saveDownloadedImage(input: InputStream, pos: Int) {

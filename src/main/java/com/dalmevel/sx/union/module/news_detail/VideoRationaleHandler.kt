@@ -7,6 +7,6 @@ internal class VideoRationaleHandler(
     private val activity: NewsDetailActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.showCameraDeniedMessage()
+        activity.showCameraDenied()
     }
 }
