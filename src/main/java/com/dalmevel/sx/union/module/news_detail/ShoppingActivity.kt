@@ -352,11 +352,9 @@ class ShoppingActivity : BaseActivityImpl() {
                 val payMethod = jsonObject.getString("payMethod")
                 val payType = jsonObject.getString("payType")
                 if ("alipay" == payType) {
-                    val toWeb = H5Interface()
-                    toWeb.doPay(data, returnUrl, nextUrl, payMethod)
+                    H5Interface().doPay(data, returnUrl, nextUrl, payMethod)
                 } else if ("uninopay" == payType) {
-                    val toWeb = H5Interface()
-                    toWeb.doUPPay(payMethod, data, nextUrl, returnUrl)
+                    H5Interface().doUPPay(payMethod, data, nextUrl, returnUrl)
                 }
 
             }
@@ -403,10 +401,10 @@ class ShoppingActivity : BaseActivityImpl() {
                 agentWeb.urlLoader.loadUrl(nextUrl)
 
                 PayNoActivity.payForItem(method, this@ShoppingActivity, jsonData, object : OrderResultCallBack {
-                    override fun onError(p0: PayResultVO?) {
-                        logObject("onError p0: $p0")
+                    override fun onError(payResultVO: PayResultVO?) {
+                        logObject("onError payResultVO: $payResultVO")
                         toastNormal("支付失败")
-                        UMCrash.generateCustomLog("$p0", "PayException")
+                        UMCrash.generateCustomLog("$payResultVO", "PayException")
                     }
 
                     override fun onSuccess(payResultVO: PayResultVO?) {
