@@ -80,7 +80,7 @@ class MainActivity : BaseActivityImpl() {
         "main_tab_my.json"
     )
 
-    private val selectedIconUn = arrayOf(
+    private val iconsSelected = arrayOf(
         R.mipmap.app_tab_home_on,
         R.mipmap.app_tab_service_on,
         R.mipmap.tab_service,
@@ -116,7 +116,6 @@ class MainActivity : BaseActivityImpl() {
         // 请求闪屏广告
         SplashAdCache.queryAd()
         //处理跳转
-        val intent = intent
         handleSchemeIntent(intent)
 
         CustomerServiceHelper.initSdk()
@@ -234,17 +233,16 @@ class MainActivity : BaseActivityImpl() {
                 if (fromUser && !reselect) {
                     val index = selectList.first()
                     if (index!=2){
-                        val finalIndex = index
-                        vp.setCurrentItem(finalIndex, false)
+                        vp.setCurrentItem(index, false)
                     }
 
                     // 获取未选中的 tab
-                    val itView0 = indicator[fromIndex]
+                    val fromView = indicator[fromIndex]
                     if (fromIndex!=2){
-                        val tvTitle = itView0.findViewById<TextView>(R.id.tab_main_tv)
+                        val tvTitle = fromView.findViewById<TextView>(R.id.tab_main_tv)
                         tvTitle.setTextColor(getColor(R.color.tab_text_un))
-                        val tvIcon = itView0.findViewById<ImageView>(R.id.tab_main_iv)
-                        tvIcon.setImageResource(iconsUnSelected[fromIndex])
+                        val ivIcon = fromView.findViewById<ImageView>(R.id.tab_main_iv)
+                        ivIcon.setImageResource(iconsUnSelected[fromIndex])
                     }
                     // 获取选中的 tab
                     val itView = indicator[index]
@@ -252,8 +250,8 @@ class MainActivity : BaseActivityImpl() {
                         val tvTitle = itView.findViewById<TextView>(R.id.tab_main_tv)
                         tvTitle.setTextColor(getColor(R.color.theme_color))
 
-                        val tvIcon = itView.findViewById<ImageView>(R.id.tab_main_iv)
-                        tvIcon.setImageResource(selectedIconUn[index])
+                        val ivIcon = itView.findViewById<ImageView>(R.id.tab_main_iv)
+                        ivIcon.setImageResource(iconsSelected[index])
                     }
                 }
             }
@@ -275,7 +273,7 @@ class MainActivity : BaseActivityImpl() {
                     }
                     true
                 }else if (index==2 && fromUser){
-                    openNewsDetail()
+                    openMapPage()
                     false
                 }else {
                     false
@@ -284,7 +282,7 @@ class MainActivity : BaseActivityImpl() {
         }
     }
 
-    private fun openNewsDetail(){
+    private fun openMapPage(){
         NewsDetailActivity.launch(
             mContext,
             id = "",
@@ -299,12 +297,12 @@ class MainActivity : BaseActivityImpl() {
         tvTitle.text = tabTitles[index]
 
         // 设置未选中状态的图标
-        val tvIcon = tabView.findViewById<ImageView>(R.id.tab_main_iv)
-        tvIcon.setImageResource(iconsUnSelected[index])
+        val ivIcon = tabView.findViewById<ImageView>(R.id.tab_main_iv)
+        ivIcon.setImageResource(iconsUnSelected[index])
 
         // 如果是第一个 tab，设置选中状态的颜色和图标
         if (index == 0) {
-            tvIcon.setImageResource(selectedIconUn[index])
+            ivIcon.setImageResource(iconsSelected[index])
             tvTitle.setTextColor(getColor(R.color.theme_color))
         }
 
@@ -349,8 +347,8 @@ class MainActivity : BaseActivityImpl() {
             }
     }
 
-    private fun handleActivityResult(it: ActivityResult?) {
-        if (it?.resultCode == Activity.RESULT_OK) {
+    private fun handleActivityResult(result: ActivityResult?) {
+        if (result?.resultCode == Activity.RESULT_OK) {
             routeScheme(schemeUrl, schemeTitle, loginFlag)
         }
     }
@@ -531,8 +529,8 @@ class MainActivity : BaseActivityImpl() {
             override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                 // 请求成功
                 //okhttp 优先使用body.string() 将 Response的body转换为字符串
-                var string = response.body()?.string()
-                LogUtils.logObject("string+"+string)
+                val body = response.body()?.string()
+                LogUtils.logObject("string+"+body)
                 runOnUiThread {
                     // 请求成功，更新UI
                     dismissLoadingDialog()
@@ -541,11 +539,10 @@ class MainActivity : BaseActivityImpl() {
                         return@runOnUiThread
                     }
                     try {
-                        if (string.isNullOrEmpty()){
+                        if (body.isNullOrEmpty()){
                             loadShopCode()
                         }else{
-                            var gson = com.google.gson.Gson()
-                            val check = gson.fromJson(string, ShoppingMallCheckModel::class.java)
+                            val check = com.google.gson.Gson().fromJson(body, ShoppingMallCheckModel::class.java)
                             if (check.hotNumKey>=100){
                                 loadShopCode()
                             }else{
