@@ -66,7 +66,7 @@ import java.net.URLDecoder
 
 class NewsDetailActivity : BaseActivityImpl() {
 
-    var chooserOpen: Boolean = false
+    var fileChosen: Boolean = false
 
     var agentWeb: AgentWeb? = null
 
@@ -89,7 +89,7 @@ class NewsDetailActivity : BaseActivityImpl() {
             title: String?,
             url: String?,
             showTitle: Boolean = true,
-            @ColorInt webViewPbColor: Int = -1
+            @ColorInt progressColor: Int = -1
         ) {
             if (url!!.contains("")) {
                 ShoppingActivity.start(context, url)
@@ -105,7 +105,7 @@ class NewsDetailActivity : BaseActivityImpl() {
             intent.putExtra("news_title", title)
             intent.putExtra("news_url", url)
             intent.putExtra("is_show_title", showTitle)
-            intent.putExtra("web_pb_color", webViewPbColor)
+            intent.putExtra("web_pb_color", progressColor)
             context.startActivity(intent)
         }
     }
@@ -121,19 +121,18 @@ class NewsDetailActivity : BaseActivityImpl() {
     private var newsUrl: String = ""
     private var showTitle = true
 
-    private var titleColor = -1
+    private var progressColor = -1
 
     override fun readIntentExtras() {
-        val intent = intent
         if (null != intent) {
             intent.getStringExtra("news_id")
             this.newsTitle = intent.getStringExtra("news_title") ?: ""
             this.newsUrl = intent.getStringExtra("news_url") ?: ""
             this.showTitle = intent.getBooleanExtra("is_show_title", true)
-            this.titleColor =
+            this.progressColor =
                 intent.getIntExtra("web_pb_color", ContextCompat.getColor(this, R.color.red_color))
-            if (-1 == this.titleColor) {
-                this.titleColor = ContextCompat.getColor(this, R.color.red_color)
+            if (-1 == this.progressColor) {
+                this.progressColor = ContextCompat.getColor(this, R.color.red_color)
             }
             this.needCallback = intent.getBooleanExtra("needCallback", false)
         }
@@ -160,7 +159,7 @@ class NewsDetailActivity : BaseActivityImpl() {
                 findViewById<FrameLayout>(R.id.fl_container), //传入AgentWeb的父控件。
                 FrameLayout.LayoutParams(-1, -1)
             ) //传入AgentWeb 的父控件的布局参数。
-            .useDefaultIndicator(titleColor, 2)
+            .useDefaultIndicator(progressColor, 2)
             .setAgentWebWebSettings(AgentWebSettings())
             .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
             .setMainFrameErrorView(R.layout.layout_custom_error, R.id.error_tv)
@@ -186,10 +185,10 @@ class NewsDetailActivity : BaseActivityImpl() {
         })
 
         val closeView = findViewById<ImageView>(R.id.news_detail_close)
-        closeView.setOnClickListener(ThrottleClickListener(closeView, 800L, this))
+        closeView.setOnClickListener(CloseClickListener(closeView, 800L, this))
 
         val backView = findViewById<ImageView>(R.id.news_detail_back)
-        backView.setOnClickListener(DebounceClickListener(backView, 800L, this))
+        backView.setOnClickListener(BackClickListener(backView, 800L, this))
 
         org.greenrobot.eventbus.EventBus.getDefault().post(PushMiddleModel())
         initListener()
@@ -204,7 +203,7 @@ class NewsDetailActivity : BaseActivityImpl() {
             if (hitTestResult.type == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 val extra = hitTestResult.extra
                 if (extra != null) {
-                    this.showListPopup(R.array.wb_pic_select, { position, text -> ImageLongClickItemAction(position, text, extra) }).show()
+                    this.showListPopup(R.array.wb_pic_select, { position, text -> onImageMenuItemClick(position, text, extra) }).show()
                 }
                 true
             } else {
@@ -245,7 +244,7 @@ class NewsDetailActivity : BaseActivityImpl() {
                 photoPop!!.dismiss()
             }
 
-            if (!chooserOpen) {
+            if (!fileChosen) {
                 clearFileCallback()
             }
         }
@@ -380,7 +379,7 @@ class NewsDetailActivity : BaseActivityImpl() {
             fileChooserParams: android.webkit.WebChromeClient.FileChooserParams?
         ): Boolean {
             this@NewsDetailActivity.filePathCallback = filePathCallback
-            chooserOpen = false
+            fileChosen = false
 
             var type: String? = null
             if (fileChooserParams != null && fileChooserParams.acceptTypes != null) {
@@ -394,9 +393,9 @@ class NewsDetailActivity : BaseActivityImpl() {
             }
             LogUtils.logObject("onShowFileChooser type:" + type)
             if ("video/*" == type) {
-                openCamera2(PictureMimeType.ofVideo())
+                openCamera(PictureMimeType.ofVideo())
             } else if ("image/*" == type) {
-                openCamera2(PictureMimeType.ofImage())
+                openCamera(PictureMimeType.ofImage())
             } else {
                 showPhotoChooser()
             }
@@ -454,19 +453,11 @@ class NewsDetailActivity : BaseActivityImpl() {
     private fun requestVideoPermission() {
         withPermissionsCheck(Manifest.permission.CAMERA,
             onShowRationale = { it.proceed() },
-            onPermissionDenied = ::showCameraDeniedMessage,
-            onNeverAskAgain = ::showCameraDeniedMessage
+            onPermissionDenied = ::showCameraDenied,
+            onNeverAskAgain = ::showCameraDenied
         ) {
-            grantPermissionRequestAgain()
+            grantPermissionRequest()
         }
-    }
-
-    private fun grantPermissionRequestAgain() {
-        permissionRequest?.grant(permissionRequest!!.resources)
-    }
-
-    fun showCameraDeniedMessage() {
-        toastNormal("没有相机权限!")
     }
 
     fun runJsCallbackOnUi(text: String) {
@@ -477,7 +468,7 @@ class NewsDetailActivity : BaseActivityImpl() {
         }
     }
 
-    private fun openCamera2(ofType: Int) {
+    private fun openCamera(ofType: Int) {
         withPermissionsCheck(*PermissionUtils.CAMERA_PERMISSIONS,
             onShowRationale = { it.proceed() },
             onPermissionDenied = ::showCameraDenied,
@@ -540,17 +531,17 @@ class NewsDetailActivity : BaseActivityImpl() {
                 .setLooperScan(false)
                 .create()
 
-            QrManager.getInstance().init(config).startScan(this, OpenScanCallback())
+            QrManager.getInstance().init(config).startScan(this, scanResultCallback())
         }
     }
 
     private fun showPhotoChooser() {
-        val popView2: BasePopupView = XPopup.Builder(mContext).asCustom(
+        val popupView: BasePopupView = XPopup.Builder(mContext).asCustom(
             ChoosePhotoCenterPop(mContext)
         ).show()
-        this.photoPop = popView2 as ChoosePhotoCenterPop
+        this.photoPop = popupView as ChoosePhotoCenterPop
         photoPop?.setCancelInvoke {
-            if (!chooserOpen) {
+            if (!fileChosen) {
                 clearFileCallback()
             }
         }
@@ -559,7 +550,7 @@ class NewsDetailActivity : BaseActivityImpl() {
 
     private fun handleChoice(type: Int) {
         if (type == 0) {
-            this@NewsDetailActivity.openCamera2(PictureMimeType.ofImage())
+            this@NewsDetailActivity.openCamera(PictureMimeType.ofImage())
         } else if (type == 1) {
             this@NewsDetailActivity.choosePhoto()
         }
@@ -728,8 +719,8 @@ class NewsDetailActivity : BaseActivityImpl() {
     fun downloadFileToSdCard(url: String, pos: Int) {
         withPermissionsCheck(*PermissionUtils.STORAGE_PERMISSIONS,
             onShowRationale = { it.proceed() },
-            onPermissionDenied = ::showStorageDeniedWarning,
-            onNeverAskAgain = ::showStorageDeniedWarning
+            onPermissionDenied = ::showStorageDeniedPrompt,
+            onNeverAskAgain = ::showStorageDeniedPrompt
         ) {
             try {
                 updateLoadingMessage("")
@@ -773,11 +764,7 @@ class NewsDetailActivity : BaseActivityImpl() {
         filePathCallback = null
     }
 
-    fun showStorageDeniedWarning() {
-        this@NewsDetailActivity.toastNormal("没有文件读写权限!")
-    }
-
-    fun downloadIcon(input: InputStream, pos: Int) {
+    fun saveDownloadedImage(input: InputStream, pos: Int) {
         val currentTimeMillis = System.currentTimeMillis().toString()
         val file =
             File(FileUtils.externalStorageDir(this) + "/" + currentTimeMillis + ".png")
