@@ -37,43 +37,43 @@ public class BluetoothProxy extends ServiceProxy<BluetoothProvider> implements B
 
     @Override
     public boolean isEnabled() {
-        return ((BluetoothProvider) getTarget()).isEnabled();
+        return getTarget().isEnabled();
     }
 
     @Override
     public boolean isScanning() {
-        return ((BluetoothProvider) getTarget()).isScanning();
+        return getTarget().isScanning();
     }
 
     @Override
     public boolean isSupported() {
-        return ((BluetoothProvider) getTarget()).isSupported();
+        return getTarget().isSupported();
     }
 
     @Override
     public List<AmapBluetooth> getDevices(int limit) {
         // The limit is passed through unchanged. The provider decides what it means.
-        return ((BluetoothProvider) getTarget()).getDevices(limit);
+        return getTarget().getDevices(limit);
     }
 
     @Override
     public boolean register(BluetoothListener listener, ThreadLooper looper) {
         // The registration result is the provider's own, returned as is.
-        return ((BluetoothProvider) getTarget()).register(listener, looper);
+        return getTarget().register(listener, looper);
     }
 
     @Override
     public boolean unregister(BluetoothListener listener) {
-        return ((BluetoothProvider) getTarget()).unregister(listener);
+        return getTarget().unregister(listener);
     }
 
     @Override
     public boolean registerScan(BluetoothScanListener listener, ThreadLooper looper) {
-        return ((BluetoothProvider) getTarget()).registerScan(listener, looper);
+        return getTarget().registerScan(listener, looper);
     }
 
     @Override
     public boolean unregisterScan(BluetoothScanListener listener) {
-        return ((BluetoothProvider) getTarget()).unregisterScan(listener);
+        return getTarget().unregisterScan(listener);
     }
 }

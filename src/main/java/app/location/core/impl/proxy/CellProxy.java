@@ -36,42 +36,42 @@ public class CellProxy extends ServiceProxy<CellProvider> implements CellProvide
 
     @Override
     public int getCellType() {
-        return ((CellProvider) getTarget()).getCellType();
+        return getTarget().getCellType();
     }
 
     @Override
     public String getOperator() {
-        return ((CellProvider) getTarget()).getOperator();
+        return getTarget().getOperator();
     }
 
     @Override
     public int getSignalStrength() {
-        return ((CellProvider) getTarget()).getSignalStrength();
+        return getTarget().getSignalStrength();
     }
 
     @Override
     public List<AmapCell> getCells() {
-        return ((CellProvider) getTarget()).getCells();
+        return getTarget().getCells();
     }
 
     @Override
     public boolean isAvailable() {
-        return ((CellProvider) getTarget()).isAvailable();
+        return getTarget().isAvailable();
     }
 
     @Override
     public int getNetworkType() {
-        return ((CellProvider) getTarget()).getNetworkType();
+        return getTarget().getNetworkType();
     }
 
     @Override
     public boolean register(CellListener listener, ThreadLooper looper) {
         // The registration result comes straight from the provider.
-        return ((CellProvider) getTarget()).register(listener, looper);
+        return getTarget().register(listener, looper);
     }
 
     @Override
     public boolean unregister(CellListener listener) {
-        return ((CellProvider) getTarget()).unregister(listener);
+        return getTarget().unregister(listener);
     }
 }

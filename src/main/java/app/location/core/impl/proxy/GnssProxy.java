@@ -42,37 +42,37 @@ public class GnssProxy extends ServiceProxy<GnssProvider> implements GnssProvide
     public int countSatellitesAboveCn0(int minCn0, int maxAgeMs) {
         // Both arguments pass through unchanged. GnssStatusProvider's version returns 0 when its
         // data is older than maxAgeMs.
-        return ((GnssProvider) getTarget()).countSatellitesAboveCn0(minCn0, maxAgeMs);
+        return getTarget().countSatellitesAboveCn0(minCn0, maxAgeMs);
     }
 
     @Override
     public Object[] getClockData() {
-        return ((GnssProvider) getTarget()).getClockData();
+        return getTarget().getClockData();
     }
 
     @Override
     public List<AmapSatellite> getSatellites() {
-        return ((GnssProvider) getTarget()).getSatellites();
+        return getTarget().getSatellites();
     }
 
     @Override
     public boolean isEnabled() {
-        return ((GnssProvider) getTarget()).isEnabled();
+        return getTarget().isEnabled();
     }
 
     @Override
     public boolean isStarted() {
-        return ((GnssProvider) getTarget()).isStarted();
+        return getTarget().isStarted();
     }
 
     @Override
     public void stop() {
-        ((GnssProvider) getTarget()).stop();
+        getTarget().stop();
     }
 
     @Override
     public void clear() {
-        ((GnssProvider) getTarget()).clear();
+        getTarget().clear();
     }
 
     /**
@@ -81,12 +81,12 @@ public class GnssProxy extends ServiceProxy<GnssProvider> implements GnssProvide
      */
     @Override
     public boolean register(GnssClockListener listener, ThreadLooper looper) {
-        return ((GnssProvider) getTarget()).register(listener, looper);
+        return getTarget().register(listener, looper);
     }
 
     @Override
     public boolean unregister(GnssClockListener listener) {
-        return ((GnssProvider) getTarget()).unregister(listener);
+        return getTarget().unregister(listener);
     }
 
     /**
@@ -94,12 +94,12 @@ public class GnssProxy extends ServiceProxy<GnssProvider> implements GnssProvide
      */
     @Override
     public boolean register(GnssNavigationListener listener, ThreadLooper looper) {
-        return ((GnssProvider) getTarget()).register(listener, looper);
+        return getTarget().register(listener, looper);
     }
 
     @Override
     public boolean unregister(GnssNavigationListener listener) {
-        return ((GnssProvider) getTarget()).unregister(listener);
+        return getTarget().unregister(listener);
     }
 
     /**
@@ -107,12 +107,12 @@ public class GnssProxy extends ServiceProxy<GnssProvider> implements GnssProvide
      */
     @Override
     public boolean register(GnssStatusListener listener, ThreadLooper looper) {
-        return ((GnssProvider) getTarget()).register(listener, looper);
+        return getTarget().register(listener, looper);
     }
 
     @Override
     public boolean unregister(GnssStatusListener listener) {
-        return ((GnssProvider) getTarget()).unregister(listener);
+        return getTarget().unregister(listener);
     }
 
     /**
@@ -120,22 +120,22 @@ public class GnssProxy extends ServiceProxy<GnssProvider> implements GnssProvide
      */
     @Override
     public boolean register(NmeaListener listener, ThreadLooper looper) {
-        return ((GnssProvider) getTarget()).register(listener, looper);
+        return getTarget().register(listener, looper);
     }
 
     @Override
     public boolean unregister(NmeaListener listener) {
-        return ((GnssProvider) getTarget()).unregister(listener);
+        return getTarget().unregister(listener);
     }
 
     @Override
     public boolean register(LocationListener listener, ThreadLooper looper) {
-        return ((GnssProvider) getTarget()).register(listener, looper);
+        return getTarget().register(listener, looper);
     }
 
     @Override
     public boolean unregister(LocationListener listener) {
-        return ((GnssProvider) getTarget()).unregister(listener);
+        return getTarget().unregister(listener);
     }
 
     /**
@@ -143,11 +143,11 @@ public class GnssProxy extends ServiceProxy<GnssProvider> implements GnssProvide
      */
     @Override
     public boolean registerPassive(LocationListener listener, ThreadLooper looper) {
-        return ((GnssProvider) getTarget()).registerPassive(listener, looper);
+        return getTarget().registerPassive(listener, looper);
     }
 
     @Override
     public boolean unregisterPassive(LocationListener listener) {
-        return ((GnssProvider) getTarget()).unregisterPassive(listener);
+        return getTarget().unregisterPassive(listener);
     }
 }

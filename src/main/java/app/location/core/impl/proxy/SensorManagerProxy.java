@@ -34,29 +34,29 @@ public class SensorManagerProxy extends ServiceProxy<SensorManager2> implements 
 
     @Override
     public AmapSensor getSensor(int sensorType) {
-        return ((SensorManager2) getTarget()).getSensor(sensorType);
+        return getTarget().getSensor(sensorType);
     }
 
     @Override
     public float getRotationAngle(float[] first, float[] second) {
         // Both arrays are handed to the manager as given.
-        return ((SensorManager2) getTarget()).getRotationAngle(first, second);
+        return getTarget().getRotationAngle(first, second);
     }
 
     @Override
     public boolean register(SensorEventListener listener, int sensorType, int sensorDelay, int maxReportLatency, MessageHandler msgHandler) {
         // All arguments and the result pass through unchanged. The message handler goes to the
         // manager as given.
-        return ((SensorManager2) getTarget()).register(listener, sensorType, sensorDelay, maxReportLatency, msgHandler);
+        return getTarget().register(listener, sensorType, sensorDelay, maxReportLatency, msgHandler);
     }
 
     @Override
     public void setDelay(SensorEventListener listener, int delay) {
-        ((SensorManager2) getTarget()).setDelay(listener, delay);
+        getTarget().setDelay(listener, delay);
     }
 
     @Override
     public void unregister(SensorEventListener listener) {
-        ((SensorManager2) getTarget()).unregister(listener);
+        getTarget().unregister(listener);
     }
 }

@@ -29,57 +29,57 @@ public class SensorProxy extends ServiceProxy<SensorProvider> implements SensorP
 
     @Override
     public boolean hasAccelerometer() {
-        return ((SensorProvider) getTarget()).hasAccelerometer();
+        return getTarget().hasAccelerometer();
     }
 
     @Override
     public boolean hasBarometer() {
-        return ((SensorProvider) getTarget()).hasBarometer();
+        return getTarget().hasBarometer();
     }
 
     @Override
     public boolean hasGyroscope() {
-        return ((SensorProvider) getTarget()).hasGyroscope();
+        return getTarget().hasGyroscope();
     }
 
     @Override
     public boolean hasLight() {
-        return ((SensorProvider) getTarget()).hasLight();
+        return getTarget().hasLight();
     }
 
     @Override
     public boolean hasMagnetometer() {
-        return ((SensorProvider) getTarget()).hasMagnetometer();
+        return getTarget().hasMagnetometer();
     }
 
     @Override
     public boolean hasPressure() {
-        return ((SensorProvider) getTarget()).hasPressure();
+        return getTarget().hasPressure();
     }
 
     @Override
     public boolean hasProximity() {
-        return ((SensorProvider) getTarget()).hasProximity();
+        return getTarget().hasProximity();
     }
 
     @Override
     public boolean hasStepCounter() {
-        return ((SensorProvider) getTarget()).hasStepCounter();
+        return getTarget().hasStepCounter();
     }
 
     @Override
     public boolean hasTemperature() {
-        return ((SensorProvider) getTarget()).hasTemperature();
+        return getTarget().hasTemperature();
     }
 
     @Override
     public boolean isLocationDim() {
-        return ((SensorProvider) getTarget()).isLocationDim();
+        return getTarget().isLocationDim();
     }
 
     @Override
     public int getSensorCount() {
-        return ((SensorProvider) getTarget()).getSensorCount();
+        return getTarget().getSensorCount();
     }
 
     /**
@@ -88,12 +88,12 @@ public class SensorProxy extends ServiceProxy<SensorProvider> implements SensorP
      */
     @Override
     public boolean register(SensorListener listener, ThreadLooper looper) {
-        return ((SensorProvider) getTarget()).register(listener, looper);
+        return getTarget().register(listener, looper);
     }
 
     @Override
     public boolean unregister(SensorListener listener) {
         // SensorDataProvider calls this whenever its combined mask becomes 0.
-        return ((SensorProvider) getTarget()).unregister(listener);
+        return getTarget().unregister(listener);
     }
 }

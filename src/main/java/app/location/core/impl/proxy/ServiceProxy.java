@@ -15,8 +15,7 @@ public abstract class ServiceProxy<T> {
         if (this.target == null) {
             synchronized (this.lock) {
                 if (this.target == null) {
-                    T t = (T) createTarget();
-                    this.target = t;
+                    this.target = createTarget();
                 }
             }
         }

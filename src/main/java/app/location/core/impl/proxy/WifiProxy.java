@@ -36,42 +36,42 @@ public class WifiProxy extends ServiceProxy<WifiProvider> implements WifiProvide
 
     @Override
     public boolean isConnected() {
-        return ((WifiProvider) getTarget()).isConnected();
+        return getTarget().isConnected();
     }
 
     @Override
     public boolean isEnabled() {
-        return ((WifiProvider) getTarget()).isEnabled();
+        return getTarget().isEnabled();
     }
 
     @Override
     public boolean isSupported() {
-        return ((WifiProvider) getTarget()).isSupported();
+        return getTarget().isSupported();
     }
 
     @Override
     public AmapWifi getConnectionInfo() {
-        return ((WifiProvider) getTarget()).getConnectionInfo();
+        return getTarget().getConnectionInfo();
     }
 
     @Override
     public List<AmapWifi> getScanResults() {
-        return ((WifiProvider) getTarget()).getScanResults();
+        return getTarget().getScanResults();
     }
 
     @Override
     public int getSignalLevel() {
-        return ((WifiProvider) getTarget()).getSignalLevel();
+        return getTarget().getSignalLevel();
     }
 
     @Override
     public boolean register(WifiListener listener, ThreadLooper looper) {
         // The registration result is the provider's, returned unchanged.
-        return ((WifiProvider) getTarget()).register(listener, looper);
+        return getTarget().register(listener, looper);
     }
 
     @Override
     public boolean unregister(WifiListener listener) {
-        return ((WifiProvider) getTarget()).unregister(listener);
+        return getTarget().unregister(listener);
     }
 }
