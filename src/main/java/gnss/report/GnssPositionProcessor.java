@@ -82,7 +82,7 @@ public class GnssPositionProcessor {
             if (imuLoc != null && now - imuLoc.getLocationUtcTime() <= 10000L) {
                 // Throttle: with the default requestTimeout of 1000, any request within 900 ms of
                 // the last run answers 0.
-                if ((double) (now - this.lastRunTime) < 0.9D * (double) GnssConfig.requestTimeout) {
+                if (now - this.lastRunTime < 0.9D * GnssConfig.requestTimeout) {
                     request.getCallback().onResult(0, null);
                 } else {
                     // Set before the try block, so a run that throws still uses up its throttle
@@ -150,7 +150,7 @@ public class GnssPositionProcessor {
                                         // four state values. An empty measurement list gives NaN
                                         // or infinity in slot 1.
                                         this.featureVector[0] = rst == 1 ? 1.0D : 0.0D;
-                                        this.featureVector[1] = (double) gnssResult.usedMeasurementCount * 1.0D / (double) measurements.size();
+                                        this.featureVector[1] = gnssResult.usedMeasurementCount * 1.0D / measurements.size();
                                         System.arraycopy(this.stateVector, 0, this.featureVector, 2, 4);
                                         count1 += 6;
                                     }
@@ -296,7 +296,7 @@ public class GnssPositionProcessor {
                     double automaticGainControlLevelDb = one.automaticGainControlLevelDb;
                     // Double.MAX_VALUE, Long.MAX_VALUE and, for the carrier frequency, -1 are all
                     // rewritten to the same -9999 marker.
-                    if (automaticGainControlLevelDb == 1.7976931348623157E308D) {
+                    if (automaticGainControlLevelDb == Double.MAX_VALUE) {
                         automaticGainControlLevelDb = -9999.0D;
                     }
 
@@ -306,17 +306,17 @@ public class GnssPositionProcessor {
                     }
 
                     long carrierCycles = one.carrierCycles;
-                    if (carrierCycles == 9223372036854775807L) {
+                    if (carrierCycles == Long.MAX_VALUE) {
                         carrierCycles = -9999L;
                     }
 
                     double carrierPhase = one.carrierPhase;
-                    if (carrierPhase == 1.7976931348623157E308D) {
+                    if (carrierPhase == Double.MAX_VALUE) {
                         carrierPhase = -9999.0D;
                     }
 
                     double carrierPhaseUncertainty = one.carrierPhaseUncertainty;
-                    if (carrierPhaseUncertainty == 1.7976931348623157E308D) {
+                    if (carrierPhaseUncertainty == Double.MAX_VALUE) {
                         carrierPhaseUncertainty = -9999.0D;
                     }
 
@@ -328,7 +328,7 @@ public class GnssPositionProcessor {
                     long receivedSvTimeNanos = one.receivedSvTimeNanos;
                     long receivedSvTimeUncertaintyNanos = one.receivedSvTimeUncertaintyNanos;
                     double snrInDb = one.snrInDb;
-                    if (snrInDb == 1.7976931348623157E308D) {
+                    if (snrInDb == Double.MAX_VALUE) {
                         snrInDb = -9999.0D;
                     }
 
@@ -506,7 +506,7 @@ public class GnssPositionProcessor {
     private int encodeClock(FlatBufferBuilder builder, AmapGnssClock clock) {
         if (DeviceInfo.getSdkVersion() >= 26 && clock != null) {
             double biasNanos = clock.biasNanos;
-            if (biasNanos == 1.7976931348623157E308D) {
+            if (biasNanos == Double.MAX_VALUE) {
                 biasNanos = -9999.0D;
             }
 
@@ -516,7 +516,7 @@ public class GnssPositionProcessor {
             }
 
             double driftNanosPerSecond = clock.driftNanosPerSecond;
-            if (driftNanosPerSecond == 1.7976931348623157E308D) {
+            if (driftNanosPerSecond == Double.MAX_VALUE) {
                 driftNanosPerSecond = -9999.0D;
             }
 
@@ -526,7 +526,7 @@ public class GnssPositionProcessor {
             }
 
             long fullBiasNanos = clock.fullBiasNanos;
-            if (fullBiasNanos == 9223372036854775807L) {
+            if (fullBiasNanos == Long.MAX_VALUE) {
                 fullBiasNanos = -9999L;
             }
 
