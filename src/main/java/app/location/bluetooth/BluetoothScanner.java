@@ -129,7 +129,7 @@ public class BluetoothScanner implements BluetoothProvider {
     private boolean checkScanPermissions() {
         // API 31 and up use the runtime BLUETOOTH_SCAN permission; older releases need both the
         // legacy BLUETOOTH and BLUETOOTH_ADMIN permissions.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!PermissionChecker.hasPermission("android.permission.BLUETOOTH_SCAN")) {
                 return false;
             }
@@ -146,7 +146,7 @@ public class BluetoothScanner implements BluetoothProvider {
 
     private boolean hasConnectPermission() {
         // Before API 31 there is no separate connect permission, so access counts as granted.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PermissionChecker.hasPermission("android.permission.BLUETOOTH_CONNECT");
         }
         return true;
@@ -250,7 +250,7 @@ public class BluetoothScanner implements BluetoothProvider {
                 // ready are dropped because the handler is still null.
                 this.scanCallback.start();
                 // Null filters accept every advertisement; scan mode 2 is SCAN_MODE_LOW_LATENCY.
-                this.leScanner.startScan(null, new ScanSettings.Builder().setScanMode(2).build(), this.scanCallback);
+                this.leScanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), this.scanCallback);
                 return true;
             }
         } catch (Exception e) {
@@ -267,12 +267,12 @@ public class BluetoothScanner implements BluetoothProvider {
                 public void run() {
                     try {
                         if (Objects.equals(intent.getAction(), "android.bluetooth.device.action.FOUND")) {
-                            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                            BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             if (device != null && BluetoothScanner.this.hasConnectPermission()) {
                                 int type = device.getType();
                                 // 1 and 3 are DEVICE_TYPE_CLASSIC and DEVICE_TYPE_DUAL; LE-only
                                 // devices are left to the LE scan.
-                                if (type == 1 || type == 3) {
+                                if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC || type == BluetoothDevice.DEVICE_TYPE_DUAL) {
                                     // 127 marks a missing RSSI extra and falls outside the
                                     // isValidDbm range.
                                     short rssi = intent.getShortExtra("android.bluetooth.device.extra.RSSI",
@@ -309,8 +309,8 @@ public class BluetoothScanner implements BluetoothProvider {
             if (z) {
                 if (!this.receiverRegistered) {
                     // API 34 accepts an explicit export flag; 2 is Context.RECEIVER_EXPORTED.
-                    if (Build.VERSION.SDK_INT >= 34) {
-                        ((Context) ServiceLocator.getContext()).registerReceiver(this.receiver, this.intentFilter, 2);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        ((Context) ServiceLocator.getContext()).registerReceiver(this.receiver, this.intentFilter, Context.RECEIVER_EXPORTED);
                     } else {
                         ((Context) ServiceLocator.getContext()).registerReceiver(this.receiver, this.intentFilter);
                     }
@@ -396,14 +396,14 @@ public class BluetoothScanner implements BluetoothProvider {
                             amapBluetooth.rssi = scanResult.getRssi();
                         }
                         // ScanResult.getTxPower exists from API 26.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ((AmapBluetoothBLE) amapBluetooth).txPower = scanResult.getTxPower();
                         }
                         if (scanResult.getScanRecord() != null) {
                             ((AmapBluetoothBLE) amapBluetooth).bytes = scanResult.getScanRecord().getBytes();
                         }
                     }
-                } else if ((Build.VERSION.SDK_INT >= 31 || PermissionChecker.hasPermission("android.permission.BLUETOOTH"))
+                } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || PermissionChecker.hasPermission("android.permission.BLUETOOTH"))
                         && hasConnectPermission()) {
                     int type = bluetoothDevice.getType();
                     amapBluetooth.name = bluetoothDevice.getName();
@@ -490,7 +490,7 @@ public class BluetoothScanner implements BluetoothProvider {
                         if (System.currentTimeMillis() - IBeaconScanCallback.this.lastReportTime > 5000L && BluetoothScanner.this.leScanner != null && BluetoothScanner.this.checkReady()
                                 && BluetoothScanner.this.isBleSupported()) {
                             BluetoothScanner.this.leScanner.stopScan(BluetoothScanner.this.scanCallback);
-                            BluetoothScanner.this.leScanner.startScan(null, new ScanSettings.Builder().setScanMode(2).build(), BluetoothScanner.this.scanCallback);
+                            BluetoothScanner.this.leScanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), BluetoothScanner.this.scanCallback);
                             // lastReportTime only advances while a listener receives reports, so
                             // without a listener the scan is restarted on every check.
                             BluetoothScanner.this.scanRestarted = true;
