@@ -14,7 +14,7 @@ public final class CellScanCache extends ScanCache<AmapCell> {
     }
 
     long getMaxAge() {
-        return (long) CacheConfig.cellMaxAge;
+        return CacheConfig.cellMaxAge;
     }
 
     long getTimestamp(AmapCell cell) {

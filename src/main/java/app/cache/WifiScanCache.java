@@ -16,7 +16,7 @@ public final class WifiScanCache extends ScanCache<AmapWifi> {
     }
 
     long getMaxAge() {
-        return (long) CacheConfig.wifiMaxAge;
+        return CacheConfig.wifiMaxAge;
     }
 
     public boolean isFresh() {

@@ -229,7 +229,7 @@ public class GnssReporter {
         if (events == null || events.size() == 0) {
             return null;
         }
-        return (AmapGnssMeasurementsEvent) events.get(events.size() - 1);
+        return events.get(events.size() - 1);
     }
 
     public static void uploadCellReport(long startTime, a_2 gnssLocation, GnssRequest request, boolean haveEvent) {

@@ -114,7 +114,7 @@ class LocationCorrector {
                         sb.append("[");
                         sb.append(distances.get(i));
                         sb.append(",");
-                        sb.append(((WifiEntry)rmList.get(i)).toString());
+                        sb.append(rmList.get(i).toString());
                         sb.append("],");
                     }
 

@@ -80,7 +80,7 @@ public class OfflineLocator {
         if (DeviceInfo.getScene() == 8) {
             MessageHandler workHandler = this.handler;
             if (workHandler != null) {
-                workHandler.setToken((Object) null);
+                workHandler.setToken(null);
                 this.handler = null;
             }
             ThreadHost task = this.locTask;
@@ -205,7 +205,7 @@ public class OfflineLocator {
             boolean firstKey = true;
 
             for(int i = 0; i < scan.wifiCount; ++i) {
-                AmapWifi wifi = (AmapWifi)validWifis.get(i);
+                AmapWifi wifi = validWifis.get(i);
                 if (wifi != null) {
                     // A key of -1 is skipped without adding a comma. A repeated key overwrites its
                     // map entry but appears twice in the key string.
