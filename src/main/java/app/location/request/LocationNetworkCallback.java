@@ -11,9 +11,9 @@ import com.amap.location.support.bean.location.AmapLocationNetwork;
  */
 public abstract class LocationNetworkCallback implements HttpClient.NetworkCallback {
 
-    private RequestCallback2 listener;
+    private RequestCallback listener;
 
-    public void setListener(RequestCallback2 listener) {
+    public void setListener(RequestCallback listener) {
         this.listener = listener;
     }
 

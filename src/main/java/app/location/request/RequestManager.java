@@ -28,12 +28,12 @@ public class RequestManager {
     * Once a callback reports onPrepare, its request leaves pending and cancelAll no longer cancels
     * it.
     */
-   private RequestCallback2 listener = new RequestCallback2() {
+   private RequestCallback listener = new RequestCallback() {
 
       @Override
-      public void onPrepare(LocationRequest l) {
-         if (l != null) {
-            RequestManager.this.removePending(l);
+      public void onPrepare(LocationRequest request) {
+         if (request != null) {
+            RequestManager.this.removePending(request);
          }
       }
    };
@@ -43,13 +43,13 @@ public class RequestManager {
       this.loadOptions(o);
    }
 
-   public void submitRequestDefault(LocationRequest play, LocationNetworkCallback location) {
+   public void submitRequestDefault(LocationRequest request, LocationNetworkCallback callback) {
       // The listener is attached before sending so that the callback can take the request off
       // pending.
-      location.setListener(listener);
+      callback.setListener(listener);
       // The version is set on the shared ApsProtocolClient for each request, so the latest
       // submission decides it.
-      ApsProtocolClient.getInstance().setVersion(play.getVersion());
+      ApsProtocolClient.getInstance().setVersion(request.getVersion());
       // The engine is created once and shared with submitRequest. Whichever of the two methods
       // runs first fixes the engine type for this manager.
       if (engine == null) {
@@ -61,9 +61,9 @@ public class RequestManager {
       boolean opt = options == null ? false : options.isOptEnabled();
       boolean ext = options == null ? true : options.isExtEnabled();
       // Only requests the engine accepts are tracked for cancellation.
-      if (engine.sendRequest(play, location, loaded, opt, ext)) {
+      if (engine.sendRequest(request, callback, loaded, opt, ext)) {
          synchronized (lock) {
-            pending.add(play);
+            pending.add(request);
          }
       }
 
@@ -102,15 +102,15 @@ public class RequestManager {
       }
    }
 
-   private void removePending(LocationRequest location) {
+   private void removePending(LocationRequest request) {
       synchronized (lock) {
-         pending.remove(location);
+         pending.remove(request);
       }
    }
 
-   public void submitRequest(LocationRequest play, LocationNetworkCallback location) {
-      location.setListener(listener);
-      ApsProtocolClient.getInstance().setVersion(play.getVersion());
+   public void submitRequest(LocationRequest request, LocationNetworkCallback callback) {
+      callback.setListener(listener);
+      ApsProtocolClient.getInstance().setVersion(request.getVersion());
       if (engine == null && DeviceInfo.getVariant().equals("WANXIANG")) {
          engine = new PreviewLocationRequest();
       } else if (engine == null) {
@@ -120,18 +120,18 @@ public class RequestManager {
       boolean loaded = options == null ? false : options.isLoaded();
       boolean opt = options == null ? false : options.isOptEnabled();
       boolean ext = options == null ? true : options.isExtEnabled();
-      if (engine.sendRequest(play, location, loaded, opt, ext)) {
+      if (engine.sendRequest(request, callback, loaded, opt, ext)) {
          synchronized (lock) {
-            pending.add(play);
+            pending.add(request);
          }
       }
 
    }
 
-   public void cancelRequest2(LocationRequest location) {
-      if (location != null) {
-         ServiceLocator.getNetworkClient().cancelRequest(location);
-         removePending(location);
+   public void cancelRequest(LocationRequest request) {
+      if (request != null) {
+         ServiceLocator.getNetworkClient().cancelRequest(request);
+         removePending(request);
       }
    }
 

@@ -1,6 +1,6 @@
 package app.location.request;
 
-public interface RequestCallback2 {
+public interface RequestCallback {
     /**
      * Called before the response is parsed. The request is null if it was not a LocationRequest.
      */
