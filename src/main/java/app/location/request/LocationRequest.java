@@ -16,16 +16,16 @@ import java.util.UUID;
 public class LocationRequest extends HttpRequest {
 
     private AmapFps fps;
-    private byte[] body2;
+    private byte[] locationBody;
     private List<HistoryLocation> history;
     private RequestOptions options;
-    private boolean useCache2;
+    private boolean useLocationCache;
     /**
      * Encryption is on unless turned off. The ApsLocationRequest body passes it as serviceV2.
      */
     private boolean useEncryption = true;
     private boolean sendLanguage;
-    private int retryCount2;
+    private int locationRetryCount;
     private String sessionId;
     private String channel;
     /**
@@ -44,7 +44,7 @@ public class LocationRequest extends HttpRequest {
 
     public LocationRequest(AmapFps fps, byte[] body, List<HistoryLocation> history, RequestOptions options) {
         this.fps = fps;
-        this.body2 = body;
+        this.locationBody = body;
         this.history = history;
         this.options = options;
         // The id is fixed for the request's lifetime, so retries of the same object share one
@@ -67,7 +67,7 @@ public class LocationRequest extends HttpRequest {
 
     // Cache flag
     public void setUseCache(boolean useCache) {
-        this.useCache2 = useCache;
+        this.useLocationCache = useCache;
     }
 
     public void setSendLanguage(boolean sendLanguage) {
@@ -86,20 +86,20 @@ public class LocationRequest extends HttpRequest {
      * The stored array is returned directly, so changes by the caller are visible to this request.
      */
     public byte[] getBody() {
-        return body2;
+        return locationBody;
     }
 
     public List<HistoryLocation> getHistory() { return history; }
 
     public RequestOptions getOptions() { return options; }
 
-    public boolean isUseCache() { return useCache2; }
+    public boolean isUseCache() { return useLocationCache; }
 
     public boolean isSendLanguage() { return sendLanguage || DeviceInfo.isLanguageForced(); }
 
     public boolean isUseEncryption() { return useEncryption; }
 
-    public int getRetryCount() { return retryCount2; }
+    public int getRetryCount() { return locationRetryCount; }
 
     public String getSessionId() { return sessionId; }
 
@@ -108,11 +108,11 @@ public class LocationRequest extends HttpRequest {
     }
 
     public void setRetryCount(int retryCount) {
-        this.retryCount2 = retryCount;
+        this.locationRetryCount = retryCount;
     }
 
     /**
-     * This is separate from useCache2, and isUseCache() is what the body builders read.
+     * This is separate from useLocationCache, and isUseCache() is what the body builders read.
      */
     public boolean isCacheEnabled() {
         return cacheEnabled;
