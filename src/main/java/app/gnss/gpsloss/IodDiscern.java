@@ -207,11 +207,11 @@ public class IodDiscern implements GpsLossManager.LossStrategy {
         new ModelLoader(locationContext, "gnss_cn0_model", "https://model-data.example/model/get") {
 
             @Override
-            public void onModelReady(boolean success, long utcTime, String version) {
+            public void onModelReady(boolean success, long version, String modelData) {
                 if (success) {
                     // The stored value is read only by loadModelParams during attach, so it takes
                     // effect at the next attach.
-                    SettingsStore.putString("iod_model_settings", version);
+                    SettingsStore.putString("iod_model_settings", modelData);
                 }
 
             }
@@ -488,11 +488,11 @@ public class IodDiscern implements GpsLossManager.LossStrategy {
             }
 
             @Override
-            public void onFirstFix(int i2) {
+            public void onFirstFix(int timeToFirstFix) {
             }
 
             @Override
-            public void onSatelliteChanged(int i2, float f, List<AmapSatellite> list) {
+            public void onSatelliteChanged(int count, float accuracy, List<AmapSatellite> list) {
             }
         };
 

@@ -295,7 +295,7 @@ public class IodLocator implements IodDiscern.IodCallback {
     }
 
     // 停止网络定位、卫星信号和卫星原始数据的识别
-    public void stop2() {
+    public void stopListeners() {
         unregisterNetworkListener();
         unregisterSatelliteListener();
         unregisterMeasurementListener();
@@ -320,7 +320,7 @@ public class IodLocator implements IodDiscern.IodCallback {
 
         new ModelLoader(modelContext, "gnss_cn0_model", "https://model-service.example/model/get") {
             @Override
-            public void onModelReady(boolean updated, long useTime, String info) {
+            public void onModelReady(boolean updated, long version, String info) {
                 if (updated) {
                     // Only updated model info is stored. loadModelParams reads this same key.
                     SettingsStore.putString("iod_model_settings", info);
@@ -400,7 +400,7 @@ public class IodLocator implements IodDiscern.IodCallback {
             sceneId = 2;
             sceneConf = 100;
             setIodResult(currentTime, sceneId, sceneConf, true);
-            stop2();
+            stopListeners();
         } else if (isSatelliteWindowValid(currentTime, location)) {
             sceneId = iodScene;
             sceneConf = iodConfidence;
@@ -543,7 +543,7 @@ public class IodLocator implements IodDiscern.IodCallback {
         // lastSatelliteTime and lastMeasurementTime are reset to 0, which makes each window fail
         // until a new run of its own happens, apart from right after boot when elapsed time is
         // still small.
-        stop2();
+        stopListeners();
         iodScene = -1;
         iodConfidence = -1;
         lastSatelliteTime = 0;
