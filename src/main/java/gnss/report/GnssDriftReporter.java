@@ -64,12 +64,12 @@ public class GnssDriftReporter {
                                 return;
                             }
 
-                            GnssAlgoResult result1 = GnssAlgo.solve(0, now, event, location, null, false, 2, null);
-                            if (result1 == null) {
+                            GnssAlgoResult speedResult = GnssAlgo.solve(0, now, event, location, null, false, 2, null);
+                            if (speedResult == null) {
                                 return;
                             }
 
-                            Location loc = result1.location;
+                            Location loc = speedResult.location;
                             if (loc != null) {
                                 speedQ = loc.getSpeedAccuracyMetersPerSecond();
                             }

@@ -109,11 +109,11 @@ public class GnssPositionProcessor {
                                 ErrorModel eError = new ErrorModel();
                                 // Counts null entries too. A null measurementList throws here; the
                                 // exception is logged and no callback is sent.
-                                int precision = gnssEvent.measurementList.size();
+                                int inputCount = gnssEvent.measurementList.size();
                                 int status;
-                                int FeatureSize;
+                                int positiveStatus;
                                 if (GnssConfig.modelState == 1) {
-                                    int count1 = 0;
+                                    int featureOffset = 0;
                                     // A fresh vector each run, so slots left unset by disabled
                                     // flags stay 0.0.
                                     this.featureVector = new double[32];
@@ -152,35 +152,35 @@ public class GnssPositionProcessor {
                                         this.featureVector[0] = rst == 1 ? 1.0D : 0.0D;
                                         this.featureVector[1] = gnssResult.usedMeasurementCount * 1.0D / measurements.size();
                                         System.arraycopy(this.stateVector, 0, this.featureVector, 2, 4);
-                                        count1 += 6;
+                                        featureOffset += 6;
                                     }
 
                                     if (GnssConfig.enabledFlags[1] == 1) {
                                         // With every flag on, the layout is 0..5 solver, 6..12
                                         // measurement, 13..29 clock and 30..31 fence, filling all
                                         // 32 slots exactly.
-                                        System.arraycopy(MeasurementFeatures.extract(measurements, request.getSatelliteStatus()), 0, this.featureVector, count1, 7);
-                                        count1 += 7;
+                                        System.arraycopy(MeasurementFeatures.extract(measurements, request.getSatelliteStatus()), 0, this.featureVector, featureOffset, 7);
+                                        featureOffset += 7;
                                     }
 
                                     if (GnssConfig.enabledFlags[2] == 1) {
                                         // frameCount and prevPosition are passed in; frameCount is
                                         // advanced only by reportRecord.
-                                        System.arraycopy(ClockFeatures.extract(measurements, clock, this.frameCount, imuLoc, this.prevPosition), 0, this.featureVector, count1, 17);
-                                        count1 += 17;
+                                        System.arraycopy(ClockFeatures.extract(measurements, clock, this.frameCount, imuLoc, this.prevPosition), 0, this.featureVector, featureOffset, 17);
+                                        featureOffset += 17;
                                     }
 
                                     // Fence features are added only after a successful solve. Slot
                                     // 0 is 1.0 only when flag 0 is set and rst is 1, so with flag
                                     // 0 off this never runs.
                                     if (GnssConfig.enabledFlags[3] == 1 && this.featureVector[0] == 1.0D) {
-                                        System.arraycopy(this.featureBuilder.computeFenceFeatures(eError, this.lastRunTime, request.getFences()), 0, this.featureVector, count1, 2);
+                                        System.arraycopy(this.featureBuilder.computeFenceFeatures(eError, this.lastRunTime, request.getFences()), 0, this.featureVector, featureOffset, 2);
                                     }
 
                                     status = ModelParams.predict(this.featureVector);
-                                    // FeatureSize is the callback value for a stable positive
+                                    // positiveStatus is the callback value for a stable positive
                                     // result. Every branch sets it to 2.
-                                    FeatureSize = 2;
+                                    positiveStatus = 2;
                                 } else if (request.getVersion() == 0) {
                                     GnssAlgoResult gnssResult = GnssAlgo.solve(0, now, gnssEvent, null, null, false, 0, ecefInfo);
                                     rst = gnssResult.status[0];
@@ -196,12 +196,12 @@ public class GnssPositionProcessor {
                                         return;
                                     }
 
-                                    FeatureSize = 2;
+                                    positiveStatus = 2;
                                     // Only a successful solve reaches the estimator; every other
                                     // solver result counts as status -1.
                                     status = rst != 1 ? -1 : ModelStateEstimator.estimate(this.stateVector);
                                 } else {
-                                    FeatureSize = 2;
+                                    positiveStatus = 2;
                                     // This branch never solves, so rst stays -1 and the state and
                                     // status codes stay zeroed.
                                     status = MeasurementFeatures.evaluate(measurements);
@@ -237,7 +237,7 @@ public class GnssPositionProcessor {
                                         if (!this.stableState) {
                                             notifyStatus = 1;
                                         } else {
-                                            notifyStatus = FeatureSize;
+                                            notifyStatus = positiveStatus;
                                         }
                                     }
 
@@ -248,7 +248,7 @@ public class GnssPositionProcessor {
                                 // The callback comes before the record is built, so an error while
                                 // encoding cannot hold back or change the result.
                                 request.getCallback().onResult(notifyStatus, null);
-                                this.reportRecord(status, precision, rst, measurements, clock, imuLoc, request.getImuTime(), request.getGnssTime(), request.getNetworkLocation(), request.getVersion(), request.getRetype(), request.getFences());
+                                this.reportRecord(status, inputCount, rst, measurements, clock, imuLoc, request.getImuTime(), request.getGnssTime(), request.getNetworkLocation(), request.getVersion(), request.getRetype(), request.getFences());
                             }
                         }
                     } catch (Exception ex) {
