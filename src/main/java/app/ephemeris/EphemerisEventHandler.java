@@ -20,7 +20,7 @@ public class EphemerisEventHandler extends ListenerEntry<EphemerisListener>
     }
 
     @Override
-    public void onEvent(int what, int toWho, int subtype, Object obj)
+    public void onEvent(int what, int arg1, int arg2, Object obj)
     {
         if (obj == null || what != 100)
         {
@@ -35,29 +35,29 @@ public class EphemerisEventHandler extends ListenerEntry<EphemerisListener>
                 Logger.warn("Ephemeris", "objs size:" + objs.length);
                 return;
             }
-            String str1 = "";
+            String path = "";
             if (objs[0] != null)
             {
-                str1 = (String)objs[0];
+                path = (String)objs[0];
             }
-            if (StringUtil.isEmpty(str1))
+            if (StringUtil.isEmpty(path))
             {
                 return;
             }
-            String str2 = "";
+            String version = "";
             if (objs[1] != null)
             {
-                str2 = (String)objs[1];
+                version = (String)objs[1];
             }
-            if (StringUtil.isEmpty(str2))
+            if (StringUtil.isEmpty(version))
             {
                 return;
             }
-            boolean arg2 = false;
+            boolean fresh = false;
             if (objs[2] != null)
             {
                 // A non-Boolean third element throws and is logged below.
-                arg2 = (boolean) objs[2];
+                fresh = (boolean) objs[2];
             }
             EphemerisListener target = this.getTarget();
             if (target == null)
@@ -66,11 +66,11 @@ public class EphemerisEventHandler extends ListenerEntry<EphemerisListener>
             }
             // Replays of the cached file (third element false) reach a listener only before its
             // first delivery, so a late listener gets it once.
-            if (!arg2 && !this.firstUpdate)
+            if (!fresh && !this.firstUpdate)
             {
                 return;
             }
-            target.onEphemerisReady(str1, str2);
+            target.onEphemerisReady(path, version);
             this.firstUpdate = false;
         }
         catch (Exception e)

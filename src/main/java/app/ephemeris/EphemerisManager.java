@@ -113,9 +113,9 @@ public class EphemerisManager extends ListenerRegistry<EphemerisListener>
         downloader.fetchString(req, new HttpDownloader.StringCallback()
         {
             @Override
-            public void onStringResult(int forWho, int resultCode, String body, Throwable err)
+            public void onStringResult(int resultCode, int statusCode, String body, Throwable err)
             {
-                if (forWho == 1)
+                if (resultCode == 1)
                 {
                     if (StringUtil.isEmpty(body))
                     {
@@ -130,7 +130,7 @@ public class EphemerisManager extends ListenerRegistry<EphemerisListener>
                         String name = parts[0];
                         String version = parts[1];
                         // An existing file that verifies is reused without downloading.
-                        if (writeEphemerisFile(ephemerisDir + "/" + name, version))
+                        if (verifyEphemerisFile(ephemerisDir + "/" + name, version))
                         {
                             ephemerisVersion = name;
                             ephemerisPath = ephemerisDir + "/" + name;
@@ -281,12 +281,12 @@ public class EphemerisManager extends ListenerRegistry<EphemerisListener>
         downloader.downloadFile(req, localPath, new HttpDownloader.ErrorCallback()
         {
             @Override
-            public void onError(int forWho, int resultCode, Throwable err)
+            public void onError(int resultCode, int statusCode, Throwable err)
             {
-                // forWho 1 means a finished download, which still has to pass verification.
-                if (forWho == 1)
+                // resultCode 1 means a finished download, which still has to pass verification.
+                if (resultCode == 1)
                 {
-                    if (writeEphemerisFile(localPath, version))
+                    if (verifyEphemerisFile(localPath, version))
                     {
                         Logger.info("EphemerisManager", "updateEphemeris is suc");
                         ephemerisPath = localPath;
@@ -304,7 +304,7 @@ public class EphemerisManager extends ListenerRegistry<EphemerisListener>
                 else
                 {
                     scheduleRetry();
-                    Logger.warn("EphemerisManager", "download failed:" + forWho + "," + resultCode + "," + (err != null ? err.getMessage() : ""));
+                    Logger.warn("EphemerisManager", "download failed:" + resultCode + "," + statusCode + "," + (err != null ? err.getMessage() : ""));
                 }
             }
         });
@@ -349,7 +349,7 @@ public class EphemerisManager extends ListenerRegistry<EphemerisListener>
         }
     }
 
-    private boolean writeEphemerisFile(String path, String version)
+    private boolean verifyEphemerisFile(String path, String version)
     {
         // Writes nothing. Returns true only when both strings are non-empty, the file exists and
         // FileUtil.verify accepts it against version.
