@@ -5,13 +5,13 @@ package app.handler;
  * periodic check.
  */
 public interface MessageHandler {
-    boolean sendMessage(int what, int result, int msg);
+    boolean sendMessage(int what, int arg1, int arg2);
 
-    boolean sendMessageWithObject(int what, int result, int msg, Object msgWithObject);
+    boolean sendMessageWithObject(int what, int arg1, int arg2, Object obj);
 
     boolean sendMessageWithData(int what, Object obj);
 
-    boolean sendMessageDelayed(int what, int result, int msg, Object msgWithObject, long delay);
+    boolean sendMessageDelayed(int what, int arg1, int arg2, Object obj, long delay);
 
     boolean sendMessageAtTime(int what, long time);
 
@@ -29,7 +29,7 @@ public interface MessageHandler {
 
     void removeCallbacks(Runnable runnable);
 
-    ThreadLooper isAlive();
+    ThreadLooper getThreadLooper();
 
     void setToken(Object token);
 }

@@ -8,19 +8,19 @@ import app.handler.ThreadLooper;
 public abstract class ListenerEntry<T> {
     private MessageCallback listener = new MessageCallback() {
         @Override
-        public void onMessage(int i, int i2, int i3, Object obj) {
-           ListenerEntry.this.onEvent(i, i2, i3, obj);
+        public void onMessage(int what, int arg1, int arg2, Object obj) {
+           ListenerEntry.this.onEvent(what, arg1, arg2, obj);
         }
     };
     private T target;
     private MessageHandler handle;
 
-    public ListenerEntry(T t, ThreadLooper looper) {
-        this.target = t;
+    public ListenerEntry(T target, ThreadLooper looper) {
+        this.target = target;
         handle = ServiceLocator.getInstance().createHandler(looper, listener);
     }
 
-    public abstract void onEvent(int i, int i2, int i3, Object obj);
+    public abstract void onEvent(int what, int arg1, int arg2, Object obj);
 
     protected void forward(int what, Object obj) {
         handle.sendMessageWithData(what, obj);
@@ -30,7 +30,7 @@ public abstract class ListenerEntry<T> {
         return target;
     }
 
-    protected void forwardExtended(int type, int i, int i2, Object obj) {
-        handle.sendMessageWithObject(type, i, i2, obj);
+    protected void forwardExtended(int what, int arg1, int arg2, Object obj) {
+        handle.sendMessageWithObject(what, arg1, arg2, obj);
     }
 }

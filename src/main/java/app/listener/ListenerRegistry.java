@@ -14,9 +14,9 @@ public abstract class ListenerRegistry<T> {
         if (t == null) {
             return null;
         }
-        for (ListenerEntry ListenerEntry : listeners) {
-            if (ListenerEntry.getTarget() == t) {
-                return ListenerEntry;
+        for (ListenerEntry entry : listeners) {
+            if (entry.getTarget() == t) {
+                return entry;
             }
         }
         return null;
@@ -38,15 +38,15 @@ public abstract class ListenerRegistry<T> {
     }
 
     public synchronized boolean register(T t, ThreadLooper looper) {
-        boolean z = false;
+        boolean added = false;
         if (t != null) {
             if (findEntry(t) == null) {
                 listeners.add(createEntry(t, looper));
-                z = true;
+                added = true;
             }
             onChanged();
         }
-        return z;
+        return added;
     }
 
     public abstract ListenerEntry<T> createEntry(T t, ThreadLooper looper);

@@ -56,7 +56,7 @@ public class GpsLossDetector {
         if (!running) {
             startTime = ServiceLocator.getClock().currentTimeMillis();
             iterationCount = 0;
-            ServiceLocator.getEnvironment().getGnssManager().addStatusListener(satelliteListener, handler.isAlive());
+            ServiceLocator.getEnvironment().getGnssManager().addStatusListener(satelliteListener, handler.getThreadLooper());
 
             int status = getStatusCode();
             // Drop any pending run so the task is never queued twice.

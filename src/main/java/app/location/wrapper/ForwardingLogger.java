@@ -16,27 +16,27 @@ public class ForwardingLogger implements LogPrinter {
     }
 
     @Override
-    public void d(String s, String s1) {
+    public void d(String tag, String message) {
 
     }
 
     @Override
-    public void e(String s, String s1) {
-        this.delegate.e(s, s1);
+    public void e(String tag, String message) {
+        this.delegate.e(tag, message);
     }
 
     @Override
-    public void i(String s, String s1) {
-        this.delegate.i(s, s1);
+    public void i(String tag, String message) {
+        this.delegate.i(tag, message);
     }
 
     @Override
-    public void log(String s, String s1, String s2) {
-        this.delegate.log(s, s1, s2);
+    public void log(String tag, String message, String extra) {
+        this.delegate.log(tag, message, extra);
     }
 
     @Override
-    public void w(String s, String s1) {
-        this.delegate.w(s, s1);
+    public void w(String tag, String message) {
+        this.delegate.w(tag, message);
     }
 }
