@@ -29,7 +29,7 @@ public class NetworkLocationProvider extends LocationProvider {
     private LocationRequestHandler requestHandler;
     private RequestConfig requestConfig;
 
-    private ThreadLooper callback;
+    private ThreadLooper looper;
     private boolean running = false;
 
     private LocationFilter filter = new LocationFilter();
@@ -114,8 +114,8 @@ public class NetworkLocationProvider extends LocationProvider {
      * Builds the request config from device info and the config JSON, then registers and starts
      * the request handler straight away.
      */
-    public NetworkLocationProvider(boolean guarderEnabled, JSONObject config, ThreadLooper callback) {
-        this.callback = callback;
+    public NetworkLocationProvider(boolean guarderEnabled, JSONObject config, ThreadLooper looper) {
+        this.looper = looper;
 
         //请求配置
         requestConfig = new RequestConfig();
@@ -182,7 +182,7 @@ public class NetworkLocationProvider extends LocationProvider {
             firstRequest = true;
         }
         //location
-        requestHandler.request(networkListener, firstRequest, callback);
+        requestHandler.request(networkListener, firstRequest, looper);
         firstRequest = false;
         Logger.info("netloc", "req net update");
     }

@@ -23,7 +23,7 @@ public class LocationInsDetector {
     private static volatile LocationInsDetector instance;
     private static Object lock = new Object();
     private NmeaSentenceCache nmeaCache = new NmeaSentenceCache();
-    private ThreadLooper listener;
+    private ThreadLooper looper;
     private boolean active;
 
     private static boolean enabled;
@@ -48,7 +48,7 @@ public class LocationInsDetector {
      */
     private void startListening() {
         if (!active) {
-            ServiceLocator.getLocationService().getProviderManager().addListener(nmeaCache, listener);
+            ServiceLocator.getLocationService().getProviderManager().addListener(nmeaCache, looper);
         }
         active = true;
     }
@@ -64,7 +64,7 @@ public class LocationInsDetector {
      * Config updates arrive through this listener on the given looper.
      */
     public void start(ThreadLooper looper) {
-        listener = looper;
+        this.looper = looper;
 
         ConfigManager.getConfigManager().registerListener(new ConfigListener("nmea_gga") {
             @Override
@@ -76,7 +76,7 @@ public class LocationInsDetector {
             public void onFailure() {
 
             }
-        }, listener);
+        }, this.looper);
     }
 
     public void onLocation(AmapLocation location) {
