@@ -25,7 +25,7 @@ public class LocationGuarder {
     private static volatile LocationGuarder instance = null;
     private static final Object lock = new Object();
     private final MessageHandler handler;
-    private final SwitchingDetector locationFilter;
+    private final SwitchingDetector motionDetector;
     private volatile boolean running;
     private StateListener callback;
     private long lastEventTime;
@@ -37,7 +37,7 @@ public class LocationGuarder {
 
     private LocationGuarder() {
         handler = ServiceLocator.getHandlerFactory().createHandler(ServiceLocator.getLooper(), null);
-        locationFilter = new SwitchingDetector();
+        motionDetector = new SwitchingDetector();
         Logger.info("LocationGuarder", "con");
     }
 
@@ -57,7 +57,7 @@ public class LocationGuarder {
     }
 
     public boolean isStable() {
-        return locationFilter.isActive();
+        return motionDetector.isActive();
     }
 
     public synchronized void stop() {
@@ -110,7 +110,7 @@ public class LocationGuarder {
             lastEventTime = now;
         }
         // Every location reaches the filter, even when the code above was kept.
-        locationFilter.addLocation(location);
+        motionDetector.addLocation(location);
     }
 
     public void onLocationMatch(Location match) {
@@ -138,7 +138,7 @@ public class LocationGuarder {
             handler.postDelayed(checkTask, 3000);
             // Seeds the filter with the current location so stability can be judged before new
             // fixes arrive.
-            locationFilter.addLocation(LocationState.getCurrentLocation());
+            motionDetector.addLocation(LocationState.getCurrentLocation());
             LocationState.addListener(linkListener);
             Logger.logWithoutExtra("LocationGuarder", "start");
         }
@@ -154,7 +154,7 @@ public class LocationGuarder {
         public void onEvent(int buildType) {
             // Only build type 2 feeds the filter, matching the event mask of 2.
             if (buildType == 2) {
-                locationFilter.addLocation(LocationState.getCurrentLocation());
+                motionDetector.addLocation(LocationState.getCurrentLocation());
             }
         }
     };
@@ -367,7 +367,7 @@ public class LocationGuarder {
         }
 
         private boolean isLocationStable() {
-            return locationFilter.isActive();
+            return motionDetector.isActive();
         }
 
         private boolean hasGoodSignal() {

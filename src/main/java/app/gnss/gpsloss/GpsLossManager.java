@@ -18,7 +18,7 @@ public class GpsLossManager{
      */
     private static volatile GpsLossManager instance;
     private static Object lock = new Object();
-    private LossStrategy app;
+    private LossStrategy strategy;
 
     private GpsLossManager(){
     }
@@ -35,14 +35,14 @@ public class GpsLossManager{
     }
 
     public void resume(){
-        if(app != null) {
-            app.start();
+        if(strategy != null) {
+            strategy.start();
         }
     }
 
     public void pause(){
-        if(app != null) {
-            app.stop();
+        if(strategy != null) {
+            strategy.stop();
         }
     }
 
@@ -61,35 +61,35 @@ public class GpsLossManager{
         String iod_scene = jsonObject.optString("osd_scene", "");
         // Settings come from the "inout" config; a missing "iod" selects IodLocator.
         if (iodsel){
-            app = new IodDiscern(iod_interval, iod_statechange, filter_ins, iod_scene);
+            strategy = new IodDiscern(iod_interval, iod_statechange, filter_ins, iod_scene);
         } else {
-            app = new IodLocator(iod_interval, iod_statechange, filter_ins, iod_scene);
+            strategy = new IodLocator(iod_interval, iod_statechange, filter_ins, iod_scene);
         }
-        app.attach(looper);
+        strategy.attach(looper);
     }
 
     public void onLocationChanged(AmapLocation location){
-        if(app != null){
+        if(strategy != null){
             // Every location is passed on as checked, with pass always true.
-            app.onLocationChecked(location, true);
+            strategy.onLocationChecked(location, true);
         }
     }
 
     public void onLocationResult(AmapLocation location){
-        if(app != null){
-            app.onLocationFiltered(location);
+        if(strategy != null){
+            strategy.onLocationFiltered(location);
         }
     }
 
     public void onLocationFixed(AmapLocation location){
-        if(app != null){
-            app.onLocationFixed(location);
+        if(strategy != null){
+            strategy.onLocationFixed(location);
         }
     }
 
     public void setForeground(boolean isforeground){
-        if(app != null){
-            app.setForeground(isforeground);
+        if(strategy != null){
+            strategy.setForeground(isforeground);
         }
     }
 

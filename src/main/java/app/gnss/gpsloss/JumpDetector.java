@@ -102,12 +102,12 @@ public class JumpDetector {
 
             // Compare against the pending jump candidate if there is one, otherwise against the
             // last accepted fix.
-            AmapLocation oldNew = pendingLocation != null ? pendingLocation : lastLocation;
+            AmapLocation reference = pendingLocation != null ? pendingLocation : lastLocation;
 
-            if (isSamePosition(oldNew, location)) {
+            if (isSamePosition(reference, location)) {
                 // A repeated position only moves the reference's time forward. The next gap is
                 // then measured from this repeat, not from when the point first appeared.
-                oldNew.putOptAttr("jumpTime", location.getLocationUtcTime());
+                reference.putOptAttr("jumpTime", location.getLocationUtcTime());
                 return;
             }
 

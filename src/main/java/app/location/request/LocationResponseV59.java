@@ -36,15 +36,15 @@ public class LocationResponseV59 {
       // Any exception here, from decoding, the variant lookup or either parser, is logged and
       // leaves location null, so getLocation() returns null rather than throwing.
       try {
-         byte[] magicGot = networkResponse.decodeBody(networkResponse.content, true);
-         if (magicGot != null && magicGot.length > 0) {
+         byte[] decodedBody = networkResponse.decodeBody(networkResponse.content, true);
+         if (decodedBody != null && decodedBody.length > 0) {
             // The variant picks the parser for the whole response. The two paths differ in checks
             // and defaults, as noted in each method.
             boolean isWanXiang = DeviceInfo.getVariant().equals("WANXIANG");
             if (isWanXiang) {
-               this.location = toNetworkPb(bg.a(magicGot));
+               this.location = toNetworkPb(bg.a(decodedBody));
             } else {
-               this.location = toNetwork(ApsProtocolClient.getInstance().parseResponse(magicGot));
+               this.location = toNetwork(ApsProtocolClient.getInstance().parseResponse(decodedBody));
             }
 
          } else {

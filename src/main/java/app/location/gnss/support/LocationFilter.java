@@ -43,7 +43,7 @@ public class LocationFilter {
     /** 定位监听器 */
     private LocationListener locationListener;
     /** 定位请求 */
-    private GnssRequest provider;
+    private GnssRequest request;
     /** A-GNSS数据回调 */
     private GnssDataCallback agnssListener;
     /** 消息处理器 */
@@ -76,7 +76,7 @@ public class LocationFilter {
                 LocationFilter.this.locationPending = false;
             }
         };
-        this.provider = new GnssRequest();
+        this.request = new GnssRequest();
         this.recentLocations = new ArrayList<AmapLocation>();
         this.lock = new ReentrantReadWriteLock();
         this.agnssListener = new GnssDataCallback() {
@@ -95,7 +95,7 @@ public class LocationFilter {
         };
         this.locationListener = locationListener;
         this.source = source;
-        this.provider.setCallback(this.agnssListener);
+        this.request.setCallback(this.agnssListener);
         this.handler = ServiceLocator.getInstance().createHandler(thread, null);
         // Read only on device type 8. Being static, it affects every instance.
         if (DeviceInfo.getDeviceType() == 8) {
@@ -146,7 +146,7 @@ public class LocationFilter {
         }
         // Keeps request 1 from being added twice. The flag is set even when source is null.
         if (!this.registered && this.source != null) {
-            this.source.addRequest(1, this.provider);
+            this.source.addRequest(1, this.request);
         }
         this.registered = true;
     }
@@ -284,7 +284,7 @@ public class LocationFilter {
         if (!GnssConfig.dmaEnabled) {
             return;
         }
-        this.source.addRequest(3, this.provider);
+        this.source.addRequest(3, this.request);
     }
 
     /**
@@ -319,7 +319,7 @@ public class LocationFilter {
         this.source.refresh();
         
         if (isBadLocation(amapLocation)) {
-            this.source.addRequest(2, this.provider);
+            this.source.addRequest(2, this.request);
             if (this.handler != null) {
                 // Reposting restarts the 3000 ms window, so only the latest suspicious fix sets
                 // the timeout.
@@ -330,7 +330,7 @@ public class LocationFilter {
             }
         } else if (this.locationPending) {
             // While pending, good fixes keep request 2 added until the timeout clears it.
-            this.source.addRequest(2, this.provider);
+            this.source.addRequest(2, this.request);
         }
         
         // Updated after the check, which must compare against the previous fix.
