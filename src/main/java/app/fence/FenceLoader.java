@@ -24,8 +24,7 @@ public abstract class FenceLoader extends FileLoader {
                     return;
                 }
                 if (FenceLoader.this.shouldRefresh()) {
-                    FenceLoader fenceLoader = FenceLoader.this;
-                    fenceLoader.loadFence(fenceLoader.cacheFile, FenceLoader.this.lastLocation);
+                    FenceLoader.this.loadFence(FenceLoader.this.cacheFile, FenceLoader.this.lastLocation);
                 }
                 FenceLoader.this.requestFence();
             } catch (Exception e) {

@@ -182,7 +182,6 @@ public class OfflineLocator {
      */
     private String buildWifiKeys(AmapFps fps, WifiScan scan) {
         StringBuilder keysBuilder = new StringBuilder();
-        String keys;
         if (fps.wifis.size() > 0) {
             List<AmapWifi> validWifis = new ArrayList();
             Iterator wifiIterator = fps.wifis.iterator();
@@ -227,8 +226,7 @@ public class OfflineLocator {
             }
         }
 
-        keys = keysBuilder.toString();
-        return keys;
+        return keysBuilder.toString();
     }
 
     /**

@@ -59,15 +59,13 @@ public class LocationWorker {
 
     private void reportState() {
         stats.setGps(ServiceLocator.getInstance().getConfig().isGpsOn() ? 1 : 0);
-        int wifi = ServiceLocator.getInstance().getNetwork().isConnected() ? 1 : 0;
-        stats.setWifi(wifi);
+        stats.setWifi(ServiceLocator.getInstance().getNetwork().isConnected() ? 1 : 0);
         stats.setCellular(d.b() ? 1 : 0);
         stats.setSdkLevel(getStatusCode());
         // Wi-Fi wins when both are on: Wi-Fi on gives 2, only cell on gives 1, neither gives 0.
         int mode = ServiceLocator.getInstance().getConfig().isWifiOn() ? 2 : ServiceLocator.getInstance().getConfig().isCellOn() ? 1 : 0;
         stats.setMode(mode);
-        int bluetooth = ServiceLocator.getInstance().getSensors().isActive() ? 1 : 0;
-        stats.setBluetooth(bluetooth);
+        stats.setBluetooth(ServiceLocator.getInstance().getSensors().isActive() ? 1 : 0);
         stats.setLocationDim(ServiceLocator.getInstance().getConfig().isLocationDim() ? 1 : 0);
     }
 
