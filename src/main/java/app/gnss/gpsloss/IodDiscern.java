@@ -420,8 +420,7 @@ public class IodDiscern implements GpsLossManager.LossStrategy {
             // When no branch resolved a scene (a gps fix that is neither good nor resolvable),
             // nothing is published to the network locator parameters.
             if (iod != -1) {
-                String value = iodScene + "," + iodConfidence;
-                NetworkLocatorParam.getInstance().put("iod", value);
+                NetworkLocatorParam.getInstance().put("iod", iodScene + "," + iodConfidence);
             }
         }
     }
@@ -636,13 +635,13 @@ public class IodDiscern implements GpsLossManager.LossStrategy {
                 StatsReporter.report(100832);
                 return false;
             }
-            boolean locOverlayAllowed = ServiceLocator.getSystemServices().getLocationManager().isLocationEnabled();
-            if (!locOverlayAllowed) {
+            boolean locationEnabled = ServiceLocator.getSystemServices().getLocationManager().isLocationEnabled();
+            if (!locationEnabled) {
                 StatsReporter.report(100830);
                 return false;
             }
-            boolean checkPermission = LocationState.hasLocationPermission();
-            if (!checkPermission) {
+            boolean hasPermission = LocationState.hasLocationPermission();
+            if (!hasPermission) {
                 StatsReporter.report(100830);
                 return false;
             }
