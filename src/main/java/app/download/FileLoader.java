@@ -140,7 +140,7 @@ public abstract class FileLoader {
                     }
 
                     @Override
-                    public void onError(int i, int i1, Throwable throwable) {
+                    public void onError(int errorType, int statusCode, Throwable throwable) {
 
                     }
                 });

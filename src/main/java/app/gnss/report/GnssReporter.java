@@ -326,12 +326,12 @@ public class GnssReporter {
     }
 
     private static int encodeLocationWithTimes(dd builder, AmapLocation amapLocation,
-                                               long gnssStartTime, long gunssEndTime) {
+                                               long gnssStartTime, long gnssEndTime) {
         if (amapLocation == null) {
             return -1;
         }
         int provider_offset = builder.createString(n.a(amapLocation.getProvider()) ? "" : amapLocation.getProvider());
-        return FixEncoder.encode(builder, gnssStartTime, gunssEndTime, amapLocation.getLocationUtcTime(), provider_offset,
+        return FixEncoder.encode(builder, gnssStartTime, gnssEndTime, amapLocation.getLocationUtcTime(), provider_offset,
                 amapLocation.getLongitude(), amapLocation.getLatitude(), amapLocation.getAltitude(), amapLocation.getAccuracy(),
                 amapLocation.getSpeed(), amapLocation.getBearing(), amapLocation.getLocationTickTime(), amapLocation.getSubType());
     }

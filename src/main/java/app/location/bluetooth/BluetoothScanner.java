@@ -304,9 +304,9 @@ public class BluetoothScanner implements BluetoothProvider {
      * The receiverRegistered flag makes both directions idempotent: no double registration, and no
      * unregister of a receiver that was never registered.
      */
-    private void setReceiverRegistered(boolean z) {
+    private void setReceiverRegistered(boolean registered) {
         try {
-            if (z) {
+            if (registered) {
                 if (!this.receiverRegistered) {
                     // API 34 accepts an explicit export flag; 2 is Context.RECEIVER_EXPORTED.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -449,9 +449,9 @@ public class BluetoothScanner implements BluetoothProvider {
         return false;
     }
 
-    private boolean isValidDbm(int i) {
+    private boolean isValidDbm(int dbm) {
         // The range is inclusive, so 127, the missing-RSSI marker, is rejected.
-        return i >= -127 && i <= 126;
+        return dbm >= -127 && dbm <= 126;
     }
 
     @Override
