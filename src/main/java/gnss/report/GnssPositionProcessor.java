@@ -351,7 +351,7 @@ public class GnssPositionProcessor {
      * Encodes and reports a single frame; every exception is caught and logged here, so a bad
      * frame drops only its own record.
      */
-    private void reportRecord(int state, int inputCount, int status, List<AmapGnssMeasurement> measurements, AmapGnssClock clock, AmapLocation imultask, long imuTime, long gnssTime, AmapLocation location, int version, String retype, List<FenceRecord> fences) {
+    private void reportRecord(int state, int inputCount, int status, List<AmapGnssMeasurement> measurements, AmapGnssClock clock, AmapLocation imuLocation, long imuTime, long gnssTime, AmapLocation location, int version, String retype, List<FenceRecord> fences) {
         // Counts every call. Once it reaches logCount, no more records are built: with the default
         // 1800, frames 1..1799 are recorded.
         ++this.frameCount;
@@ -366,7 +366,7 @@ public class GnssPositionProcessor {
             int phone = builder.createString(DeviceInfo.getPhoneModel());
             // The fix is built from the request location. The location table is built from the
             // network location.
-            int task = this.encodeFix(builder, imultask, imuTime, gnssTime);
+            int fix = this.encodeFix(builder, imuLocation, imuTime, gnssTime);
             int measurement = this.encodeMeasurements(builder, measurements);
             int clo = this.encodeClock(builder, clock);
             int loc = this.encodeLocation(builder, location);
@@ -406,8 +406,8 @@ public class GnssPositionProcessor {
                 GnssRecordBuilder.addFeatureVector(builder, feaList);
             }
 
-            if (task > 0) {
-                GnssRecordBuilder.addFix(builder, task);
+            if (fix > 0) {
+                GnssRecordBuilder.addFix(builder, fix);
             }
 
             if (loc > 0) {
@@ -441,27 +441,27 @@ public class GnssPositionProcessor {
         }
     }
 
-    private int encodeLocation(FlatBufferBuilder builder, AmapLocation imuTask) {
-        if (imuTask != null) {
+    private int encodeLocation(FlatBufferBuilder builder, AmapLocation location) {
+        if (location != null) {
             int provider = builder.createString("");
-            String t = this.getCacheType(imuTask);
-            String r = this.getRetype(imuTask);
+            String cacheType = this.getCacheType(location);
+            String retype = this.getRetype(location);
             // Joined as "cacheType;retype"; a plain location without either gives ";".
-            int rt = builder.createString(t + ";" + r);
-            long time = imuTask.getLocationUtcTime();
-            double longitude = imuTask.getLongitude();
-            double latitude = imuTask.getLatitude();
-            float accuracy = imuTask.getAccuracy();
-            float speed = imuTask.getSpeed();
+            int rt = builder.createString(cacheType + ";" + retype);
+            long time = location.getLocationUtcTime();
+            double longitude = location.getLongitude();
+            double latitude = location.getLatitude();
+            float accuracy = location.getAccuracy();
+            float speed = location.getSpeed();
             return LocationEncoder.createLocation(builder, time, longitude, latitude, accuracy, speed, provider, rt);
         } else {
             return -1;
         }
     }
 
-    private String getCacheType(AmapLocation iMULocation) {
-        if (iMULocation instanceof AmapLocationNetwork) {
-            AmapLocationNetwork network = (AmapLocationNetwork) iMULocation;
+    private String getCacheType(AmapLocation location) {
+        if (location instanceof AmapLocationNetwork) {
+            AmapLocationNetwork network = (AmapLocationNetwork) location;
             if (!StringUtil.isEmpty(network.getCacheType())) {
                 return network.getCacheType();
             }
@@ -470,10 +470,10 @@ public class GnssPositionProcessor {
         return "";
     }
 
-    private int encodeFix(FlatBufferBuilder builder, AmapLocation imuTask, long imuTime, long gnssTime) {
-        if (imuTask != null) {
-            int provider = builder.createString(StringUtil.isEmpty(imuTask.getProvider()) ? "" : imuTask.getProvider());
-            return FixEncoder.createFix(builder, imuTime, gnssTime, imuTask.getLocationUtcTime(), provider, imuTask.getLongitude(), imuTask.getLatitude(), imuTask.getAltitude(), imuTask.getAccuracy(), imuTask.getSpeed(), imuTask.getBearing(), imuTask.getLocationTickTime(), imuTask.getSubType());
+    private int encodeFix(FlatBufferBuilder builder, AmapLocation imuLocation, long imuTime, long gnssTime) {
+        if (imuLocation != null) {
+            int provider = builder.createString(StringUtil.isEmpty(imuLocation.getProvider()) ? "" : imuLocation.getProvider());
+            return FixEncoder.createFix(builder, imuTime, gnssTime, imuLocation.getLocationUtcTime(), provider, imuLocation.getLongitude(), imuLocation.getLatitude(), imuLocation.getAltitude(), imuLocation.getAccuracy(), imuLocation.getSpeed(), imuLocation.getBearing(), imuLocation.getLocationTickTime(), imuLocation.getSubType());
         } else {
             return -1;
         }
