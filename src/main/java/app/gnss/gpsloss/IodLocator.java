@@ -69,15 +69,15 @@ public class IodLocator implements IodDiscern.IodCallback {
                 return;
             }
 
-            long sattelliteUtcTime = ServiceLocator.getSystem().getElapsedTime();
+            long elapsedTime = ServiceLocator.getSystem().getElapsedTime();
             // Throttles satellite discernment to one run per interval, with 200 ms of slack so
             // callbacks that arrive slightly early still count. For example, intervalMs 2000 lets
             // a run happen once 1800 ms have passed since the last one.
-            if (sattelliteUtcTime - lastSatelliteTime >= intervalMs - 200) {
+            if (elapsedTime - lastSatelliteTime >= intervalMs - 200) {
                 int[] result = new int[]{-1, -1};
-                ServiceLocator.getIodEngine().discernBySatellites(list, sattelliteUtcTime, result);
-                setIodResult(sattelliteUtcTime, result[0], result[1], false);
-                lastSatelliteTime = sattelliteUtcTime;
+                ServiceLocator.getIodEngine().discernBySatellites(list, elapsedTime, result);
+                setIodResult(elapsedTime, result[0], result[1], false);
+                lastSatelliteTime = elapsedTime;
                 // Only scenes 0 and 1 can be refined by a network fix. For those,
                 // isNetworkFixRecent is called for its side effect of registering the network
                 // listener when no fresh fix is held. Any other scene drops the listener.
@@ -114,15 +114,15 @@ public class IodLocator implements IodDiscern.IodCallback {
                 return;
             }
 
-            long sattelliteUtcTime = ServiceLocator.getSystem().getElapsedTime();
-            if (sattelliteUtcTime - lastMeasurementTime >= intervalMs - 200) {
+            long elapsedTime = ServiceLocator.getSystem().getElapsedTime();
+            if (elapsedTime - lastMeasurementTime >= intervalMs - 200) {
                 // Measurement discernment needs a reference latitude, longitude and altitude, so
                 // nothing runs until onLocationFixed has stored a valid location.
                 if (lastLocation != null) {
                     int[] result = new int[]{-1, -1};
-                    ServiceLocator.getIodEngine().discernByMeasurements(list, amapGnssClock, sattelliteUtcTime, lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAltitude(), result);
-                    setIodResult(sattelliteUtcTime, result[0], result[1], false);
-                    lastMeasurementTime = sattelliteUtcTime;
+                    ServiceLocator.getIodEngine().discernByMeasurements(list, amapGnssClock, elapsedTime, lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAltitude(), result);
+                    setIodResult(elapsedTime, result[0], result[1], false);
+                    lastMeasurementTime = elapsedTime;
                    if (iodScene != 1 && iodScene != 0) {
                         unregisterNetworkListener();
                     } else {
