@@ -55,67 +55,67 @@ public class NetworkParams {
     }
 
     public static String getDiv() {
-        Object dip = null;
+        Object value = null;
         try {
-            dip = k.a("com.amap.bundle.network.request.param.NetworkParam", "getDiv");
+            value = k.a("com.amap.bundle.network.request.param.NetworkParam", "getDiv");
         } catch (Exception e) {
         }
-        return dip == null ? "" : String.valueOf(dip);
+        return value == null ? "" : String.valueOf(value);
     }
 
     public static String getDibv() {
-        Object dip = null;
+        Object value = null;
         try {
-            dip = k.a("com.amap.bundle.network.request.param.NetworkParam", "getDibv");
+            value = k.a("com.amap.bundle.network.request.param.NetworkParam", "getDibv");
         } catch (Exception e) {
         }
-        return dip == null ? "" : String.valueOf(dip);
+        return value == null ? "" : String.valueOf(value);
     }
 
     public static String getDic() {
-        Object dip = null;
+        Object value = null;
         try {
-            dip = k.a("com.amap.bundle.network.request.param.NetworkParam", "getDic");
+            value = k.a("com.amap.bundle.network.request.param.NetworkParam", "getDic");
         } catch (Exception e) {
         }
-        return dip == null ? "" : String.valueOf(dip);
+        return value == null ? "" : String.valueOf(value);
     }
 
     public static String getMac() {
-        Object dip = null;
+        Object value = null;
         try {
-            dip = k.a("com.amap.bundle.network.request.param.NetworkParam", "getMac");
+            value = k.a("com.amap.bundle.network.request.param.NetworkParam", "getMac");
         } catch (Exception e) {
         }
-        return dip == null ? "" : String.valueOf(dip);
+        return value == null ? "" : String.valueOf(value);
     }
 
     public static String getIsn() {
-        Object dip = null;
+        Object value = null;
         try {
-            dip = k.a("com.amap.bundle.network.request.param.NetworkParam", "getIsn");
+            value = k.a("com.amap.bundle.network.request.param.NetworkParam", "getIsn");
         } catch (Exception e) {
         }
-        return dip == null ? "" : String.valueOf(dip);
+        return value == null ? "" : String.valueOf(value);
     }
 
     public static String getCifa() {
-        Object dip = null;
+        Object value = null;
         try {
-            dip = k.a("com.amap.bundle.network.request.param.NetworkParam", "getCifa");
+            value = k.a("com.amap.bundle.network.request.param.NetworkParam", "getCifa");
         } catch (Exception e) {
         }
-        return dip == null ? "" : String.valueOf(dip);
+        return value == null ? "" : String.valueOf(value);
     }
 
     public static String getTaobaoId() {
-        Object dip = null;
+        Object value = null;
         try {
             // The name passed is spelled getTaobaoID, unlike this method's own name.
-            dip = k.a("com.amap.bundle.network.request.param.NetworkParam", "getTaobaoID");
+            value = k.a("com.amap.bundle.network.request.param.NetworkParam", "getTaobaoID");
         } catch (Exception e) {
         }
-        return dip == null ? "" : String.valueOf(dip);
+        return value == null ? "" : String.valueOf(value);
     }
 
     public static String getAdiu() {
