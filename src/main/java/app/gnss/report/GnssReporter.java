@@ -342,14 +342,14 @@ public class GnssReporter {
         }
 
         int measurements_Offset = encodeMeasurements(builder, amapGnssMeasurementsEvent.measurementList);
-        int clcok_Offset = encodeClock(builder, amapGnssMeasurementsEvent.clock);
+        int clock_Offset = encodeClock(builder, amapGnssMeasurementsEvent.clock);
 
         EventEncoder.start(builder);
         EventEncoder.addUnixTimeMillis(builder, amapGnssMeasurementsEvent.unixTimeMillis);
         EventEncoder.addTickTime(builder, amapGnssMeasurementsEvent.tickTime);
 
-        if (clcok_Offset > 0) {
-            EventEncoder.addClock(builder, clcok_Offset);
+        if (clock_Offset > 0) {
+            EventEncoder.addClock(builder, clock_Offset);
         }
         if (measurements_Offset > 0) {
             EventEncoder.addMeasurements(builder, measurements_Offset);
@@ -375,12 +375,12 @@ public class GnssReporter {
             AmapGnssMeasurementsEvent event = events.get(i);
 
             int measurements_Offset = encodeMeasurements(builder, event.measurementList);
-            int clcok_Offset = encodeClock(builder, event.clock);
+            int clock_Offset = encodeClock(builder, event.clock);
             EventEncoder.start(builder);
             EventEncoder.addUnixTimeMillis(builder, event.unixTimeMillis);
             EventEncoder.addTickTime(builder, event.tickTime);
-            if (clcok_Offset > 0) {
-                EventEncoder.addClock(builder, clcok_Offset);
+            if (clock_Offset > 0) {
+                EventEncoder.addClock(builder, clock_Offset);
             }
             if (measurements_Offset > 0) {
                 EventEncoder.addMeasurements(builder, measurements_Offset);

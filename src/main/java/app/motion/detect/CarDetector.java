@@ -77,7 +77,7 @@ public class CarDetector implements MotionDetector
                 }
             }
             // True when over 60% of fixes have sub-type 3, e.g. 7 of 11 gives 0.64.
-            boolean vec = (float)count / size > 0.6;
+            boolean mostlySubType3 = (float)count / size > 0.6;
 
             // pick up to minCount samples, newest first, spaced at least minIntervalMs apart
             ArrayList<AmapLocation> selected = new ArrayList<>();
@@ -89,7 +89,7 @@ public class CarDetector implements MotionDetector
                 {
                     continue;
                 }
-                if ((this.buffer.get(i).getSubType() == 3 ? 1 : 0) == (vec ? 1 : 0))
+                if ((this.buffer.get(i).getSubType() == 3 ? 1 : 0) == (mostlySubType3 ? 1 : 0))
                 {
                     selected.add(this.buffer.get(i));
                 }
@@ -112,7 +112,7 @@ public class CarDetector implements MotionDetector
                     {
                         moveCount++;
                     }
-                    else if (size > 3 && vec && dis < 30.0f)
+                    else if (size > 3 && mostlySubType3 && dis < 30.0f)
                     {
                         moveCount = 0;
                         break;

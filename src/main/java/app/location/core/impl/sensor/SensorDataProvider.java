@@ -45,8 +45,8 @@ public class SensorDataProvider extends ListenerRegistry implements SensorProvid
         lastMask = currentMask;
     }
 
-    public ListenerEntry<SensorListener> createHandler(SensorListener l, ThreadLooper looper) {
-        return new SensorDataHandler(l, looper);
+    public ListenerEntry<SensorListener> createHandler(SensorListener target, ThreadLooper looper) {
+        return new SensorDataHandler(target, looper);
     }
 
     @Override
