@@ -109,7 +109,7 @@ public class LocationGuarder {
             }
             lastEventTime = now;
         }
-        // Every location reaches the filter, even when the code above was kept.
+        // Every location reaches the detector, even when the code above was kept.
         motionDetector.addLocation(location);
     }
 
@@ -136,7 +136,7 @@ public class LocationGuarder {
             // Removing before posting leaves at most one pending check.
             handler.removeCallbacks(checkTask);
             handler.postDelayed(checkTask, 3000);
-            // Seeds the filter with the current location so stability can be judged before new
+            // Seeds the detector with the current location so stability can be judged before new
             // fixes arrive.
             motionDetector.addLocation(LocationState.getCurrentLocation());
             LocationState.addListener(linkListener);
@@ -152,7 +152,7 @@ public class LocationGuarder {
 
         @Override
         public void onEvent(int buildType) {
-            // Only build type 2 feeds the filter, matching the event mask of 2.
+            // Only build type 2 feeds the detector, matching the event mask of 2.
             if (buildType == 2) {
                 motionDetector.addLocation(LocationState.getCurrentLocation());
             }
