@@ -25,7 +25,7 @@ public class LocationGuarder {
     private static volatile LocationGuarder instance = null;
     private static final Object lock = new Object();
     private final MessageHandler handler;
-    private final SwitchingDetector locationFilter;
+    private final SwitchingDetector motionDetector;
     private volatile boolean running;
     private StateListener callback;
     private long lastEventTime;
@@ -37,7 +37,7 @@ public class LocationGuarder {
 
     private LocationGuarder() {
         handler = ServiceLocator.getHandlerFactory().createHandler(ServiceLocator.getLooper(), null);
-        locationFilter = new SwitchingDetector();
+        motionDetector = new SwitchingDetector();
         Logger.info("LocationGuarder", "con");
     }
 
@@ -57,7 +57,7 @@ public class LocationGuarder {
     }
 
     public boolean isStable() {
-        return locationFilter.isActive();
+        return motionDetector.isActive();
     }
 
     public synchronized void stop() {
@@ -109,8 +109,8 @@ public class LocationGuarder {
             }
             lastEventTime = now;
         }
-        // Every location reaches the filter, even when the code above was kept.
-        locationFilter.addLocation(location);
+        // Every location reaches the detector, even when the code above was kept.
+        motionDetector.addLocation(location);
     }
 
     public void onLocationMatch(Location match) {
@@ -136,9 +136,9 @@ public class LocationGuarder {
             // Removing before posting leaves at most one pending check.
             handler.removeCallbacks(checkTask);
             handler.postDelayed(checkTask, 3000);
-            // Seeds the filter with the current location so stability can be judged before new
+            // Seeds the detector with the current location so stability can be judged before new
             // fixes arrive.
-            locationFilter.addLocation(LocationState.getCurrentLocation());
+            motionDetector.addLocation(LocationState.getCurrentLocation());
             LocationState.addListener(linkListener);
             Logger.logWithoutExtra("LocationGuarder", "start");
         }
@@ -152,9 +152,9 @@ public class LocationGuarder {
 
         @Override
         public void onEvent(int buildType) {
-            // Only build type 2 feeds the filter, matching the event mask of 2.
+            // Only build type 2 feeds the detector, matching the event mask of 2.
             if (buildType == 2) {
-                locationFilter.addLocation(LocationState.getCurrentLocation());
+                motionDetector.addLocation(LocationState.getCurrentLocation());
             }
         }
     };
@@ -367,7 +367,7 @@ public class LocationGuarder {
         }
 
         private boolean isLocationStable() {
-            return locationFilter.isActive();
+            return motionDetector.isActive();
         }
 
         private boolean hasGoodSignal() {

@@ -82,7 +82,7 @@ public class GnssPositionProcessor {
             if (imuLoc != null && now - imuLoc.getLocationUtcTime() <= 10000L) {
                 // Throttle: with the default requestTimeout of 1000, any request within 900 ms of
                 // the last run answers 0.
-                if ((double) (now - this.lastRunTime) < 0.9D * (double) GnssConfig.requestTimeout) {
+                if (now - this.lastRunTime < 0.9D * GnssConfig.requestTimeout) {
                     request.getCallback().onResult(0, null);
                 } else {
                     // Set before the try block, so a run that throws still uses up its throttle
@@ -109,11 +109,11 @@ public class GnssPositionProcessor {
                                 ErrorModel eError = new ErrorModel();
                                 // Counts null entries too. A null measurementList throws here; the
                                 // exception is logged and no callback is sent.
-                                int precision = gnssEvent.measurementList.size();
+                                int inputCount = gnssEvent.measurementList.size();
                                 int status;
-                                int FeatureSize;
+                                int positiveStatus;
                                 if (GnssConfig.modelState == 1) {
-                                    int count1 = 0;
+                                    int featureOffset = 0;
                                     // A fresh vector each run, so slots left unset by disabled
                                     // flags stay 0.0.
                                     this.featureVector = new double[32];
@@ -150,37 +150,37 @@ public class GnssPositionProcessor {
                                         // four state values. An empty measurement list gives NaN
                                         // or infinity in slot 1.
                                         this.featureVector[0] = rst == 1 ? 1.0D : 0.0D;
-                                        this.featureVector[1] = (double) gnssResult.usedMeasurementCount * 1.0D / (double) measurements.size();
+                                        this.featureVector[1] = gnssResult.usedMeasurementCount * 1.0D / measurements.size();
                                         System.arraycopy(this.stateVector, 0, this.featureVector, 2, 4);
-                                        count1 += 6;
+                                        featureOffset += 6;
                                     }
 
                                     if (GnssConfig.enabledFlags[1] == 1) {
                                         // With every flag on, the layout is 0..5 solver, 6..12
                                         // measurement, 13..29 clock and 30..31 fence, filling all
                                         // 32 slots exactly.
-                                        System.arraycopy(MeasurementFeatures.extract(measurements, request.getSatelliteStatus()), 0, this.featureVector, count1, 7);
-                                        count1 += 7;
+                                        System.arraycopy(MeasurementFeatures.extract(measurements, request.getSatelliteStatus()), 0, this.featureVector, featureOffset, 7);
+                                        featureOffset += 7;
                                     }
 
                                     if (GnssConfig.enabledFlags[2] == 1) {
                                         // frameCount and prevPosition are passed in; frameCount is
                                         // advanced only by reportRecord.
-                                        System.arraycopy(ClockFeatures.extract(measurements, clock, this.frameCount, imuLoc, this.prevPosition), 0, this.featureVector, count1, 17);
-                                        count1 += 17;
+                                        System.arraycopy(ClockFeatures.extract(measurements, clock, this.frameCount, imuLoc, this.prevPosition), 0, this.featureVector, featureOffset, 17);
+                                        featureOffset += 17;
                                     }
 
                                     // Fence features are added only after a successful solve. Slot
                                     // 0 is 1.0 only when flag 0 is set and rst is 1, so with flag
                                     // 0 off this never runs.
                                     if (GnssConfig.enabledFlags[3] == 1 && this.featureVector[0] == 1.0D) {
-                                        System.arraycopy(this.featureBuilder.computeFenceFeatures(eError, this.lastRunTime, request.getFences()), 0, this.featureVector, count1, 2);
+                                        System.arraycopy(this.featureBuilder.computeFenceFeatures(eError, this.lastRunTime, request.getFences()), 0, this.featureVector, featureOffset, 2);
                                     }
 
                                     status = ModelParams.predict(this.featureVector);
-                                    // FeatureSize is the callback value for a stable positive
+                                    // positiveStatus is the callback value for a stable positive
                                     // result. Every branch sets it to 2.
-                                    FeatureSize = 2;
+                                    positiveStatus = 2;
                                 } else if (request.getVersion() == 0) {
                                     GnssAlgoResult gnssResult = GnssAlgo.solve(0, now, gnssEvent, null, null, false, 0, ecefInfo);
                                     rst = gnssResult.status[0];
@@ -196,12 +196,12 @@ public class GnssPositionProcessor {
                                         return;
                                     }
 
-                                    FeatureSize = 2;
+                                    positiveStatus = 2;
                                     // Only a successful solve reaches the estimator; every other
                                     // solver result counts as status -1.
                                     status = rst != 1 ? -1 : ModelStateEstimator.estimate(this.stateVector);
                                 } else {
-                                    FeatureSize = 2;
+                                    positiveStatus = 2;
                                     // This branch never solves, so rst stays -1 and the state and
                                     // status codes stay zeroed.
                                     status = MeasurementFeatures.evaluate(measurements);
@@ -237,7 +237,7 @@ public class GnssPositionProcessor {
                                         if (!this.stableState) {
                                             notifyStatus = 1;
                                         } else {
-                                            notifyStatus = FeatureSize;
+                                            notifyStatus = positiveStatus;
                                         }
                                     }
 
@@ -248,7 +248,7 @@ public class GnssPositionProcessor {
                                 // The callback comes before the record is built, so an error while
                                 // encoding cannot hold back or change the result.
                                 request.getCallback().onResult(notifyStatus, null);
-                                this.reportRecord(status, precision, rst, measurements, clock, imuLoc, request.getImuTime(), request.getGnssTime(), request.getNetworkLocation(), request.getVersion(), request.getRetype(), request.getFences());
+                                this.reportRecord(status, inputCount, rst, measurements, clock, imuLoc, request.getImuTime(), request.getGnssTime(), request.getNetworkLocation(), request.getVersion(), request.getRetype(), request.getFences());
                             }
                         }
                     } catch (Exception ex) {
@@ -296,7 +296,7 @@ public class GnssPositionProcessor {
                     double automaticGainControlLevelDb = one.automaticGainControlLevelDb;
                     // Double.MAX_VALUE, Long.MAX_VALUE and, for the carrier frequency, -1 are all
                     // rewritten to the same -9999 marker.
-                    if (automaticGainControlLevelDb == 1.7976931348623157E308D) {
+                    if (automaticGainControlLevelDb == Double.MAX_VALUE) {
                         automaticGainControlLevelDb = -9999.0D;
                     }
 
@@ -306,17 +306,17 @@ public class GnssPositionProcessor {
                     }
 
                     long carrierCycles = one.carrierCycles;
-                    if (carrierCycles == 9223372036854775807L) {
+                    if (carrierCycles == Long.MAX_VALUE) {
                         carrierCycles = -9999L;
                     }
 
                     double carrierPhase = one.carrierPhase;
-                    if (carrierPhase == 1.7976931348623157E308D) {
+                    if (carrierPhase == Double.MAX_VALUE) {
                         carrierPhase = -9999.0D;
                     }
 
                     double carrierPhaseUncertainty = one.carrierPhaseUncertainty;
-                    if (carrierPhaseUncertainty == 1.7976931348623157E308D) {
+                    if (carrierPhaseUncertainty == Double.MAX_VALUE) {
                         carrierPhaseUncertainty = -9999.0D;
                     }
 
@@ -328,7 +328,7 @@ public class GnssPositionProcessor {
                     long receivedSvTimeNanos = one.receivedSvTimeNanos;
                     long receivedSvTimeUncertaintyNanos = one.receivedSvTimeUncertaintyNanos;
                     double snrInDb = one.snrInDb;
-                    if (snrInDb == 1.7976931348623157E308D) {
+                    if (snrInDb == Double.MAX_VALUE) {
                         snrInDb = -9999.0D;
                     }
 
@@ -351,7 +351,7 @@ public class GnssPositionProcessor {
      * Encodes and reports a single frame; every exception is caught and logged here, so a bad
      * frame drops only its own record.
      */
-    private void reportRecord(int state, int inputCount, int status, List<AmapGnssMeasurement> measurements, AmapGnssClock clock, AmapLocation imultask, long imuTime, long gnssTime, AmapLocation location, int version, String retype, List<FenceRecord> fences) {
+    private void reportRecord(int state, int inputCount, int status, List<AmapGnssMeasurement> measurements, AmapGnssClock clock, AmapLocation imuLocation, long imuTime, long gnssTime, AmapLocation location, int version, String retype, List<FenceRecord> fences) {
         // Counts every call. Once it reaches logCount, no more records are built: with the default
         // 1800, frames 1..1799 are recorded.
         ++this.frameCount;
@@ -366,7 +366,7 @@ public class GnssPositionProcessor {
             int phone = builder.createString(DeviceInfo.getPhoneModel());
             // The fix is built from the request location. The location table is built from the
             // network location.
-            int task = this.encodeFix(builder, imultask, imuTime, gnssTime);
+            int fix = this.encodeFix(builder, imuLocation, imuTime, gnssTime);
             int measurement = this.encodeMeasurements(builder, measurements);
             int clo = this.encodeClock(builder, clock);
             int loc = this.encodeLocation(builder, location);
@@ -406,8 +406,8 @@ public class GnssPositionProcessor {
                 GnssRecordBuilder.addFeatureVector(builder, feaList);
             }
 
-            if (task > 0) {
-                GnssRecordBuilder.addFix(builder, task);
+            if (fix > 0) {
+                GnssRecordBuilder.addFix(builder, fix);
             }
 
             if (loc > 0) {
@@ -441,27 +441,27 @@ public class GnssPositionProcessor {
         }
     }
 
-    private int encodeLocation(FlatBufferBuilder builder, AmapLocation imuTask) {
-        if (imuTask != null) {
+    private int encodeLocation(FlatBufferBuilder builder, AmapLocation location) {
+        if (location != null) {
             int provider = builder.createString("");
-            String t = this.getCacheType(imuTask);
-            String r = this.getRetype(imuTask);
+            String cacheType = this.getCacheType(location);
+            String retype = this.getRetype(location);
             // Joined as "cacheType;retype"; a plain location without either gives ";".
-            int rt = builder.createString(t + ";" + r);
-            long time = imuTask.getLocationUtcTime();
-            double longitude = imuTask.getLongitude();
-            double latitude = imuTask.getLatitude();
-            float accuracy = imuTask.getAccuracy();
-            float speed = imuTask.getSpeed();
+            int rt = builder.createString(cacheType + ";" + retype);
+            long time = location.getLocationUtcTime();
+            double longitude = location.getLongitude();
+            double latitude = location.getLatitude();
+            float accuracy = location.getAccuracy();
+            float speed = location.getSpeed();
             return LocationEncoder.createLocation(builder, time, longitude, latitude, accuracy, speed, provider, rt);
         } else {
             return -1;
         }
     }
 
-    private String getCacheType(AmapLocation iMULocation) {
-        if (iMULocation instanceof AmapLocationNetwork) {
-            AmapLocationNetwork network = (AmapLocationNetwork) iMULocation;
+    private String getCacheType(AmapLocation location) {
+        if (location instanceof AmapLocationNetwork) {
+            AmapLocationNetwork network = (AmapLocationNetwork) location;
             if (!StringUtil.isEmpty(network.getCacheType())) {
                 return network.getCacheType();
             }
@@ -470,10 +470,10 @@ public class GnssPositionProcessor {
         return "";
     }
 
-    private int encodeFix(FlatBufferBuilder builder, AmapLocation imuTask, long imuTime, long gnssTime) {
-        if (imuTask != null) {
-            int provider = builder.createString(StringUtil.isEmpty(imuTask.getProvider()) ? "" : imuTask.getProvider());
-            return FixEncoder.createFix(builder, imuTime, gnssTime, imuTask.getLocationUtcTime(), provider, imuTask.getLongitude(), imuTask.getLatitude(), imuTask.getAltitude(), imuTask.getAccuracy(), imuTask.getSpeed(), imuTask.getBearing(), imuTask.getLocationTickTime(), imuTask.getSubType());
+    private int encodeFix(FlatBufferBuilder builder, AmapLocation imuLocation, long imuTime, long gnssTime) {
+        if (imuLocation != null) {
+            int provider = builder.createString(StringUtil.isEmpty(imuLocation.getProvider()) ? "" : imuLocation.getProvider());
+            return FixEncoder.createFix(builder, imuTime, gnssTime, imuLocation.getLocationUtcTime(), provider, imuLocation.getLongitude(), imuLocation.getLatitude(), imuLocation.getAltitude(), imuLocation.getAccuracy(), imuLocation.getSpeed(), imuLocation.getBearing(), imuLocation.getLocationTickTime(), imuLocation.getSubType());
         } else {
             return -1;
         }
@@ -506,7 +506,7 @@ public class GnssPositionProcessor {
     private int encodeClock(FlatBufferBuilder builder, AmapGnssClock clock) {
         if (DeviceInfo.getSdkVersion() >= 26 && clock != null) {
             double biasNanos = clock.biasNanos;
-            if (biasNanos == 1.7976931348623157E308D) {
+            if (biasNanos == Double.MAX_VALUE) {
                 biasNanos = -9999.0D;
             }
 
@@ -516,7 +516,7 @@ public class GnssPositionProcessor {
             }
 
             double driftNanosPerSecond = clock.driftNanosPerSecond;
-            if (driftNanosPerSecond == 1.7976931348623157E308D) {
+            if (driftNanosPerSecond == Double.MAX_VALUE) {
                 driftNanosPerSecond = -9999.0D;
             }
 
@@ -526,7 +526,7 @@ public class GnssPositionProcessor {
             }
 
             long fullBiasNanos = clock.fullBiasNanos;
-            if (fullBiasNanos == 9223372036854775807L) {
+            if (fullBiasNanos == Long.MAX_VALUE) {
                 fullBiasNanos = -9999L;
             }
 

@@ -207,11 +207,11 @@ public class IodDiscern implements GpsLossManager.LossStrategy {
         new ModelLoader(locationContext, "gnss_cn0_model", "https://model-data.example/model/get") {
 
             @Override
-            public void onModelReady(boolean success, long utcTime, String version) {
+            public void onModelReady(boolean success, long version, String modelData) {
                 if (success) {
                     // The stored value is read only by loadModelParams during attach, so it takes
                     // effect at the next attach.
-                    SettingsStore.putString("iod_model_settings", version);
+                    SettingsStore.putString("iod_model_settings", modelData);
                 }
 
             }
@@ -420,8 +420,7 @@ public class IodDiscern implements GpsLossManager.LossStrategy {
             // When no branch resolved a scene (a gps fix that is neither good nor resolvable),
             // nothing is published to the network locator parameters.
             if (iod != -1) {
-                String value = iodScene + "," + iodConfidence;
-                NetworkLocatorParam.getInstance().put("iod", value);
+                NetworkLocatorParam.getInstance().put("iod", iodScene + "," + iodConfidence);
             }
         }
     }
@@ -488,11 +487,11 @@ public class IodDiscern implements GpsLossManager.LossStrategy {
             }
 
             @Override
-            public void onFirstFix(int i2) {
+            public void onFirstFix(int timeToFirstFix) {
             }
 
             @Override
-            public void onSatelliteChanged(int i2, float f, List<AmapSatellite> list) {
+            public void onSatelliteChanged(int count, float accuracy, List<AmapSatellite> list) {
             }
         };
 
@@ -636,13 +635,13 @@ public class IodDiscern implements GpsLossManager.LossStrategy {
                 StatsReporter.report(100832);
                 return false;
             }
-            boolean locOverlayAllowed = ServiceLocator.getSystemServices().getLocationManager().isLocationEnabled();
-            if (!locOverlayAllowed) {
+            boolean locationEnabled = ServiceLocator.getSystemServices().getLocationManager().isLocationEnabled();
+            if (!locationEnabled) {
                 StatsReporter.report(100830);
                 return false;
             }
-            boolean checkPermission = LocationState.hasLocationPermission();
-            if (!checkPermission) {
+            boolean hasPermission = LocationState.hasLocationPermission();
+            if (!hasPermission) {
                 StatsReporter.report(100830);
                 return false;
             }

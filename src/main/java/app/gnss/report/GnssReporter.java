@@ -229,7 +229,7 @@ public class GnssReporter {
         if (events == null || events.size() == 0) {
             return null;
         }
-        return (AmapGnssMeasurementsEvent) events.get(events.size() - 1);
+        return events.get(events.size() - 1);
     }
 
     public static void uploadCellReport(long startTime, a_2 gnssLocation, GnssRequest request, boolean haveEvent) {
@@ -326,12 +326,12 @@ public class GnssReporter {
     }
 
     private static int encodeLocationWithTimes(dd builder, AmapLocation amapLocation,
-                                               long gnssStartTime, long gunssEndTime) {
+                                               long gnssStartTime, long gnssEndTime) {
         if (amapLocation == null) {
             return -1;
         }
         int provider_offset = builder.createString(n.a(amapLocation.getProvider()) ? "" : amapLocation.getProvider());
-        return FixEncoder.encode(builder, gnssStartTime, gunssEndTime, amapLocation.getLocationUtcTime(), provider_offset,
+        return FixEncoder.encode(builder, gnssStartTime, gnssEndTime, amapLocation.getLocationUtcTime(), provider_offset,
                 amapLocation.getLongitude(), amapLocation.getLatitude(), amapLocation.getAltitude(), amapLocation.getAccuracy(),
                 amapLocation.getSpeed(), amapLocation.getBearing(), amapLocation.getLocationTickTime(), amapLocation.getSubType());
     }
@@ -342,14 +342,14 @@ public class GnssReporter {
         }
 
         int measurements_Offset = encodeMeasurements(builder, amapGnssMeasurementsEvent.measurementList);
-        int clcok_Offset = encodeClock(builder, amapGnssMeasurementsEvent.clock);
+        int clock_Offset = encodeClock(builder, amapGnssMeasurementsEvent.clock);
 
         EventEncoder.start(builder);
         EventEncoder.addUnixTimeMillis(builder, amapGnssMeasurementsEvent.unixTimeMillis);
         EventEncoder.addTickTime(builder, amapGnssMeasurementsEvent.tickTime);
 
-        if (clcok_Offset > 0) {
-            EventEncoder.addClock(builder, clcok_Offset);
+        if (clock_Offset > 0) {
+            EventEncoder.addClock(builder, clock_Offset);
         }
         if (measurements_Offset > 0) {
             EventEncoder.addMeasurements(builder, measurements_Offset);
@@ -375,12 +375,12 @@ public class GnssReporter {
             AmapGnssMeasurementsEvent event = events.get(i);
 
             int measurements_Offset = encodeMeasurements(builder, event.measurementList);
-            int clcok_Offset = encodeClock(builder, event.clock);
+            int clock_Offset = encodeClock(builder, event.clock);
             EventEncoder.start(builder);
             EventEncoder.addUnixTimeMillis(builder, event.unixTimeMillis);
             EventEncoder.addTickTime(builder, event.tickTime);
-            if (clcok_Offset > 0) {
-                EventEncoder.addClock(builder, clcok_Offset);
+            if (clock_Offset > 0) {
+                EventEncoder.addClock(builder, clock_Offset);
             }
             if (measurements_Offset > 0) {
                 EventEncoder.addMeasurements(builder, measurements_Offset);

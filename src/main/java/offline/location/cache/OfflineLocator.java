@@ -80,7 +80,7 @@ public class OfflineLocator {
         if (DeviceInfo.getScene() == 8) {
             MessageHandler workHandler = this.handler;
             if (workHandler != null) {
-                workHandler.setToken((Object) null);
+                workHandler.setToken(null);
                 this.handler = null;
             }
             ThreadHost task = this.locTask;
@@ -182,7 +182,6 @@ public class OfflineLocator {
      */
     private String buildWifiKeys(AmapFps fps, WifiScan scan) {
         StringBuilder keysBuilder = new StringBuilder();
-        String keys;
         if (fps.wifis.size() > 0) {
             List<AmapWifi> validWifis = new ArrayList();
             Iterator wifiIterator = fps.wifis.iterator();
@@ -205,7 +204,7 @@ public class OfflineLocator {
             boolean firstKey = true;
 
             for(int i = 0; i < scan.wifiCount; ++i) {
-                AmapWifi wifi = (AmapWifi)validWifis.get(i);
+                AmapWifi wifi = validWifis.get(i);
                 if (wifi != null) {
                     // A key of -1 is skipped without adding a comma. A repeated key overwrites its
                     // map entry but appears twice in the key string.
@@ -227,8 +226,7 @@ public class OfflineLocator {
             }
         }
 
-        keys = keysBuilder.toString();
-        return keys;
+        return keysBuilder.toString();
     }
 
     /**
