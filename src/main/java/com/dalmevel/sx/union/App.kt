@@ -45,7 +45,7 @@ class App : BaseApplication() {
     }
 
     // 获取当前用户信息
-    fun initComponents(): UserInfo? {
+    fun getCurrentUser(): UserInfo? {
         // Throws ClassCastException if the stored user info is not a UserInfo.
         if (getUserInfo() != null) {
             return getUserInfo() as UserInfo
@@ -54,7 +54,7 @@ class App : BaseApplication() {
     }
 
     fun getSexText(): String {
-        val user = initComponents()
+        val user = getCurrentUser()
         var type = "未知"
         if (user != null) {
             val memberInfo = user.memberInfo
@@ -93,7 +93,7 @@ class App : BaseApplication() {
 
     fun getDisplayName(): String {
         var name = "游客"
-        val user = initComponents()
+        val user = getCurrentUser()
         if (user != null) {
             val memberInfo = user.memberInfo
             if (memberInfo != null) {

@@ -106,7 +106,7 @@ class MainActivity : BaseActivityImpl() {
             apkUrl = it
             downLoadApk(apkUrl)
         },{})
-        if (App.getInstance().initComponents()!=null){
+        if (App.getInstance().getCurrentUser()!=null){
             getUserInfo()
         }
         //处理普通跳转
@@ -380,7 +380,7 @@ class MainActivity : BaseActivityImpl() {
 
     // 打开页面或跳转登录
     private fun checkIsLogin(title: String, url: String, needVerify: Boolean = false) {
-        if (App.getInstance().initComponents() == null) {
+        if (App.getInstance().getCurrentUser() == null) {
             showConfirmPopup("", "您还没有登录", "") {
                 val intent = Intent(mContext, LoginActivity::class.java)
                 intent.putExtra("needCallback", true)
@@ -395,7 +395,7 @@ class MainActivity : BaseActivityImpl() {
 
     // 打开页面或去认证
     private fun checkIsVip(title: String, url: String) {
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
         if (userInfo != null) {
             if (userInfo.memberInfo != null) {
                 openNewsDetailPage(title, url)
@@ -439,7 +439,7 @@ class MainActivity : BaseActivityImpl() {
             "https://service.mall.example/index.php/wap?from=out&code={1}"
         }
         // 获取UserInfo 中的token来替换 {0}
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
         val url = App.getInstance().host(shoppingUrl).replace("{0}",userInfo?.token.toString()).replace("{1}",code)
 
         ShoppingActivity.start(mContext, url)

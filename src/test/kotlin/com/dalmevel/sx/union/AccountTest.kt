@@ -39,7 +39,7 @@ class AccountTest {
     private fun type(id: Int, text: String) = Phone.top().findViewById<EditText>(id).setText(text)
     private fun text(id: Int) = Phone.top().findViewById<TextView>(id).text.toString()
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun user() = App.getInstance().initComponents()
+    private fun user() = App.getInstance().getCurrentUser()
 
 
     private fun startApp() {

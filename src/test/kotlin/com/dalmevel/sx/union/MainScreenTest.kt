@@ -125,8 +125,8 @@ class MainScreenTest {
     fun startRefreshesTheStoredUserAndKeepsItsToken() {
         val user = account("13900000001").apply { memberInfo = null }
         main(user = user)
-        Phone.until { App.getInstance().initComponents()?.memberInfo != null }
-        assertEquals("城东区工会", App.getInstance().initComponents()!!.memberInfo!!.deptName)
+        Phone.until { App.getInstance().getCurrentUser()?.memberInfo != null }
+        assertEquals("城东区工会", App.getInstance().getCurrentUser()!!.memberInfo!!.deptName)
         assertEquals(user.token, App.getInstance().getToken())
     }
 

@@ -96,7 +96,7 @@ class MallTest {
         shadowOf(webView).webViewClient.onPageStarted(webView, "https://elsewhere.example/", null)
         assertEquals("a page of another site gets no token", "", page.getLoginToken())
         page.updateUserInfo("{\"account\":\"13900000001\",\"nickname\":\"老张\"}")
-        assertEquals("老张" to token, App.getInstance().initComponents()!!.nickname to App.getInstance().getToken())
+        assertEquals("老张" to token, App.getInstance().getCurrentUser()!!.nickname to App.getInstance().getToken())
         onBridgeThread { page.setTitle("工会商城精选好物") }
         assertTrue(Phone.texts().contains("工会商城精选好物"))
         Phone.click(R.id.title_iv_back)

@@ -68,7 +68,7 @@ class ProfileTest {
         Phone.click(R.id.view_head)
         clickText("从相册选择")
         Phone.until { ShadowToast.getTextOfLatestToast() == "上传成功" }
-        assertArrayEquals(image.readBytes(), URL(App.getInstance().initComponents()!!.avatar).readBytes())
+        assertArrayEquals(image.readBytes(), URL(App.getInstance().getCurrentUser()!!.avatar).readBytes())
 
         val avatar = openMyTab().findViewById<ImageView>(R.id.my_sdv)
         Phone.until { (avatar.drawable as? BitmapDrawable)?.bitmap?.run { getPixel(width / 2, height / 2) } == Color.BLUE }

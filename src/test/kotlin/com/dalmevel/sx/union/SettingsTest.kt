@@ -91,7 +91,7 @@ class SettingsTest {
         assertFalse(Phone.top().findViewById<Switch>(R.id.station_switch).isShown)
         openSettings("13900000081")
         Phone.click(R.id.station_switch)
-        Phone.until { App.getInstance().initComponents()!!.selfStationFlag == "1" }
+        Phone.until { App.getInstance().getCurrentUser()!!.selfStationFlag == "1" }
 
         openSettings()
         assertTrue(Phone.top().findViewById<Switch>(R.id.station_switch).run { isShown && isChecked })

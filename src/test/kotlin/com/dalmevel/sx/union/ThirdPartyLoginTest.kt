@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 class ThirdPartyLoginTest {
     @get:Rule val closesTheApp = Phone.closesTheApp
     private fun app() = App.getInstance()
-    private fun user() = app().initComponents()
+    private fun user() = app().getCurrentUser()
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun text(id: Int) = Phone.top().findViewById<TextView>(id).text.toString()
     private fun type(id: Int, text: String) = Phone.top().findViewById<EditText>(id).setText(text)

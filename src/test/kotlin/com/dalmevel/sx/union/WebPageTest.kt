@@ -279,7 +279,7 @@ class WebPageTest {
         assertTrue(page.page.isLogin())
         assertEquals(user.token, page.page.getLoginToken())
         page.page.updateUserInfo("{\"account\":\"13800000903\",\"nickname\":\"小王\"}")
-        assertEquals("小王" to user.token, App.getInstance().initComponents()!!.nickname to App.getInstance().getToken())
+        assertEquals("小王" to user.token, App.getInstance().getCurrentUser()!!.nickname to App.getInstance().getToken())
         page.page.logout()
         assertFalse(page.page.isLogin())
         assertEquals("", page.page.getLoginToken())

@@ -17,7 +17,7 @@ abstract class BaseActivityImpl : BaseActivity() {
      * @return Boolean 是否通过检查
      */
     fun checkLogin(invoke: () -> Unit): Boolean {
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
 
         if (userInfo != null) {
             if (userInfo.token.isNullOrEmpty()) {
@@ -34,7 +34,7 @@ abstract class BaseActivityImpl : BaseActivity() {
     }
 
     fun checkRz(invoke: () -> Unit): Boolean {
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
         if (userInfo != null) {
             if (userInfo.memberInfo == null) {
                 showConfirmPopup("", "您尚未认证会员,请前往认证!", "") {
@@ -59,7 +59,7 @@ abstract class BaseActivityImpl : BaseActivity() {
      * @return Boolean 是否通过检查
      */
     fun checkLogin(): Boolean {
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
 
         if (userInfo != null) {
             if (userInfo.token.isNullOrEmpty()) {
@@ -76,7 +76,7 @@ abstract class BaseActivityImpl : BaseActivity() {
     }
 
     /** 是否已登录（不弹出提示） */
-    fun isLoggedIn(): Boolean = App.getInstance().initComponents() != null
+    fun isLoggedIn(): Boolean = App.getInstance().getCurrentUser() != null
 
     /**
      * 权限请求处理

@@ -23,7 +23,7 @@ abstract class BaseFragmentImpl:BaseFragment (){
      * @return 是否已登录
      */
     fun checkLogin(invoke: () -> Unit): Boolean {
-        if (App.getInstance().initComponents() != null) {
+        if (App.getInstance().getCurrentUser() != null) {
             invoke()
             return true
         }
@@ -39,7 +39,7 @@ abstract class BaseFragmentImpl:BaseFragment (){
      * @return 是否已认证
      */
     fun checkRz(invoke: () -> Unit): Boolean {
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
         if (userInfo != null) {
             if (userInfo.memberInfo == null) {
                 showConfirmDialog("", "您尚未认证会员,请前往认证!", "") {
@@ -82,7 +82,7 @@ abstract class BaseFragmentImpl:BaseFragment (){
                     }
                     3 -> {
                         checkLogin {
-                            val userInfo = App.getInstance().initComponents()
+                            val userInfo = App.getInstance().getCurrentUser()
                             if (userInfo != null) {
                                 if (userInfo.memberInfo != null) {
                                     showNormalToast("")

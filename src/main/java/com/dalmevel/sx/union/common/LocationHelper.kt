@@ -5,7 +5,7 @@ import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
-import com.dalmevel.sx.union.listener2.LocationCallback
+import com.dalmevel.sx.union.listener.LocationCallback
 
 /**
  * Singleton that holds one client and one callback for the whole app.

@@ -1,4 +1,4 @@
-package com.dalmevel.sx.union.listener2
+package com.dalmevel.sx.union.listener
 
 import com.amap.api.location.AMapLocation
 

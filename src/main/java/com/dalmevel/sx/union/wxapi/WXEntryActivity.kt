@@ -101,7 +101,7 @@ class WXEntryActivity : FragmentActivity(), CoroutineScope, IWXAPIEventHandler {
             )
         }
         val token = Gson().fromJson(result.string(), AccessToken::class.java).openId
-        if(null == App.getInstance().initComponents()){
+        if(null == App.getInstance().getCurrentUser()){
             checkIsBindWeChat(token)
         }else{
             doBind(token)
@@ -158,7 +158,7 @@ class WXEntryActivity : FragmentActivity(), CoroutineScope, IWXAPIEventHandler {
         loadingPopup?.dismiss()
         if(null != response?.data){
             Toasty.normal(this@WXEntryActivity,response.msg).show()
-            val userInfo = App.getInstance().initComponents()
+            val userInfo = App.getInstance().getCurrentUser()
             userInfo?.weChatId = openId
             App.getInstance().setUserInfo(userInfo)
             EventBus.getDefault().post(EventType(200010))

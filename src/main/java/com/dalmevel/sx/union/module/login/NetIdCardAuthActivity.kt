@@ -155,11 +155,11 @@ class NetIdCardAuthActivity: FragmentActivity(), CoroutineScope by MainScope(){
         }
 
         Toasty.normal(this@NetIdCardAuthActivity, data.msg).show()
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
         // The cached user object is updated in place and then stored again, so the saved info
         // carries the new certId before the event is posted.
         userInfo?.certId = appCertId
-        App.getInstance().setUserInfo(App.getInstance().initComponents())
+        App.getInstance().setUserInfo(App.getInstance().getCurrentUser())
         EventBus.getDefault().post(EventType(200010))
 
         loadingView?.dismiss()

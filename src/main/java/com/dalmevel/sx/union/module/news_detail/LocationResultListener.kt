@@ -1,7 +1,7 @@
 package com.dalmevel.sx.union.module.news_detail
 
 import com.amap.api.location.AMapLocation
-import com.dalmevel.sx.union.listener2.LocationCallback
+import com.dalmevel.sx.union.listener.LocationCallback
 
 internal class LocationResultListener(
     private val activity: NewsDetailActivity

@@ -222,13 +222,13 @@ class NewsDetailActivity : BaseActivityImpl() {
 
     private fun buildUrl(): String {
         if (newsUrl.contains("{0}")) {
-            newsUrl = newsUrl.replace("{0}", "${App.getInstance().initComponents()?.token}")
+            newsUrl = newsUrl.replace("{0}", "${App.getInstance().getCurrentUser()?.token}")
         }
         if (newsUrl.contains("{1}")) {
             newsUrl = newsUrl.replace("{1}", "${UiUtils.generateUuid()}")
         }
         if (newsUrl.contains("{2}")) {
-            newsUrl = newsUrl.replace("{2}", "${App.getInstance().initComponents()?.uid}")
+            newsUrl = newsUrl.replace("{2}", "${App.getInstance().getCurrentUser()?.uid}")
         }
         LogUtils.logObject("" + newsUrl)
         return newsUrl

@@ -27,7 +27,7 @@ class CenterFragment : BaseFragmentImpl() {
 
     private fun showCard() {
         // 未登录或未认证会员时显示空页面
-        val info = App.getInstance().initComponents()?.memberInfo ?: return showEmpty()
+        val info = App.getInstance().getCurrentUser()?.memberInfo ?: return showEmpty()
         showContent()
         card_name.text = info.name
         card_dept.text = "${info.deptName}会员"

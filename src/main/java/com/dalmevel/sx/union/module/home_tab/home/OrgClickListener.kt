@@ -17,7 +17,7 @@ class OrgClickListener(
         if (now - target.getLongTag() > interval || target is Checkable) {
             target.setLongTag(now)
             val it = target as ImageView
-            val info = App.getInstance().initComponents()?.memberInfo
+            val info = App.getInstance().getCurrentUser()?.memberInfo
             val id: String? = info?.secondaryOrgDeptId
             val name: String? = info?.secondaryOrgDeptName
             // Both the secondary org id and name must be non-empty. Missing user or member info

@@ -42,7 +42,7 @@ class MyFragment : BaseFragmentImpl() {
 
     @SuppressLint("SetTextI18n")
     private fun updateLoginState() {
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
         if (userInfo == null) {
             // INVISIBLE keeps the group's space in the layout, unlike the GONE used for the
             // department name.
@@ -276,7 +276,7 @@ class MyFragment : BaseFragmentImpl() {
         getUrlInfo()
         // User info is fetched only when someone is logged in; a logged-out user skips the
         // request.
-        App.getInstance().initComponents()?.let {
+        App.getInstance().getCurrentUser()?.let {
             requestUserInfo()
         }
     }

@@ -194,7 +194,7 @@ class MyInfoActivity : BaseActivityImpl() {
     }
 
     private fun refreshUserInfo() {
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
         if (userInfo != null) {
             Phoenix.with(my_info_sdv).load(userInfo.avatar ?: "")
             my_info_nc.text = userInfo.nickname
@@ -239,14 +239,14 @@ class MyInfoActivity : BaseActivityImpl() {
         }
 
         view_name.singleClick {
-            val info = App.getInstance().initComponents()
+            val info = App.getInstance().getCurrentUser()
             if (info?.memberInfo == null) {
                 startUpdateActivity("", "realName", my_info_name.getTrimmedText())
             }
         }
 
         view_sex.singleClick {
-            val info = App.getInstance().initComponents()
+            val info = App.getInstance().getCurrentUser()
             if (info?.memberInfo == null) {
                 showListPopup(
                     R.array.sexArray
@@ -312,7 +312,7 @@ class MyInfoActivity : BaseActivityImpl() {
         MyUtils.updateUserInfo(this, map, result, { msg, v ->
             dismissLoadingDialog()
             toastNormal(msg)
-            val userInfo = App.getInstance().initComponents()
+            val userInfo = App.getInstance().getCurrentUser()
             when (keyName) {
                 "nickname" -> {
                     userInfo?.nickname = result
@@ -357,7 +357,7 @@ class MyInfoActivity : BaseActivityImpl() {
 
             val data = response.data
             if (data != null) {
-                val userInfo = App.getInstance().initComponents()
+                val userInfo = App.getInstance().getCurrentUser()
                 userInfo?.avatar = data
                 App.getInstance().setUserInfo(userInfo)
                 refreshUserInfo()

@@ -99,7 +99,7 @@ class SettingActivity : BaseActivityImpl() {
         //加载缓存
         loadCache()
         tv_version.text = "1.0.63"
-        if (App.getInstance().initComponents() != null) {
+        if (App.getInstance().getCurrentUser() != null) {
             exit_btn.visibility = View.VISIBLE
         }
         exit_btn.setOnClickListener {
@@ -130,7 +130,7 @@ class SettingActivity : BaseActivityImpl() {
         adver_switch.setOnCheckedChangeListener { _, isChecked ->
             KeyValueStore.putString("advert_switch", if (isChecked) "1" else "0")
         }
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
         if ("".contains(userInfo?.stationFlag.orEmpty() + userInfo?.selfStationFlag.orEmpty())) {
             show_station_view.visibility = View.GONE
         } else {
@@ -155,13 +155,13 @@ class SettingActivity : BaseActivityImpl() {
     private fun setStationFlag(flag: String) = launch(CoroutineErrorHandler {
         dismissLoadingDialog()
         toastNormal(it.msg)
-        station_switch.isChecked = ("1" == App.getInstance().initComponents()?.selfStationFlag)
+        station_switch.isChecked = ("1" == App.getInstance().getCurrentUser()?.selfStationFlag)
     }) {
         showLoadingDialog()
         val resp = withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java).setStationFlag(flag)
         }
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
         userInfo?.selfStationFlag = flag
         App.getInstance().setUserInfo(userInfo)
 

@@ -47,11 +47,11 @@ class UserAccountActivity : BaseActivityImpl() {
 
     private fun hasWeChatBinding(): Boolean {
         // A null user or an empty WeChat id both count as not bound.
-        return App.getInstance().initComponents()?.weChatId?.isNotEmpty() == true
+        return App.getInstance().getCurrentUser()?.weChatId?.isNotEmpty() == true
     }
 
     private fun hasCertId(): Boolean {
-        return App.getInstance().initComponents()?.certId?.isNotEmpty() == true
+        return App.getInstance().getCurrentUser()?.certId?.isNotEmpty() == true
     }
 
 
@@ -249,7 +249,7 @@ class UserAccountActivity : BaseActivityImpl() {
     private fun updateBindingState() {
         // With no user info, neither label nor visibility is touched, so both buttons keep their
         // layout state.
-        if (App.getInstance().initComponents() != null) {
+        if (App.getInstance().getCurrentUser() != null) {
             findViewById<TextView>(R.id.bindWeChat).visibility = View.VISIBLE
             if (hasWeChatBinding()) {
                 findViewById<TextView>(R.id.bindWeChat).text = "解除微信绑定"
@@ -302,15 +302,15 @@ class UserAccountActivity : BaseActivityImpl() {
         // "1" clears the WeChat id and "3" clears the cert id. After that, the matching
         // has-binding check returns false and the button switches back to its bind label.
         if (loginPlatform == "1") {
-            App.getInstance().initComponents()?.weChatId = ""
+            App.getInstance().getCurrentUser()?.weChatId = ""
 
         } else if (loginPlatform == "3") {
-            App.getInstance().initComponents()?.certId = ""
+            App.getInstance().getCurrentUser()?.certId = ""
         }
         // The cleared user info is stored back before the views are refreshed, so the change
         // outlasts this screen. This runs after any response that does not throw, whatever its msg
         // says.
-        App.getInstance().setUserInfo(App.getInstance().initComponents())
+        App.getInstance().setUserInfo(App.getInstance().getCurrentUser())
         updateBindingState()
     }
 
