@@ -9,8 +9,8 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 abstract class BaseListFragment:BaseFragmentImpl(){
     abstract fun setupViews()
-    abstract fun noopConfirm()
-    abstract fun noopCancel()
+    abstract fun loadMore()
+    abstract fun refreshData()
     fun setPage(page: Int) {
 
     }
@@ -21,8 +21,8 @@ abstract class BaseListFragment:BaseFragmentImpl(){
     }
     override fun initData() {
         UiUtils.setupRefreshLayout(mContext,getViewById(R.id.base_refresh_layout) as SmartRefreshLayout)
-        (getViewById(R.id.base_refresh_layout) as SmartRefreshLayout)?.setOnLoadMoreListener{noopConfirm()}
-        (getViewById(R.id.base_refresh_layout)as SmartRefreshLayout)?.setOnRefreshListener{noopCancel()}
+        (getViewById(R.id.base_refresh_layout) as SmartRefreshLayout)?.setOnLoadMoreListener{loadMore()}
+        (getViewById(R.id.base_refresh_layout)as SmartRefreshLayout)?.setOnRefreshListener{refreshData()}
         (getViewById(R.id.base_rv) as RecyclerView).layoutManager= LinearLayoutManager(context)
         setupViews()
     }

@@ -62,11 +62,11 @@ class HomeInformationListFragment : BaseListFragment() {
         return 0
     }
 
-    override fun noopConfirm() {
+    override fun loadMore() {
 
     }
 
-    override fun noopCancel() {
+    override fun refreshData() {
         setPage(1)
     }
 

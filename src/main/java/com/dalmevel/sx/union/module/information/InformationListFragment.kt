@@ -19,14 +19,14 @@ class InformationListFragment : BaseListFragment() {
         return 0
     }
 
-    override fun noopConfirm() {
+    override fun loadMore() {
 
     }
 
     /**
-     * Cancelling resets paging to the first page.
+     * Refreshing resets paging to the first page.
      */
-    override fun noopCancel() {
+    override fun refreshData() {
         setPage(1)
     }
 

@@ -5,21 +5,39 @@ import android.widget.Checkable
 import android.widget.ImageView
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
+import com.dalmevel.sx.union.utils.PermissionUtils
 
-class ScanClickListener(
+class PermissionClickListener(
     private val target: View,
     private val interval: Long,
     private val fragment: HomeFragment,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         val now = System.currentTimeMillis()
-        // A click is dropped within interval ms of the last accepted one. For example, with
-        // interval 800 and a last click at 2000, a click at 2700 is dropped. Checkable views
-        // always pass.
         if (now - target.getLongTag() > interval || target is Checkable) {
             target.setLongTag(now)
             val it = target as ImageView
-            fragment.jumpHomePoint()
+            // The permission check and scanning happen only inside runConfirm's block.
+            fragment.checkLogin {
+                // When camera permissions are missing, the rationale is shown first and scanning
+                // opens from its callback. Otherwise scanning opens at once.
+                if (PermissionUtils.hasMissingPermissions(
+                        fragment.activity,
+                        PermissionUtils.CAMERA_PERMISSIONS
+                    )
+                ) {
+                    // 打开权限说明dialog
+                    fragment.showPermissionRationale(
+                        "当您使用APP扫一扫时，需要访问相机权限和存贮权限，不授权上述权限，不影响APP其他功能使用。"
+                    ) {
+                        // 打开扫码页面
+                        fragment.openScan()
+                    }
+                } else {
+                    // 打开扫码页面
+                    fragment.openScan()
+                }
+            }
         }
     }
 }
