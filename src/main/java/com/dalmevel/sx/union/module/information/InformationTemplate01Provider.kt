@@ -39,7 +39,7 @@ class InformationTemplate01Provider : BaseItemProvider<InformationModel>() {
     }
 
     override val itemViewType: Int
-        get() = 1
+        get() = InformationModel.SHOW_TYPE_01
     override val layoutId: Int
         get() = R.layout.layout_information_template01
 

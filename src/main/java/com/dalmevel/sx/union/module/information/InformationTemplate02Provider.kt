@@ -56,7 +56,7 @@ class InformationTemplate02Provider : BaseItemProvider<InformationModel>() {
     }
 
     override val itemViewType: Int
-        get() = 3
+        get() = InformationModel.SHOW_TYPE_02
     override val layoutId: Int
         get() = R.layout.layout_information_template02
 }

@@ -53,7 +53,7 @@ class InformationTemplate03Provider : BaseItemProvider<InformationModel>() {
      * Must differ from the types of the other providers on the same adapter.
      */
     override val itemViewType: Int
-        get() = 2
+        get() = InformationModel.SHOW_TYPE_03
     override val layoutId: Int
         get() = R.layout.layout_information_template03
 }

@@ -48,7 +48,7 @@ class InformationTemplate04Provider : BaseItemProvider<InformationModel>() {
      * This is type 0, while 03 uses 2 and 05 uses 4. Each must stay distinct.
      */
     override val itemViewType: Int
-        get() = 0
+        get() = InformationModel.SHOW_TYPE_04
     override val layoutId: Int
         get() = R.layout.layout_information_template04
 }

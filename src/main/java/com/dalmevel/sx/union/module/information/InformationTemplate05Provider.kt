@@ -37,7 +37,7 @@ class InformationTemplate05Provider : BaseItemProvider<InformationModel>() {
      * Text-only rows use type 4. Reusing 0 or 2 would clash with the image templates.
      */
     override val itemViewType: Int
-        get() = 4
+        get() = InformationModel.SHOW_TYPE_05
     override val layoutId: Int
         get() = R.layout.layout_information_template05
 }
