@@ -258,7 +258,7 @@ class MainActivity : BaseActivityImpl() {
                 }
             }
             onSelectItemView = { _, index, _, fromUser ->
-                homeFragment.setupViews()
+                homeFragment.applyBottomBarGrayscale()
                 when (index){
                     2->{
                         analyzeHelper.addAnalyze(AnalyzeType.SERVICE_MAP.value)

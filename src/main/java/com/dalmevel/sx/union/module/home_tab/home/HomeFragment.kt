@@ -63,10 +63,10 @@ class HomeFragment : BaseFragmentImpl() {
     override fun initViews() {
         showLoading()
         home_search_tv.setOnClickListener(SearchClickListener(home_search_tv, 500, this))
-        home_scan_iv.setOnClickListener(PermissionClickListener(home_scan_iv, 500, this))
+        home_scan_iv.setOnClickListener(ScanClickListener(home_scan_iv, 500, this))
         home_msg_iv.setOnClickListener(MessageClickListener(home_msg_iv, 500, this))
         home_org_iv.setOnClickListener(OrgClickListener(home_org_iv, 500, this))
-        home_point_iv.setOnClickListener(ScanClickListener(home_point_iv, 500, this))
+        home_point_iv.setOnClickListener(PointClickListener(home_point_iv, 500, this))
         home_more_tv.setOnClickListener(MoreInfoClickListener(home_more_tv, 500, this))
         home_column_rv.layoutManager = LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false)
         PagerSnapHelper().attachToRecyclerView(home_column_rv)
@@ -158,7 +158,7 @@ class HomeFragment : BaseFragmentImpl() {
             paint.colorFilter = ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(0f) })
             requireView().setLayerType(View.LAYER_TYPE_HARDWARE, paint)
         }
-        setupViews()
+        applyBottomBarGrayscale()
     }
 
     private fun fetchActivityPop(): Job = launch(CoroutineErrorHandler { }) {
@@ -174,7 +174,7 @@ class HomeFragment : BaseFragmentImpl() {
     /**
      * MainActivity切换tab时调用：底部栏只在首页选中时显示灰色
      */
-    fun setupViews() {
+    fun applyBottomBarGrayscale() {
         view?.post { (activity as? MainActivity)?.setBottomBarGrayscale(isGray) }
     }
 

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
 
-class ScanClickListenerAlt(
+class PointClickListenerAlt(
     private val target: View,
     private val interval: Long,
     private val fragment: HomeFragment,

@@ -7,7 +7,7 @@ import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
 import com.dalmevel.sx.union.utils.PermissionUtils
 
-class PermissionClickListener(
+class ScanClickListener(
     private val target: View,
     private val interval: Long,
     private val fragment: HomeFragment,
