@@ -2,7 +2,6 @@ package com.dalmevel.sx.union.module.home_tab.home
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.LinearLayout
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
 import com.dalmevel.sx.union.model.HomeModel
@@ -17,7 +16,6 @@ class HotActivityClickListener(
         val now = System.currentTimeMillis()
         if (now - target.getLongTag() > interval || target is Checkable) {
             target.setLongTag(now)
-            val it = target as LinearLayout
             HomeFragment.getAnalyzeHelperStatic(fragment).addAnalyze("热门活动")
             // The id is passed empty, and the fixed label serves both as the recorded click name
             // and as the page name.

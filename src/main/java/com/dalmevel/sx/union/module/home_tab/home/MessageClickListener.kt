@@ -2,7 +2,6 @@ package com.dalmevel.sx.union.module.home_tab.home
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.ImageView
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
 
@@ -15,7 +14,6 @@ class MessageClickListener(
         val now = System.currentTimeMillis()
         if (now - target.getLongTag() > interval || target is Checkable) {
             target.setLongTag(now)
-            val it = target as ImageView
             // Only the first entry of myMessageList is opened. Its jumpFlag goes where other
             // listeners pass itemFlag.
             val data = HomeFragment.getHomeData(fragment).myMessageList!![0]

@@ -2,7 +2,6 @@ package com.dalmevel.sx.union.module.home_tab.home
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.TextView
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
 
@@ -15,7 +14,6 @@ class MoreInfoClickListener(
         val now = System.currentTimeMillis()
         if (now - target.getLongTag() > interval || target is Checkable) {
             target.setLongTag(now)
-            val it = target as TextView
             // When there is no more-info entry, the click is ignored after its time is stored.
             val m = HomeFragment.getHomeData(fragment).homeColumnInfoMoreInfo
             m?.let {

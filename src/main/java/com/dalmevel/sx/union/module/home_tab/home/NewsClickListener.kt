@@ -2,7 +2,6 @@ package com.dalmevel.sx.union.module.home_tab.home
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.TextView
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
 import com.dalmevel.sx.union.model.HomeModel
@@ -17,7 +16,6 @@ class NewsClickListener(
         val now = System.currentTimeMillis()
         if (now - target.getLongTag() > interval || target is Checkable) {
             target.setLongTag(now)
-            val it = target as TextView
             // Both flags are always passed as 0, whatever the item holds. Only the id, title and
             // URL come from the item.
             fragment.jump(item.id, 0, 0, item.title, item.jumpUrl)

@@ -2,7 +2,6 @@ package com.dalmevel.sx.union.module.home_tab.home
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.ImageView
 import com.dalmevel.sx.union.App
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
@@ -16,7 +15,6 @@ class OrgClickListener(
         val now = System.currentTimeMillis()
         if (now - target.getLongTag() > interval || target is Checkable) {
             target.setLongTag(now)
-            val it = target as ImageView
             val info = App.getInstance().getCurrentUser()?.memberInfo
             val id: String? = info?.secondaryOrgDeptId
             val name: String? = info?.secondaryOrgDeptName

@@ -2,7 +2,6 @@ package com.dalmevel.sx.union.module.home_tab.home
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.ImageView
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
 
@@ -17,7 +16,6 @@ class PointClickListenerAlt(
         // even if the jump fails.
         if (now - target.getLongTag() > interval || target is Checkable) {
             target.setLongTag(now)
-            val it = target as ImageView
             fragment.jumpHomePoint()
         }
     }

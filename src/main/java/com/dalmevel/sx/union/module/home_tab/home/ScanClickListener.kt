@@ -2,7 +2,6 @@ package com.dalmevel.sx.union.module.home_tab.home
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.ImageView
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
 import com.dalmevel.sx.union.utils.PermissionUtils
@@ -16,8 +15,7 @@ class ScanClickListener(
         val now = System.currentTimeMillis()
         if (now - target.getLongTag() > interval || target is Checkable) {
             target.setLongTag(now)
-            val it = target as ImageView
-            // The permission check and scanning happen only inside runConfirm's block.
+            // The permission check and scanning happen only inside checkLogin's block.
             fragment.checkLogin {
                 // When camera permissions are missing, the rationale is shown first and scanning
                 // opens from its callback. Otherwise scanning opens at once.

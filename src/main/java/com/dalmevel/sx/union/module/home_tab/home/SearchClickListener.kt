@@ -2,7 +2,6 @@ package com.dalmevel.sx.union.module.home_tab.home
 
 import android.view.View
 import android.widget.Checkable
-import android.widget.TextView
 import com.custom.baselib.codec.LogUtils
 import com.dalmevel.sx.union.common.getLongTag
 import com.dalmevel.sx.union.common.setLongTag
@@ -19,7 +18,6 @@ class SearchClickListener(
         // 1501 runs. Checkable targets skip the check.
         if (now - target.getLongTag() > interval || target is Checkable) {
             target.setLongTag(now)
-            val it = target as TextView
             val m = HomeFragment.getHomeData(fragment).homeSearch
             // With no search entry in the home data, the click does nothing, though the stored
             // time is already updated.
