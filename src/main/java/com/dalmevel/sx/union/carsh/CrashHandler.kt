@@ -45,8 +45,7 @@ class CrashHandler private constructor() : UncaughtExceptionHandler {
      * Registers this instance as the default CrashHandler for all Exceptions.
      */
     fun install(context: Context) {
-        var extDir: File? = context.externalCacheDir
-        logDir = String.format("%s/Crash/log/", extDir?.absolutePath)
+        logDir = String.format("%s/Crash/log/", context.externalCacheDir?.absolutePath)
         // Kept before this instance replaces the default, so uncaughtException can still reach it.
         previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         /*
@@ -54,8 +53,6 @@ class CrashHandler private constructor() : UncaughtExceptionHandler {
          * object.
          */
         Thread.setDefaultUncaughtExceptionHandler(this)
-
-        context.applicationContext
     }
 
     private fun saveCrashLog(e: Throwable) {

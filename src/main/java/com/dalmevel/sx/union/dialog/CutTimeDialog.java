@@ -68,12 +68,12 @@ public class CutTimeDialog extends Dialog {
     }
 
     private void setupViews(){
-        title = (TextView) findViewById(R.id.show_title_tv);
-        content1 = (TextView) findViewById(R.id.show_content_tv1);
-        content2 = (TextView) findViewById(R.id.show_content_tv2);
-        content3 = (TextView) findViewById(R.id.show_content_tv3);
-        cancelButton = (Button) findViewById(R.id.dialog_cancel_bt);
-        okButton = (Button) findViewById(R.id.dialog_ok_bt);
+        title = findViewById(R.id.show_title_tv);
+        content1 = findViewById(R.id.show_content_tv1);
+        content2 = findViewById(R.id.show_content_tv2);
+        content3 = findViewById(R.id.show_content_tv3);
+        cancelButton = findViewById(R.id.dialog_cancel_bt);
+        okButton = findViewById(R.id.dialog_ok_bt);
 
         title.setText(builder.title);
         content1.setText(builder.content1);

@@ -116,7 +116,6 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
                 .sendAlterAuthCode(MyUtils.buildJsonBody(jsonBody))
         }
         dismissLoadingDialog()
-        showCodeDialog
         showCodeDialog.startTimer()
     }
 
@@ -290,9 +289,8 @@ class LoginActivity : BaseActivityImpl(), TextWatcher {
                 RetrofitClient.createService(ApiService::class.java)
                     .loginSelfCertified(MyUtils.buildJsonBody(jsonBody))
             }
-            val data = res
             showCutTimeDialog.dismiss()
-            toastNormal(data.msg)
+            toastNormal(res.msg)
             saveUserAndFinish(userInfo)
         }
 

@@ -123,8 +123,7 @@ class NetIdCardAuthActivity: FragmentActivity(), CoroutineScope by MainScope(){
 
 
         val data = withContext(Dispatchers.IO) {
-            val responseBody = MyUtils.buildJsonBody(map)
-            RetrofitClient.createService(ApiService::class.java).getAppCertId(responseBody)
+            RetrofitClient.createService(ApiService::class.java).getAppCertId(MyUtils.buildJsonBody(map))
         }
         loadingView?.dismiss()
         val appCertId = data.data as String
@@ -150,8 +149,7 @@ class NetIdCardAuthActivity: FragmentActivity(), CoroutineScope by MainScope(){
         map["appId"] = appCertId
         map["loginPlatForm"] = loginPlatform.toString()
         val data = withContext(Dispatchers.IO) {
-            val responseBody = MyUtils.buildJsonBody(map)
-            RetrofitClient.createService(ApiService::class.java).bindThirdAppLogin(responseBody)
+            RetrofitClient.createService(ApiService::class.java).bindThirdAppLogin(MyUtils.buildJsonBody(map))
         }
 
         Toasty.normal(this@NetIdCardAuthActivity, data.msg).show()
@@ -180,8 +178,7 @@ class NetIdCardAuthActivity: FragmentActivity(), CoroutineScope by MainScope(){
         map["appId"] = appCertId
         map["loginPlatForm"] = loginPlatform.toString()
         val data = withContext(Dispatchers.IO) {
-            val responseBody = MyUtils.buildJsonBody(map)
-            RetrofitClient.createService(ApiService::class.java).loginThirdApp(responseBody)
+            RetrofitClient.createService(ApiService::class.java).loginThirdApp(MyUtils.buildJsonBody(map))
         }
         loadingView?.dismiss()
         // A response with a code other than 200 also leads to phone binding. A 200 response with

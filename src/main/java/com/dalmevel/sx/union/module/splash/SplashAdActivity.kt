@@ -164,7 +164,6 @@ class SplashAdActivity : BaseActivityImpl() {
             // time check.
             if (timeDiff > duration || view is Checkable) {
                 view.setLongTag(currentTimeMillis)
-                view as TextView
                 activity.startMainActivity()
             }
         }
@@ -206,7 +205,6 @@ class SplashAdActivity : BaseActivityImpl() {
             val timeDiff = currentTimeMillis - insertTimeMillis
             if (timeDiff > duration || view is Checkable) {
                 view.setLongTag(currentTimeMillis)
-                view as SimpleDraweeView
                 // 广告点击, 打开网页
                 val jumpUrl = obj.optString("jumpUrl")
                 // An empty jumpUrl makes the click do nothing, and the countdown keeps running.

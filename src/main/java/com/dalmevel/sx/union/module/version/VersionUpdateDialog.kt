@@ -75,7 +75,6 @@ class VersionUpdateDialog(
                 // The time is stored before the callback, so clicks made while confirmInvoke runs
                 // are still filtered.
                 view.setLongTag(time)
-                val tvConfirm = view as TextView
                 dialog.confirmInvoke.invoke()
             }
         }
@@ -92,7 +91,6 @@ class VersionUpdateDialog(
             val lastTime = view.getLongTag()
             if (time - lastTime > interval || view is Checkable) {
                 view.setLongTag(time)
-                val tvCancel = view as TextView
                 // This dismiss is the only way the dialog closes from inside this class.
                 dialog.dismiss()
             }

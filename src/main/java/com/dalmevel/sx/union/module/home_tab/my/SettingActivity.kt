@@ -158,7 +158,7 @@ class SettingActivity : BaseActivityImpl() {
         station_switch.isChecked = ("1" == App.getInstance().getCurrentUser()?.selfStationFlag)
     }) {
         showLoadingDialog()
-        val resp = withContext(ioDispatcher) {
+        withContext(ioDispatcher) {
             RetrofitClient.createService(ApiService::class.java).setStationFlag(flag)
         }
         val userInfo = App.getInstance().getCurrentUser()
