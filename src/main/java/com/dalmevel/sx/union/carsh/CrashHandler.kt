@@ -96,9 +96,9 @@ class CrashHandler private constructor() : UncaughtExceptionHandler {
             pw.println()
             e.printStackTrace(pw)
             pw.close()
-        } catch (initerrerror: Exception) {
+        } catch (error: Exception) {
             // Writing the log failed.
-            initerrerror.printStackTrace()
+            error.printStackTrace()
         }
     }
 

@@ -76,12 +76,11 @@ public class GlideImageEngine implements ImageEngine {
                 .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(fileImageView) {
                     @Override
                     protected void setResource(Bitmap resource) {
-                        // Only the corners are rounded, by 8 pixels, so despite the variable name
-                        // the result is not a circle.
-                        RoundedBitmapDrawable circularBitmapDrawable =
+                        // Only the corners are rounded, by 8 pixels, so the result is not a circle.
+                        RoundedBitmapDrawable roundedBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(context.getResources(), resource);
-                        circularBitmapDrawable.setCornerRadius(8);
-                        fileImageView.setImageDrawable(circularBitmapDrawable);
+                        roundedBitmapDrawable.setCornerRadius(8);
+                        fileImageView.setImageDrawable(roundedBitmapDrawable);
                     }
                 });
     }

@@ -133,18 +133,18 @@ object MyUtils {
                 shareParams,
                 object : PlatActionListener {
                     override fun onComplete(
-                        p0: Platform?,
-                        p1: Int,
-                        p2: HashMap<String, Any>?
+                        platform: Platform?,
+                        action: Int,
+                        data: HashMap<String, Any>?
                     ) {
                         callBack(true)
                     }
 
-                    override fun onError(p0: Platform?, p1: Int, p2: Int, p3: Throwable?) {
+                    override fun onError(platform: Platform?, action: Int, errorCode: Int, error: Throwable?) {
                         callBack(false)
                     }
 
-                    override fun onCancel(p0: Platform?, p1: Int) {
+                    override fun onCancel(platform: Platform?, action: Int) {
                         callBack(false)
                     }
 

@@ -68,11 +68,11 @@ class WXEntryActivity : FragmentActivity(), CoroutineScope, IWXAPIEventHandler {
         resp?.run {
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_OK -> {
-                    val resp1 = resp as? SendAuth.Resp ?: run {
+                    val authResp = resp as? SendAuth.Resp ?: run {
                         finish()
                         return
                     }
-                    getAccessToken(resp1.code)
+                    getAccessToken(authResp.code)
                 }
                 BaseResp.ErrCode.ERR_USER_CANCEL ->{
                     Toasty.normal(this@WXEntryActivity,"操作取消").show()
@@ -100,11 +100,11 @@ class WXEntryActivity : FragmentActivity(), CoroutineScope, IWXAPIEventHandler {
                 "YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET", code, "authorization_code"
             )
         }
-        val token = Gson().fromJson(result.string(), AccessToken::class.java).openId
+        val openId = Gson().fromJson(result.string(), AccessToken::class.java).openId
         if(null == App.getInstance().getCurrentUser()){
-            checkIsBindWeChat(token)
+            checkIsBindWeChat(openId)
         }else{
-            doBind(token)
+            doBind(openId)
         }
     }
 
