@@ -28,7 +28,7 @@ class SplashActivity : BaseActivityImpl() {
 
     override fun init() {
         setTopCardVisible(false)
-        val firstOpen = KeyValueStore.getStringValue("first_open_agreement")
+        val firstOpen = KeyValueStore.getStringValue(AgreementDialog.AGREEMENT_FIRST)
         // Icon fetch, ad check and SDK init run only after the agreement dialog's callback when no
         // agreement value is stored yet.
         if(firstOpen.isNullOrEmpty()) {
