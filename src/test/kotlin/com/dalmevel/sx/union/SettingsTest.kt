@@ -100,9 +100,9 @@ class SettingsTest {
     @Test
     fun agreementPrivacyPolicyAndAccountRowsOpenTheirPages() {
         val settings = openSettings()
-        Phone.click(R.id.tv_privacy)
+        Phone.click(R.id.tv_user_agreement)
         assertTrue(Phone.top().let { it is ShoppingActivity && "/pages/signIn/statement" in it.intent.getStringExtra("url")!! })
-        Phone.clickOn(settings.findViewById(R.id.tv_ysxx))
+        Phone.clickOn(settings.findViewById(R.id.tv_privacy_policy))
         assertTrue(Phone.top().let { it is ShoppingActivity && "/pages/privacyPolicy/index" in it.intent.getStringExtra("url")!! })
         Phone.clickOn(settings.findViewById(R.id.view_account))
         assertTrue(Phone.top() is UserAccountActivity)

@@ -69,7 +69,7 @@ class RegisterForgetActivity : BaseActivityImpl(),TextWatcher {
     override fun init() {
         setTitleText("注册")
         setTopCardElevation(0f)
-        findViewById<TextView>(R.id.register_xx).text =MyUtils.parseHtml(agreementText)
+        findViewById<TextView>(R.id.register_agreement).text =MyUtils.parseHtml(agreementText)
         if(!isRegister){
             if(title.length>0){
                 setTitleText(title)
@@ -78,11 +78,11 @@ class RegisterForgetActivity : BaseActivityImpl(),TextWatcher {
                 setTitleText("忘记密码")
             }
             //忘记密码不需要勾选协议
-            findViewById<LinearLayout>(R.id.register_xx_ll).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.register_agreement_ll).visibility = View.GONE
             findViewById<TextView>(R.id.register_btn).text = "确定"
         }
 
-        findViewById<TextView>(R.id.register_xx).singleClick {
+        findViewById<TextView>(R.id.register_agreement).singleClick {
             NewsDetailActivity.launch(context = mContext,id = "", title = "用户服务协议", url = PageUrls.statementUrl)
         }
 

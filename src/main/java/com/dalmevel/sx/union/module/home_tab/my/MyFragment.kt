@@ -111,7 +111,7 @@ class MyFragment : BaseFragmentImpl() {
                 // settings entry after each clear leaves exactly one, always last.
                 this@MyFragment.bottomColumnList.addAll(list)
                 val myColumnModel = MyColumnModel()
-                myColumnModel.logoRes = R.mipmap.my_list_icon6
+                myColumnModel.logoRes = R.mipmap.my_setting_icon
                 myColumnModel.name = "设置"
                 // type 6 marks the local settings entry
                 myColumnModel.type = 6

@@ -204,11 +204,11 @@ class MyInfoActivity : BaseActivityImpl() {
         }
 
         if (userInfo?.memberInfo != null) {
-            right_icon3.visibility = View.GONE
-            right_icon4.visibility = View.GONE
+            my_info_name_arrow.visibility = View.GONE
+            my_info_sex_arrow.visibility = View.GONE
         } else {
-            right_icon3.visibility = View.VISIBLE
-            right_icon4.visibility = View.VISIBLE
+            my_info_name_arrow.visibility = View.VISIBLE
+            my_info_sex_arrow.visibility = View.VISIBLE
         }
     }
 

@@ -112,14 +112,14 @@ class SettingActivity : BaseActivityImpl() {
                 }
             }
         }
-        tv_privacy.setOnClickListener {
+        tv_user_agreement.setOnClickListener {
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis - it.getLongTag() > 800L || it is Checkable) {
                 it.setLongTag(currentTimeMillis)
                 NewsDetailActivity.launch(mContext, "", "", PageUrls.statementUrl)
             }
         }
-        tv_ysxx.setOnClickListener {
+        tv_privacy_policy.setOnClickListener {
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis - it.getLongTag() > 800L || it is Checkable) {
                 it.setLongTag(currentTimeMillis)
