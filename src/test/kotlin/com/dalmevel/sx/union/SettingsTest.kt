@@ -91,7 +91,7 @@ class SettingsTest {
         assertFalse(Phone.top().findViewById<Switch>(R.id.station_switch).isShown)
         openSettings("13900000081")
         Phone.click(R.id.station_switch)
-        Phone.until { App.getInstance().initComponents()!!.selfStationFlag == "1" }
+        Phone.until { App.getInstance().getCurrentUser()!!.selfStationFlag == "1" }
 
         openSettings()
         assertTrue(Phone.top().findViewById<Switch>(R.id.station_switch).run { isShown && isChecked })
@@ -100,9 +100,9 @@ class SettingsTest {
     @Test
     fun agreementPrivacyPolicyAndAccountRowsOpenTheirPages() {
         val settings = openSettings()
-        Phone.click(R.id.tv_privacy)
+        Phone.click(R.id.tv_user_agreement)
         assertTrue(Phone.top().let { it is ShoppingActivity && "/pages/signIn/statement" in it.intent.getStringExtra("url")!! })
-        Phone.clickOn(settings.findViewById(R.id.tv_ysxx))
+        Phone.clickOn(settings.findViewById(R.id.tv_privacy_policy))
         assertTrue(Phone.top().let { it is ShoppingActivity && "/pages/privacyPolicy/index" in it.intent.getStringExtra("url")!! })
         Phone.clickOn(settings.findViewById(R.id.view_account))
         assertTrue(Phone.top() is UserAccountActivity)

@@ -42,7 +42,7 @@ class MyFragment : BaseFragmentImpl() {
 
     @SuppressLint("SetTextI18n")
     private fun updateLoginState() {
-        val userInfo = App.getInstance().initComponents()
+        val userInfo = App.getInstance().getCurrentUser()
         if (userInfo == null) {
             // INVISIBLE keeps the group's space in the layout, unlike the GONE used for the
             // department name.
@@ -111,7 +111,7 @@ class MyFragment : BaseFragmentImpl() {
                 // settings entry after each clear leaves exactly one, always last.
                 this@MyFragment.bottomColumnList.addAll(list)
                 val myColumnModel = MyColumnModel()
-                myColumnModel.logoRes = R.mipmap.my_list_icon6
+                myColumnModel.logoRes = R.mipmap.my_setting_icon
                 myColumnModel.name = "设置"
                 // type 6 marks the local settings entry
                 myColumnModel.type = 6
@@ -276,7 +276,7 @@ class MyFragment : BaseFragmentImpl() {
         getUrlInfo()
         // User info is fetched only when someone is logged in; a logged-out user skips the
         // request.
-        App.getInstance().initComponents()?.let {
+        App.getInstance().getCurrentUser()?.let {
             requestUserInfo()
         }
     }
